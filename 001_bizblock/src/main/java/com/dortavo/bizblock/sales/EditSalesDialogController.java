@@ -507,7 +507,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                 }
                 if(itemCount > 1)details.append(", ");
                 details.append(item.getQuantity()).append(' ').append(item.getUnit())
-                    .append(' ').append(item.getDescription());
+                    .append(' ').append(item.getProductDescription());
             }
             details.append("; edit reason: ").append(pendingEditReason);
         } else if("DELETE".equals(action)){
