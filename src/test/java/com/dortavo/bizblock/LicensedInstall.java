@@ -1,0 +1,167 @@
+package com.dortavo.bizblock;
+
+import com.dortavo.bizblock.business.Business;
+import com.dortavo.bizblock.business.ClientApp;
+import com.dortavo.bizblock.dbconfig.DBConfiguration;
+import com.dortavo.bizblock.dbconfig.DatabaseDAO;
+import com.dortavo.bizblock.dbconfig.ResourceManager;
+import com.dortavo.bizblock.security.AppDAO;
+import com.dortavo.bizblock.security.Digester;
+import com.dortavo.bizblock.settings.Settings;
+import com.dortavo.bizblock.users.User;
+import com.thoughtworks.xstream.XStream;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.concurrent.TimeoutException;
+
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Stage;
+
+import org.testfx.api.FxRobot;
+import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
+
+import webservice.WebServiceStandIn;
+
+/**
+ * Test fixture: a fresh user.home with a licensed install laid out the way
+ * ValidationSceneController leaves it after the licence service's success (licence, app and
+ * settings files, the tables and the super user), made from data of the test's own. The
+ * web-service stand-in runs on the port Configuration.properties names.
+ */
+public final class LicensedInstall {
+
+    public static final String OWNER = "owner";
+    public static final String PASSWORD = "secret1";
+
+    private static WebServiceStandIn standIn;
+    public static Path storeDir;
+
+    public static Business business;
+    public static ClientApp clientApp;
+    public static User owner;
+
+    private LicensedInstall() {
+    }
+
+    /** Points user.home at a new folder and loads the program's settings there. */
+    public static Path freshHome() throws Exception {
+        Path home = Files.createTempDirectory("bizblock-home");
+        System.setProperty("user.home", home.toString());
+        MainClass.resourceManager = new ResourceManager();
+        MainClass.resourceManager.setEntityManagerFactory();
+        return home;
+    }
+
+    /** Starts the web-service stand-in once for the whole test run. */
+    public static WebServiceStandIn standIn() throws Exception {
+        if (standIn == null) {
+            storeDir = Files.createTempDirectory("bizblock-standin");
+            standIn = WebServiceStandIn.start(8765, Paths.get("stubs", "data"), storeDir);
+        }
+        return standIn;
+    }
+
+    /** A fresh home holding a licensed install of business 1 with its super user. */
+    public static void layOut() throws Exception {
+        standIn();
+        freshHome();
+        writeInstall();
+    }
+
+    /** Writes the licence, app and settings files, the tables and the super user into the home. */
+    public static void writeInstall() throws Exception {
+        business = new Business();
+        business.setId(1);
+        business.setName("Corner Shop");
+        business.setAddress("1 Market Street");
+        business.setPhoneNumber("0200000000");
+        business.setDateCreated(new Date());
+        clientApp = new ClientApp();
+        clientApp.setBusinessId(1);
+        clientApp.setApplicationId("T1");
+        clientApp.setApplicationType("desktop");
+        clientApp.setApplicationName("Till 1");
+        Settings settings = new Settings();
+        settings.setBusinessId(1);
+        owner = new User();
+        owner.setUserName(OWNER);
+        owner.setEmail("owner@shop.test");
+        owner.setName("Shop Owner");
+        owner.setPhoneNumber("0244000000");
+        owner.setUserType("Business Owner");
+        owner.setBusiness(business);
+        owner.setPrivileges(new String[0]);
+        owner.setDateTimeCreated(new Date());
+
+        XStream xStream = new XStream();
+        String licenceDir = MainClass.resourceManager.getLicenceDirectory();
+        Files.writeString(Paths.get(licenceDir, "licence.txt"), AppDAO.encryptXML(xStream.toXML(business)));
+        Files.writeString(Paths.get(licenceDir, "app.txt"), AppDAO.encryptXML(xStream.toXML(clientApp)));
+        Files.writeString(Paths.get(licenceDir, "settings.txt"), xStream.toXML(settings));
+
+        String hash = new Digester().doDigest(PASSWORD);
+        DatabaseDAO dbDAO = new DatabaseDAO();
+        dbDAO.createDatabaseTables();
+        dbDAO.createSuperUser(owner, hash);
+        UserLoginController.setSuperUserCredentials(xStream.toXML(owner), OWNER, hash);
+    }
+
+    /** Starts the program as its main class does and returns the stage it shows. */
+    public static Stage startProgram() throws Exception {
+        Stage stage = FxToolkit.registerPrimaryStage();
+        FxToolkit.setupApplication(MainClass::new);
+        WaitForAsyncUtils.waitForFxEvents();
+        return stage;
+    }
+
+    /** Starts the program on the laid-out install and logs in through the login screen. */
+    public static Stage logIn(FxRobot robot, String userId, String password) throws Exception {
+        Stage stage = startProgram();
+        robot.clickOn("#userIDTF").write(userId);
+        robot.clickOn("#passwordTF").write(password);
+        robot.clickOn("#loginBtn");
+        WaitForAsyncUtils.waitForFxEvents();
+        return stage;
+    }
+
+    /** Waits for an alert or dialog, returns its text and presses its button of that text. */
+    public static String answerDialog(FxRobot robot, String buttonText) throws TimeoutException {
+        WaitForAsyncUtils.waitFor(15, java.util.concurrent.TimeUnit.SECONDS,
+                () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+        DialogPane pane = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+        String text = pane.getContentText();
+        Node button = pane.lookupButton(pane.getButtonTypes().stream()
+                .filter(b -> b.getText().equals(buttonText)).findFirst().orElseThrow());
+        robot.clickOn(button);
+        WaitForAsyncUtils.waitForFxEvents();
+        return text;
+    }
+
+    /** Closes every window the test left open. */
+    public static void closeWindows() throws Exception {
+        FxToolkit.cleanupStages();
+    }
+
+    /** Counts the rows of a table that match a where clause of ? parameters. */
+    public static int count(String table, String where, Object... values) throws Exception {
+        try (Connection conn = new DBConfiguration().getDatabaseConnection();
+                PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM " + table
+                        + (where == null ? "" : " WHERE " + where))) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+}
