@@ -29,6 +29,7 @@ import com.dortavo.bizblock.util.CustomTableCellGenerator;
 import com.dortavo.bizblock.util.DateTimeUtil;
 import com.dortavo.bizblock.util.DeletionReasonPrompt;
 import com.dortavo.bizblock.util.DimensionSetter;
+import com.dortavo.bizblock.util.ExportUtil;
 import com.dortavo.bizblock.util.StringManipulator;
 import com.dortavo.bizblock.util.TableConstants;
 
@@ -39,6 +40,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -217,6 +219,7 @@ public class InvoiceRecordsPaneController implements Initializable
                     searchRecords();
                 });
          voidInvoiceBtn.setOnAction(event -> voidInvoiceRecord());
+        deleteBtn.setOnAction(event -> deleteRecord());
         viewDetailsBtn.setOnAction(event -> viewInvoiceDetails());
         reprintInvoiceBtn.setOnAction(event -> reprintSelectedInvoice());
 
@@ -353,6 +356,7 @@ public class InvoiceRecordsPaneController implements Initializable
             editSalesDialog.sizeToScene();
             editSalesDialog.setResizable(false);
             editSalesDialog.showAndWait();
+            refreshRecords();
         }
         catch(Exception xcp)
         {
@@ -500,15 +504,15 @@ public class InvoiceRecordsPaneController implements Initializable
     }
     
      /**
-      * Called by other panes after changes, so the list is reloaded without clearing an active
-      * filter.
+      * Called from the main window's tab-change thread, so the list is reloaded on the FX thread
+      * without clearing an active filter.
       */
      public void refreshIfSearchIsEmpty()
     {
         //If the search box is empty
         if(searchInvoiceTF.getText().trim().isEmpty())
         {
-            refreshRecords();
+            Platform.runLater(() -> refreshRecords());
         }
     }
     
@@ -1325,10 +1329,35 @@ public class InvoiceRecordsPaneController implements Initializable
     }
 
     /**
-     * Handler of the <code>exportButton</code>; currently does nothing.
+     * Exports the invoices loaded for the selected day to PDF, voided ones marked.
      */
     private void exportAsPdf()
     {
+        // Rows of strings for the PDF export, header row first
+        List<List> invoiceRecordsList = new ArrayList<>();
+        String[] headers = new String[]{"S/N", "Invoice No", "Customer", "Total", "Amount Paid",
+                                        "Discount", "Balance", "Payment", "Staff ID", "Time", "Status"};
+        invoiceRecordsList.add(Arrays.asList(headers));
+
+        for(Invoice invoice : invoiceRecords)
+        {
+            List<String> row = new ArrayList<>();
+            row.add(invoice.getSerialNumber());
+            row.add(invoice.getInvoiceNo());
+            row.add(invoice.getCustomerName());
+            row.add(AppUtil.formatCurrencyValue(invoice.getTotalAmount()));
+            row.add(AppUtil.formatCurrencyValue(invoice.getAmountPaid()));
+            row.add(AppUtil.formatCurrencyValue(invoice.getDiscount()));
+            row.add(AppUtil.formatCurrencyValue(invoice.getBalance()));
+            row.add(invoice.getModeOfPayment());
+            row.add(invoice.getStaffId());
+            row.add(DateTimeUtil.getFormattedTime(invoice.getDateCreated()));
+            row.add(invoice.isVoided() ? "VOIDED" : "Active");
+            invoiceRecordsList.add(row);
+        }
+
+        // The export covers all loaded invoices of the day, not just the ones a search shows.
+        ExportUtil.initPDFExprot((Stage) invoiceTable.getScene().getWindow(), invoiceRecordsList, "invoice");
     }
     
     public SalesRecordsPaneController getSalesRecordsPaneController()
@@ -1450,7 +1479,20 @@ public class InvoiceRecordsPaneController implements Initializable
             {
                 throw new java.io.IOException("This computer cannot open the invoice in its default browser.");
             }
-            java.awt.Desktop.getDesktop().open(invoiceFile);
+            // Opened from a thread of its own: on the FX thread the desktop call waits forever on
+            // the GTK lock that thread holds (Linux). A failure is shown back on the FX thread.
+            new Thread(() ->
+            {
+                try
+                {
+                    java.awt.Desktop.getDesktop().open(invoiceFile);
+                }
+                catch(Exception xcp)
+                {
+                    XLogger.createLog(xcp, InvoiceRecordsPaneController.class.getName(), UserDAO.currentAppUser);
+                    Platform.runLater(() -> AppUtil.showErrorAlert("Could not reprint invoice", xcp.getMessage()));
+                }
+            }).start();
         }
         catch(Exception xcp)
         {

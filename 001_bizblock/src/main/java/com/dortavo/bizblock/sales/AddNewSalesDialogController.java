@@ -700,8 +700,10 @@ public class AddNewSalesDialogController implements Initializable{
 			System.out.println("Print customer name: " + invoice.getCustomerName());
 			HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(invoice);
 			out.print(htmlInvoice.getDynamicHTML());
-			Desktop.getDesktop().open(invoiceFile);
 		}
+		// Opened off the FX thread once this event is handled: the desktop call waits for the GTK
+		// lock that the FX thread holds while it handles an event (Linux).
+		Platform.runLater(() -> new Thread(() -> { try { Desktop.getDesktop().open(invoiceFile); } catch (IOException xcp) { xcp.printStackTrace(System.err); } }).start());
 	}
 
 	protected boolean invoiceNumberExists(String invoiceNumber) {
