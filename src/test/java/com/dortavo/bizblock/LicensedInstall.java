@@ -18,7 +18,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
-import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
 import javafx.scene.Node;
@@ -52,30 +51,32 @@ public final class LicensedInstall {
     private LicensedInstall() {
     }
 
-    /**
-     * Points user.home at a new folder and loads the program's settings there, with the service
-     * URLs at the port of this run's stand-in instead of the configured 8765.
-     */
+    /** Points user.home at a new folder and loads the program's settings there. */
     public static Path freshHome() throws Exception {
+        standIn();
         Path home = Files.createTempDirectory("bizblock-home");
         System.setProperty("user.home", home.toString());
         MainClass.resourceManager = new ResourceManager();
         MainClass.resourceManager.setEntityManagerFactory();
-        Properties properties = MainClass.resourceManager.getDBProperties();
-        for (String key : properties.stringPropertyNames()) {
-            if (key.endsWith(".url")) {
-                properties.setProperty(key, properties.getProperty(key)
-                        .replace("localhost:8765/", "localhost:" + standIn().port() + "/"));
-            }
-        }
         return home;
     }
 
-    /** Starts the web-service stand-in, on a free port, once for the whole test run. */
+    /**
+     * Starts the web-service stand-in, on a free port, once for the whole test run. A copy of
+     * Configuration.properties with the service URLs at that port goes into the test classes,
+     * which come first on the class path, so every reader of the settings finds the stand-in.
+     */
     public static WebServiceStandIn standIn() throws Exception {
         if (standIn == null) {
             storeDir = Files.createTempDirectory("bizblock-standin");
             standIn = WebServiceStandIn.start(0, Paths.get("stubs", "data"), storeDir);
+            String configuration = "com/dortavo/bizblock/dbconfig/Configuration.properties";
+            Path classes = Paths.get(MainClass.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            String settings = Files.readString(classes.resolve(configuration))
+                    .replace("localhost:8765/", "localhost:" + standIn.port() + "/");
+            Path testClasses = Paths.get(LicensedInstall.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.createDirectories(testClasses.resolve(configuration).getParent());
+            Files.writeString(testClasses.resolve(configuration), settings);
         }
         return standIn;
     }
