@@ -88,8 +88,8 @@ public class DebtHistoryDialogController implements Initializable {
         try {
             setColumns();
         
-            // Setting the value here does not run the picker's action handler, so no records load
-            // until a date is picked or refreshRecords is called.
+            // Setting the value here does not run the picker's action handler; setSelectedCustomer
+            // loads the records from this date.
             this.datePicker.setValue(LocalDate.now());
         
             this.datePicker.setOnAction(event -> changeDate());
@@ -183,6 +183,7 @@ public class DebtHistoryDialogController implements Initializable {
 
     protected void setSelectedCustomer(Customer selectedCustomer) {
         this.selectedCustomer = selectedCustomer;
+        this.changeDate();
     }
     
 }

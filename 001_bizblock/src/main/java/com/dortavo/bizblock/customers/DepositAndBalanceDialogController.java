@@ -14,6 +14,7 @@ import com.dortavo.bizblock.invoices.PaymentMethod;
 import com.dortavo.bizblock.logs.XLogger;
 import com.dortavo.bizblock.users.User;
 import com.dortavo.bizblock.users.UserDAO;
+import com.dortavo.bizblock.util.AppUtil;
 import com.dortavo.bizblock.util.RandomNumberGenerator;
 
 import java.awt.Desktop;
@@ -28,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -234,10 +236,16 @@ public class DepositAndBalanceDialogController implements Initializable {
                 PrintWriter  out = new PrintWriter(bw)) {
             HTMLCashReceipt cashReceipt = new HTMLCashReceipt(debtHistoryRecord, customer, cashRecord, amountOwed);
             out.print(cashReceipt.getDynamicHTML());
-            // Opens the file while the writer is still open, before the buffer is flushed at the
-            // end of the try block.
-            Desktop.getDesktop().open(paymentReceipt);
         } 
+        // Opened once the writer is closed, so the whole receipt is on disk, and off the FX thread,
+        // where the desktop call never returns on Linux.
+        new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(paymentReceipt);
+            } catch (IOException xcp) {
+                Platform.runLater(() -> AppUtil.showErrorAlert(xcp, "Receipt", xcp.getMessage()));
+            }
+        }).start();
     }
     
     private void cancelDialog() {
