@@ -18,6 +18,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.TimeoutException;
 
 import javafx.scene.Node;
@@ -34,7 +35,7 @@ import webservice.WebServiceStandIn;
  * Test fixture: a fresh user.home with a licensed install laid out the way
  * ValidationSceneController leaves it after the licence service's success (licence, app and
  * settings files, the tables and the super user), made from data of the test's own. The
- * web-service stand-in runs on the port Configuration.properties names.
+ * web-service stand-in runs on a free port that the loaded settings point at.
  */
 public final class LicensedInstall {
 
@@ -51,20 +52,30 @@ public final class LicensedInstall {
     private LicensedInstall() {
     }
 
-    /** Points user.home at a new folder and loads the program's settings there. */
+    /**
+     * Points user.home at a new folder and loads the program's settings there, with the service
+     * URLs at the port of this run's stand-in instead of the configured 8765.
+     */
     public static Path freshHome() throws Exception {
         Path home = Files.createTempDirectory("bizblock-home");
         System.setProperty("user.home", home.toString());
         MainClass.resourceManager = new ResourceManager();
         MainClass.resourceManager.setEntityManagerFactory();
+        Properties properties = MainClass.resourceManager.getDBProperties();
+        for (String key : properties.stringPropertyNames()) {
+            if (key.endsWith(".url")) {
+                properties.setProperty(key, properties.getProperty(key)
+                        .replace("localhost:8765/", "localhost:" + standIn().port() + "/"));
+            }
+        }
         return home;
     }
 
-    /** Starts the web-service stand-in once for the whole test run. */
+    /** Starts the web-service stand-in, on a free port, once for the whole test run. */
     public static WebServiceStandIn standIn() throws Exception {
         if (standIn == null) {
             storeDir = Files.createTempDirectory("bizblock-standin");
-            standIn = WebServiceStandIn.start(8765, Paths.get("stubs", "data"), storeDir);
+            standIn = WebServiceStandIn.start(0, Paths.get("stubs", "data"), storeDir);
         }
         return standIn;
     }
