@@ -157,11 +157,11 @@ public class ProductUnit extends QuantityUnit {
     public void restoreQuantity(ProductRecord product, double quantityToAdd) {
         ProductUnit parentUnitLocal = getParentUnit(product);
         if (parentUnitLocal != null) {
-            // Carries into the parent by exactly one unit only, so adding more than two full
-            // units' worth at once leaves this level at or above unitQuantity.
+            // Every whole parent unit's worth is carried into the parent.
             if (this.currentQuantity + quantityToAdd >= this.unitQuantity) {
-                parentUnitLocal.restoreQuantity(product, 1);
-                currentQuantity = (currentQuantity + quantityToAdd) - unitQuantity;
+                double carried = Math.floor((currentQuantity + quantityToAdd) / unitQuantity);
+                parentUnitLocal.restoreQuantity(product, carried);
+                currentQuantity = (currentQuantity + quantityToAdd) - carried * unitQuantity;
             } else {
                 currentQuantity += quantityToAdd;
             }
