@@ -197,7 +197,7 @@ public class InventoryPaneController implements Initializable
             stockReportDialog = new Stage();
             stockReportDialog.setTitle("Stock Report");
             stockReportDialog.initModality(Modality.APPLICATION_MODAL);
-            stockReportDialog.initOwner(root.getScene().getWindow());
+            stockReportDialog.initOwner(inventoryTable.getScene().getWindow());
             stockReportDialog.setScene(scene);
             stockReportDialog.sizeToScene();
             stockReportDialog.setResizable(false);

@@ -123,7 +123,7 @@ public class StockReportDialogController implements Initializable {
       addRecordDialog.initModality(Modality.APPLICATION_MODAL);
       // The owner is the window that holds this controller's view, since root belongs to the new
       // scene and has no window yet.
-      addRecordDialog.initOwner(root.getScene().getWindow());
+      addRecordDialog.initOwner(psrrTable.getScene().getWindow());
       addRecordDialog.setScene(scene);
       addRecordDialog.sizeToScene();
       addRecordDialog.setResizable(false);

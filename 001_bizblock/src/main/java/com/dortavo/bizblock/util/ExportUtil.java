@@ -36,7 +36,7 @@ public class ExportUtil {
             alert.showAndWait().ifPresent(open -> {
                 if (open == ButtonType.YES) {
                     try {
-                        Desktop.getDesktop().open(saveLoc);
+                        Desktop.getDesktop().open(saveLoc.getName().endsWith(".pdf") ? saveLoc : new File(saveLoc.getPath() + ".pdf"));
                     } catch (IOException exp) {
                         AppUtil.showErrorAlert("Could not load file", "Cant load file");
                     }
