@@ -439,7 +439,7 @@ public class SynchronizationTask extends Task<Void>{
         listOfTasks.add(() -> {
             try{
                 DortavoURL dortavoURL = new DortavoURL(fetch_categories_records_url);
-                XStream xStream = new XStream();
+                XStream xStream = AppDAO.createXStream();
                 dortavoURL.addProperty("userName", UserDAO.currentAppUser.getUserName());
                 dortavoURL.addProperty("hash", hashedPassword);
                 dortavoURL.addXML(userXML);
@@ -486,7 +486,7 @@ public class SynchronizationTask extends Task<Void>{
     private void downloadSettings(){
         listOfTasks.add(() -> {
             try{
-                XStream xStream = new XStream();
+                XStream xStream = AppDAO.createXStream();
                 DortavoURL dortavoURL = new DortavoURL(sync_settings_url);
                 dortavoURL.addProperty("userName", UserDAO.currentAppUser.getUserName());
                 dortavoURL.addProperty("hash", hashedPassword);
@@ -532,7 +532,7 @@ public class SynchronizationTask extends Task<Void>{
     private void downloadPaymentMethods(){
         listOfTasks.add(() -> {
             try{
-                XStream xStream = new XStream();
+                XStream xStream = AppDAO.createXStream();
                 DortavoURL dortavoURL = new DortavoURL(sync_payment_methods_url);
                 dortavoURL.addProperty("userName", UserDAO.currentAppUser.getUserName());
                 dortavoURL.addProperty("hash", hashedPassword);
@@ -658,7 +658,7 @@ public class SynchronizationTask extends Task<Void>{
     private List<ProductRecord> downloadPart(int startingPoint, int amount) throws IOException{
         DortavoURL dortavoURL = new DortavoURL(UrlPathUtil.appendPathSegment(fetch_inventory_part_url, String.valueOf(startingPoint)));
         try{
-            XStream xStream = new XStream();
+            XStream xStream = AppDAO.createXStream();
             dortavoURL.addProperty("userName", UserDAO.currentAppUser.getUserName());
             dortavoURL.addProperty("hash", hashedPassword);
             dortavoURL.addProperty("startingPoint", String.valueOf(startingPoint));
@@ -692,7 +692,7 @@ public class SynchronizationTask extends Task<Void>{
     
     private void executeTask(DortavoURL dortavoURL, String requestType, MarkSynchronized ms) throws Exception{
         try{
-            XStream xStream = new XStream();
+            XStream xStream = AppDAO.createXStream();
             try{
                 dortavoURL.executeRequest(requestType);
 

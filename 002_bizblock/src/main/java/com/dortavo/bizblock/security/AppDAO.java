@@ -130,7 +130,7 @@ public class AppDAO {
 
 	}
 
-	private static XStream createXStream() {
+	public static XStream createXStream() {
 		XStream xStream = new XStream();
 		// Turns on XStream's type filtering, so only types allowed below can be deserialized.
 		XStream.setupDefaultSecurity( xStream );
