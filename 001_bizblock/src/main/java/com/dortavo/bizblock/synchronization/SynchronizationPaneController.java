@@ -216,7 +216,8 @@ public class SynchronizationPaneController implements Initializable {
     @FXML
     public void intervalCBChange() {
         stopCountDown();
-        startCountDown();
+        if (autoSyncBtn.isSelected())
+            startCountDown();
     }
 
     private void startCountDown() {
