@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -121,8 +122,10 @@ public class UploadDatabaseTask extends Task<Void> {
 
                 Toolkit.getDefaultToolkit().beep();
 
-                Alert alert = new Alert(Alert.AlertType.INFORMATION, "The database Zip File was uploaded successfully!", ButtonType.OK);
-                alert.showAndWait();
+                Platform.runLater(() -> {
+                    Alert alert = new Alert(Alert.AlertType.INFORMATION, "The database Zip File was uploaded successfully!\n" + xmlResponse.getMessage(), ButtonType.OK);
+                    alert.showAndWait();
+                });
             }
 
         } catch (UnknownHostException xcp) {
