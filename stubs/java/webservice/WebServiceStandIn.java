@@ -231,16 +231,25 @@ public final class WebServiceStandIn {
                 if (name.equals("invoice_approval") || name.equals("startup_diagnostics_upload"))
                     sendJson(exchange, new JSONObject().put("success", false).put("message", String.valueOf(xcp.getMessage())));
                 else if (name.equals("fetch_web_users"))
-                    sendXml(exchange, xStream.toXML(xcp));
+                    sendXml(exchange, exceptionXml(xcp));
                 else if (name.equals("sync_web_users"))
                     sendXml(exchange, xStream.toXML(String.valueOf(xcp.getMessage())));
                 else if (name.startsWith("sync_") || name.equals("upload_database_zip"))
-                    sendXml(exchange, xStream.toXML(new HTTPXMLResponse(xcp.getMessage(), HTTPXMLResponse.ERROR_MESSAGE, xStream.toXML(xcp))));
+                    sendXml(exchange, xStream.toXML(new HTTPXMLResponse(xcp.getMessage(), HTTPXMLResponse.ERROR_MESSAGE, exceptionXml(xcp))));
                 else
                     send(exchange, 400, "text/plain", xcp.toString());
             } catch (RuntimeException unwritable) {
                 send(exchange, 500, "text/plain", xcp.toString());
             }
+        }
+    }
+
+    /** The exception as XStream XML; one of a class the JVM does not open to XStream goes as an IOException of its text. */
+    private String exceptionXml(Exception xcp) {
+        try {
+            return xStream.toXML(xcp);
+        } catch (RuntimeException unwritable) {
+            return xStream.toXML(new IOException(xcp.toString()));
         }
     }
 
