@@ -495,6 +495,8 @@ public class SynchronizationTask extends Task<Void>{
                 String xmlResponseXML = dortavoURL.getResponse();
                 
                 HTTPXMLResponse xmlResponse = (HTTPXMLResponse)xStream.fromXML(xmlResponseXML);
+                if(xmlResponse.getMessageType().equals("error_message"))
+                    throw (Exception)xStream.fromXML(xmlResponse.getXmlObject());
                 String settingsXML = xmlResponse.getXmlObject();
                 
                 File settingsFile = MainClass.resourceManager.getSettingsFile();
@@ -541,6 +543,8 @@ public class SynchronizationTask extends Task<Void>{
                 String xmlResponseXML = dortavoURL.getResponse();
                 
                 HTTPXMLResponse xmlResponse = (HTTPXMLResponse)xStream.fromXML(xmlResponseXML);
+                if(xmlResponse.getMessageType().equals("error_message"))
+                    throw (Exception)xStream.fromXML(xmlResponse.getXmlObject());
                 String paymentMethodsXML = xmlResponse.getXmlObject();
                 
                 File paymentMethodsFile = MainClass.resourceManager.getPaymentMethodsFile();
