@@ -50,15 +50,11 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
 import org.testfx.util.WaitForAsyncUtils;
-
-import webservice.WebServiceStandIn;
 
 /** Jobs 7 to 9 and 39 to 41: what the main window exchanges with the web service. */
 class ServiceJobsTest extends FxRobot {
@@ -76,33 +72,9 @@ class ServiceJobsTest extends FxRobot {
             { "fx_exceptions", "synchronized", "sync_errors_log" },
             { "physical_cash_records", "synchronized", "sync_physical_cash" } };
 
-    private static WebServiceStandIn service;
-    private static Path ownStore;
-
-    /** MainClass reloads Configuration.properties, whose URLs name port 8765: a stand-in listens there. */
-    @BeforeAll
-    static void serviceOn8765() throws Exception {
-        if (LicensedInstall.standIn().port() != 8765) {
-            ownStore = Files.createTempDirectory("bizblock-store");
-            service = WebServiceStandIn.start(8765, Paths.get("stubs", "data"), ownStore);
-        }
-    }
-
-    @AfterAll
-    static void stopService() {
-        if (service != null)
-            service.stop();
-    }
-
     @AfterEach
     void close() throws Exception {
         LicensedInstall.closeWindows();
-    }
-
-    /** The store of the stand-in that the program's loaded settings point at. */
-    private static Path store() {
-        return ownStore != null && MainClass.resourceManager.getDBProperties()
-                .getProperty("sync_settings.url").contains(":8765/") ? ownStore : LicensedInstall.storeDir;
     }
 
     private static long files(Path folder) throws Exception {
@@ -114,7 +86,7 @@ class ServiceJobsTest extends FxRobot {
     }
 
     private static long storedRecords() throws Exception {
-        try (Stream<Path> all = Files.walk(store().resolve("records"))) {
+        try (Stream<Path> all = Files.walk(LicensedInstall.storeDir.resolve("records"))) {
             return all.filter(Files::isRegularFile).count();
         }
     }
@@ -244,10 +216,10 @@ class ServiceJobsTest extends FxRobot {
         oneRecordOfEachKind();
         long[] before = new long[KINDS.length];
         for (int k = 0; k < KINDS.length; k++)
-            before[k] = files(store().resolve("records/" + KINDS[k][2])) + LicensedInstall.count(KINDS[k][0], null);
+            before[k] = files(LicensedInstall.storeDir.resolve("records/" + KINDS[k][2])) + LicensedInstall.count(KINDS[k][0], null);
         String log = synchronize();
         for (int k = 0; k < KINDS.length; k++) {
-            assertEquals(before[k], files(store().resolve("records/" + KINDS[k][2])), KINDS[k][0]);
+            assertEquals(before[k], files(LicensedInstall.storeDir.resolve("records/" + KINDS[k][2])), KINDS[k][0]);
             assertEquals(0, LicensedInstall.count(KINDS[k][0], KINDS[k][1] + " = 'false'"), KINDS[k][0]);
         }
         assertTrue(log.contains("Received 20 Inventory") && log.contains("Received 5 Inventory")
@@ -268,7 +240,7 @@ class ServiceJobsTest extends FxRobot {
     void aRecordIsMarkedSynchronizedOnlyAfterTheServiceTookIt() throws Exception {
         logIn();
         cashRecord("T1-C-7");
-        Path obstacle = Files.createDirectories(store().resolve("records/sync_cash_records/T1-C-7.xml"));
+        Path obstacle = Files.createDirectories(LicensedInstall.storeDir.resolve("records/sync_cash_records/T1-C-7.xml"));
         clickOn("#startBtn");
         assertTrue(LicensedInstall.answerDialog(this, "OK").contains("T1-C-7.xml"));
         assertTrue(log().stream().anyMatch(t -> t.getText().contains("There was an Error") && t.getFill().equals(Color.RED)));
@@ -280,6 +252,16 @@ class ServiceJobsTest extends FxRobot {
         assertTrue(Files.isRegularFile(obstacle));
         assertEquals(0, LicensedInstall.count("cash_records", "synchronized = 'false'"));
         assertEquals(0, LicensedInstall.count("fx_exceptions", "synchronized = 'false'"));
+    }
+
+    @Test
+    void aRefusedSettingsDownloadLeavesTheLocalSettingsFile() throws Exception {
+        logIn();
+        UserDAO.currentAppUser.getBusiness().setId(2); // a business the service does not hold
+        String settings = Files.readString(MainClass.resourceManager.getSettingsFile().toPath());
+        clickOn("#startBtn");
+        assertTrue(LicensedInstall.answerDialog(this, "OK").contains("holds no business"));
+        assertEquals(settings, Files.readString(MainClass.resourceManager.getSettingsFile().toPath()));
     }
 
     @Test
@@ -325,7 +307,7 @@ class ServiceJobsTest extends FxRobot {
         String answer = LicensedInstall.answerDialog(this, "OK");
         assertTrue(answer.contains("was received"), answer);
         String fileName = answer.substring(answer.indexOf("backup ") + 7, answer.indexOf(" of "));
-        try (Stream<Path> backups = Files.walk(store().resolve("backups"));
+        try (Stream<Path> backups = Files.walk(LicensedInstall.storeDir.resolve("backups"));
                 ZipFile zip = new ZipFile(backups.filter(p -> p.endsWith(fileName)).findFirst().orElseThrow().toFile())) {
             assertTrue(zip.stream().anyMatch(entry -> entry.getName().contains("database")));
         }
@@ -358,7 +340,7 @@ class ServiceJobsTest extends FxRobot {
         start.join(10000);
         assertTrue(report.contains("Report ID: SR-"), report);
         String reportId = report.substring(report.indexOf("SR-")).trim();
-        try (Stream<Path> reports = Files.walk(store().resolve("reports"))) {
+        try (Stream<Path> reports = Files.walk(LicensedInstall.storeDir.resolve("reports"))) {
             assertTrue(reports.anyMatch(p -> p.getFileName().toString().equals(reportId + ".zip")));
         }
         try (Stream<Path> logs = Files.list(Paths.get(System.getProperty("user.home"), ".bizblock", "log", "error_logs"))) {
