@@ -27,6 +27,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.web.WebView;
+import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -284,7 +285,8 @@ class InvoicesTest extends FxRobot {
         clickOn("#exportButton");
         // The save dialog is the desktop's own: type the path into its name field, key by key.
         WaitForAsyncUtils.sleep(2, TimeUnit.SECONDS);
-        moveTo(new Point2D(640, 500));
+        Window main = table().getScene().getWindow();
+        moveTo(new Point2D(main.getX() + main.getWidth() / 2, main.getY() + main.getHeight() / 2));
         for (char c : pdf.toString().toCharArray()) {
             type(c == '/' ? KeyCode.SLASH : c == '.' ? KeyCode.PERIOD : c == '-' ? KeyCode.MINUS
                     : KeyCode.getKeyCode(String.valueOf(Character.toUpperCase(c))));
