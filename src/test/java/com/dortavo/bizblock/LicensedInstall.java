@@ -34,7 +34,7 @@ import webservice.WebServiceStandIn;
  * Test fixture: a fresh user.home with a licensed install laid out the way
  * ValidationSceneController leaves it after the licence service's success (licence, app and
  * settings files, the tables and the super user), made from data of the test's own. The
- * web-service stand-in runs on the port Configuration.properties names.
+ * web-service stand-in runs on a free port that the loaded settings point at.
  */
 public final class LicensedInstall {
 
@@ -53,6 +53,7 @@ public final class LicensedInstall {
 
     /** Points user.home at a new folder and loads the program's settings there. */
     public static Path freshHome() throws Exception {
+        standIn();
         Path home = Files.createTempDirectory("bizblock-home");
         System.setProperty("user.home", home.toString());
         MainClass.resourceManager = new ResourceManager();
@@ -60,11 +61,22 @@ public final class LicensedInstall {
         return home;
     }
 
-    /** Starts the web-service stand-in once for the whole test run. */
+    /**
+     * Starts the web-service stand-in, on a free port, once for the whole test run. A copy of
+     * Configuration.properties with the service URLs at that port goes into the test classes,
+     * which come first on the class path, so every reader of the settings finds the stand-in.
+     */
     public static WebServiceStandIn standIn() throws Exception {
         if (standIn == null) {
             storeDir = Files.createTempDirectory("bizblock-standin");
-            standIn = WebServiceStandIn.start(8765, Paths.get("stubs", "data"), storeDir);
+            standIn = WebServiceStandIn.start(0, Paths.get("stubs", "data"), storeDir);
+            String configuration = "com/dortavo/bizblock/dbconfig/Configuration.properties";
+            Path classes = Paths.get(MainClass.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            String settings = Files.readString(classes.resolve(configuration))
+                    .replace("localhost:8765/", "localhost:" + standIn.port() + "/");
+            Path testClasses = Paths.get(LicensedInstall.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Files.createDirectories(testClasses.resolve(configuration).getParent());
+            Files.writeString(testClasses.resolve(configuration), settings);
         }
         return standIn;
     }

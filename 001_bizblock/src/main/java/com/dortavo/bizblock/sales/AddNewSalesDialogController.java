@@ -477,9 +477,9 @@ public class AddNewSalesDialogController implements Initializable{
 				}
 				XLogger.createLog("Activity Log", AddNewSalesDialogController.class.getName(), UserDAO.currentAppUser, auditDetails.toString());
 				print(fxDialogInvoice);
-				// Refreshing happens on a separate thread so the dialog can close without waiting
-				// on the reload.
-				Thread t = new Thread() {
+				// Refreshing happens on a later pulse of the FX thread so the dialog can close without
+				// waiting on the reload.
+				Platform.runLater(new Runnable() {
 					@Override
 					public void run() {
 						salesRecordsPaneController.refreshRecords();
@@ -487,8 +487,7 @@ public class AddNewSalesDialogController implements Initializable{
 							invoiceRecordsPaneController.refreshRecords();
 						}
 					}
-				};
-				t.start();
+				});
 				Toolkit.getDefaultToolkit().beep();
 				Stage currentStage = (Stage)(addRecordBtn.getScene().getWindow());
 				currentStage.close();
@@ -628,7 +627,7 @@ public class AddNewSalesDialogController implements Initializable{
 			}
 			//Otherwise a new debt balance is added to the current customer if he/she has a debt balance.
 			else if (fxDialogInvoice.getBalance()>0.0) {
-				double previousBalance = selectedCustomer.getDebt();
+				double previousBalance = CustomerDAO.getCustomer(businessId, selectedCustomer.getCustomerId()).getDebt();
 				// The new debt is the old one plus this invoice's balance: 100 owed plus 50 gives
 				// 150, recorded in the history row too.
 				double balance = previousBalance + fxDialogInvoice.getBalance();
@@ -700,8 +699,10 @@ public class AddNewSalesDialogController implements Initializable{
 			System.out.println("Print customer name: " + invoice.getCustomerName());
 			HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(invoice);
 			out.print(htmlInvoice.getDynamicHTML());
-			Desktop.getDesktop().open(invoiceFile);
 		}
+		// Opened off the FX thread once this event is handled: the desktop call waits for the GTK
+		// lock that the FX thread holds while it handles an event (Linux).
+		Platform.runLater(() -> new Thread(() -> { try { Desktop.getDesktop().open(invoiceFile); } catch (IOException xcp) { xcp.printStackTrace(System.err); } }).start());
 	}
 
 	protected boolean invoiceNumberExists(String invoiceNumber) {

@@ -155,6 +155,7 @@ public class SalesRecordsPaneController implements Initializable {
 
         newRecordBtn.setOnAction((ae) -> showNewSalesDialog());
         editRecordBtn.setOnAction((ae) -> showEditSalesDialog());
+        deleteBtn.setOnAction((ae) -> deleteRecord());
 
         setColumns();
 
@@ -346,7 +347,7 @@ public class SalesRecordsPaneController implements Initializable {
         // Reloading while a search is typed would replace the filtered view with the full list, so
         // an external refresh is skipped in that case.
         if (searchProductTF.getText().trim().isEmpty()) {
-            refreshRecords();
+            Platform.runLater(() -> refreshRecords());
         }
     }
 
@@ -624,6 +625,8 @@ public class SalesRecordsPaneController implements Initializable {
             pendingInvoiceDeletion = null;
             deleteBtn.setDisable(false);
             if (invoiceApprovalWaitingAlert != null) {
+                // An alert without buttons closes only once it holds a result.
+                invoiceApprovalWaitingAlert.setResult(ButtonType.CLOSE);
                 invoiceApprovalWaitingAlert.close();
                 invoiceApprovalWaitingAlert = null;
             }
@@ -784,9 +787,7 @@ public class SalesRecordsPaneController implements Initializable {
             row.add(list.getDescription());
 
             row.add(AppUtil.formatCurrencyValue(Double.valueOf(list.getSalesPrice())));
-            // The total column here uses getAmount, while the table and the grand total use
-            // getQuantityPrice.
-            row.add(AppUtil.formatCurrencyValue(Double.valueOf(list.getAmount())));
+            row.add(AppUtil.formatCurrencyValue(Double.valueOf(list.getQuantityPrice())));
 
             row.add(list.getStaffId());
             row.add(DateTimeUtil.getFormattedTime(list.getDateTimeCreated()));

@@ -1,0 +1,189 @@
+package com.dortavo.bizblock.sales;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortavo.bizblock.LicensedInstall;
+import com.dortavo.bizblock.MainClass;
+import com.dortavo.bizblock.customers.Customer;
+import com.dortavo.bizblock.customers.CustomerDAO;
+import com.dortavo.bizblock.dbconfig.DBConfiguration;
+import com.dortavo.bizblock.inventory.InventoryDAO;
+import com.dortavo.bizblock.inventory.ProductRecord;
+import com.dortavo.bizblock.security.AppDAO;
+import com.dortavo.bizblock.settings.Settings;
+import com.thoughtworks.xstream.XStream;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
+
+/** Jobs 14 to 18 and 27: the Sales tab of the main window and its dialogs, behind the licence. */
+class SalesJobsTest extends FxRobot {
+
+    private static final String WATER = "Mineral Water 500ml";
+    private static final String NEW_SALE = "Add new sales records";
+    private static final String EDIT_SALE = "Edit sales records";
+
+    @BeforeEach
+    void install() throws Exception {
+        LicensedInstall.layOut();
+        // The settings the service holds, with a tax of 10 percent
+        Settings settings = AppDAO.deserializeSettingsObject(Files.readString(Paths.get("stubs", "data", "settings.xml")));
+        settings.setTaxPercent(10);
+        Files.writeString(MainClass.resourceManager.getSettingsFile().toPath(), new XStream().toXML(settings));
+        // The inventory as a synchronization stores it
+        XStream xStream = new XStream();
+        xStream.allowTypesByWildcard(new String[] { "com.dortavo.bizblock.**" });
+        for (Object product : (List<?>) xStream.fromXML(Paths.get("stubs", "data", "products.xml").toFile())) {
+            InventoryDAO.insertProduct((ProductRecord) product);
+        }
+        Customer customer = new Customer();
+        customer.setCustomerId("T1-CUST01");
+        customer.setBusinessId(1);
+        customer.setFullName("Ama Mensah");
+        customer.setAddress("2 Beach Road");
+        customer.setPhoneNumber("0244111111");
+        customer.setDebt(100);
+        customer.setMaxDebt(50000);
+        customer.setStatus("New");
+        customer.setDateTime(new Date());
+        CustomerDAO.insertCustomerOnDesktop(customer);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        LicensedInstall.closeWindows();
+    }
+
+    /** The first value of a query of ? parameters. */
+    static Object value(String sql, Object... values) throws Exception {
+        try (Connection conn = new DBConfiguration().getDatabaseConnection();
+                PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /** Current quantity of a unit level (0 the top one) of a product. */
+    static double stock(int productId, int level) throws Exception {
+        return InventoryDAO.getProduct(1, productId).getUnits().get(level).getCurrentQuantity();
+    }
+
+    /** Waits for the window of that title and gives its root. */
+    private Node enter(String title) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> listTargetWindows().stream()
+                .anyMatch(w -> w instanceof javafx.stage.Stage && title.equals(((javafx.stage.Stage) w).getTitle())));
+        return window(title).getScene().getRoot();
+    }
+
+    private <T extends Node> T in(Node root, String query) {
+        return from(root).lookup(query).query();
+    }
+
+    private void set(Node root, String query, String text) {
+        TextField field = in(root, query);
+        interact(() -> field.setText(text));
+    }
+
+    private void select(Node root, String query, int index) {
+        ComboBox<?> comboBox = in(root, query);
+        interact(() -> comboBox.getSelectionModel().select(index));
+    }
+
+    /** Adds an item to the sales dialog by its description: unit level, quantity. */
+    private void addByDescription(Node dialog, String description, int level, String quantity) throws Exception {
+        clickOn(this.<Node>in(dialog, "#addRecordBtn"));
+        Node add = enter("Add Record");
+        set(add, "#descriptionTF", description);
+        select(add, "#unitCB", level);
+        set(add, "#quantityTF", quantity);
+        clickOn(this.<Node>in(add, "#addBtn"));
+    }
+
+    /** Waits for the reason prompt, types the reason and presses OK. */
+    private void giveReason(String reason) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".dialog-pane .text-field").tryQuery().isPresent());
+        interact(() -> lookup(".dialog-pane .text-field").queryAs(TextField.class).setText(reason));
+        LicensedInstall.answerDialog(this, "OK");
+    }
+
+    /** A sale from the Sales tab: crates of water by description, paid in full, no customer. */
+    private void sellWater(String crates) throws Exception {
+        clickOn("#newRecordBtn");
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, crates);
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !window(NEW_SALE).isShowing());
+    }
+
+    private TableView<SalesRecord> salesTable() {
+        return lookup("#salesTable").queryAs(TableView.class);
+    }
+
+    /** Selects the sales line of that description once the Sales tab shows it. */
+    private void selectLine(String description) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
+                () -> salesTable().getItems().stream().anyMatch(r -> description.equals(r.getDescription())));
+        clickOn(description);
+    }
+
+    @Test
+    void newSaleByDescriptionAndBarcodeStoresLinesInvoiceDebtStockAndTheHtmlInvoice() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn("#newRecordBtn");
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "2");
+        // By barcode: one bottle of the 1.5L water is added at once, and a new item dialog opens
+        clickOn(this.<Node>in(dialog, "#addRecordBtn"));
+        clickOn(this.<Node>in(enter("Add Record"), "#barcodeTF")).write("6000000000002");
+        clickOn(this.<Node>in(enter("Add Record"), "#cancelBtn"));
+        // 136 + 6.50 and 10 percent tax
+        assertEquals(156.75, Double.parseDouble(this.<TextField>in(dialog, "#totalPriceTF").getText()), 1e-9);
+        // Typed while the name field has no focus, so that no suggestion list covers the dialog
+        set(dialog, "#customerNameTF", "Ama Mensah");
+        set(dialog, "#discountTF", "6.75");
+        set(dialog, "#amountPaidTF", "100");
+        assertEquals("50.0", this.<TextField>in(dialog, "#balanceTF").getText());
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        assertTrue(LicensedInstall.answerDialog(this, "OK").contains("new balance is: "));
+
+        assertEquals(2, LicensedInstall.count("sales_records", "invoiceNumber = ?", "T1-S-1"));
+        assertEquals(1, LicensedInstall.count("invoice_records", "invoiceNumber = ? AND totalPrice = 156.75 AND discount = 6.75"
+                + " AND amountPaid = 100 AND balance = 50 AND modeOfPayment = 'Cash' AND customerName = 'Ama Mensah'", "T1-S-1"));
+        assertEquals(14.25, (Double) value("SELECT tax FROM invoice_records"), 1e-9);
+        assertEquals(150.0, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"));
+        assertEquals(1, LicensedInstall.count("debt_history", "invoiceNo = ? AND balance = 150", "T1-S-1"));
+        assertEquals(2.0, stock(1, 0));
+        assertEquals(0.0, stock(2, 1));
+        assertEquals(1, LicensedInstall.count("activity_logs", "details LIKE ?", "Created invoice 'T1-S-1'%"));
+        String html = Files.readString(Paths.get(MainClass.resourceManager.getInvoicesDirectory(), "T1-S-1.html"));
+        assertTrue(html.contains(WATER) && html.contains("Mineral Water 1.5L"));
+        // The Sales tab shows the two lines at once
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> salesTable().getItems().size() == 2);
+    }
+}
