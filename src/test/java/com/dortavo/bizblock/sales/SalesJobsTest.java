@@ -131,7 +131,7 @@ class SalesJobsTest extends FxRobot {
 
     /** A sale from the Sales tab: crates of water by description, paid in full, no customer. */
     private void sellWater(String crates) throws Exception {
-        clickOn("#newRecordBtn");
+        clickOn(sales("#newRecordBtn"));
         Node dialog = enter(NEW_SALE);
         addByDescription(dialog, WATER, 0, crates);
         select(dialog, "#paymentMethodCB", 0);
@@ -143,18 +143,23 @@ class SalesJobsTest extends FxRobot {
         return lookup("#salesTable").queryAs(TableView.class);
     }
 
+    /** A node of the Sales tab (the other tabs hold buttons of the same ids). */
+    private Node sales(String query) {
+        return from(salesTable().getParent()).lookup(query).query();
+    }
+
     /** Selects the sales line of that description once the Sales tab shows it. */
     private void selectLine(String description) throws Exception {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
                 () -> salesTable().getItems().stream().anyMatch(r -> description.equals(r.getDescription())));
-        clickOn(description);
+        clickOn(from(salesTable()).lookup(description).<Node>query());
     }
 
     @Test
     void newSaleByDescriptionAndBarcodeStoresLinesInvoiceDebtStockAndTheHtmlInvoice() throws Exception {
         LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
         clickOn("Sales");
-        clickOn("#newRecordBtn");
+        clickOn(sales("#newRecordBtn"));
         Node dialog = enter(NEW_SALE);
         addByDescription(dialog, WATER, 0, "2");
         // By barcode: one bottle of the 1.5L water is added at once, and a new item dialog opens
@@ -185,5 +190,53 @@ class SalesJobsTest extends FxRobot {
         assertTrue(html.contains(WATER) && html.contains("Mineral Water 1.5L"));
         // The Sales tab shows the two lines at once
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> salesTable().getItems().size() == 2);
+    }
+
+    @Test
+    void editSaleReplacesLinesReconcilesStockAndDebtOnceAndRemovingEveryItemDeletesIt() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#newRecordBtn"));
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "2");
+        addByDescription(dialog, "Mineral Water 1.5L", 1, "1");
+        set(dialog, "#customerNameTF", "Ama Mensah");
+        set(dialog, "#amountPaidTF", "106.75");
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        LicensedInstall.answerDialog(this, "OK");
+        assertEquals(150.0, (Double) value("SELECT debt FROM customers"));
+
+        // The 1.5L bottle is taken off and 30 of the new total (136 + 13.60 tax) stays owed
+        selectLine("Mineral Water 1.5L");
+        clickOn(sales("#editRecordBtn"));
+        Node edit = enter(EDIT_SALE);
+        TableView<?> items = in(edit, "#salesItemsTable");
+        interact(() -> items.getSelectionModel().select(1));
+        clickOn(this.<Node>in(edit, "#removeRecordBtn"));
+        set(edit, "#amountPaidTF", "119.6");
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("One bottle was returned");
+        assertTrue(LicensedInstall.answerDialog(this, "OK").contains("new balance is: "));
+        assertEquals(1, LicensedInstall.count("sales_records", "invoiceNumber = 'T1-S-1'"));
+        assertEquals(1, LicensedInstall.count("invoice_history", "actionType = 'EDIT' AND reason = ? AND beforeTotal = 156.75",
+                "One bottle was returned"));
+        assertEquals(2.0, stock(1, 0));
+        assertEquals(1.0, stock(2, 1));
+        // 100 before the sale, 50 owed on it, then 30 instead of the 50
+        assertEquals(130.0, (Double) value("SELECT debt FROM customers"));
+
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+        edit = enter(EDIT_SALE);
+        TableView<?> rest = in(edit, "#salesItemsTable");
+        interact(() -> rest.getSelectionModel().select(0));
+        clickOn(this.<Node>in(edit, "#removeRecordBtn"));
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Sold by mistake");
+        assertEquals(0, LicensedInstall.count("invoice_records", null));
+        assertEquals(0, LicensedInstall.count("sales_records", null));
+        assertEquals(4.0, stock(1, 0));
+        assertEquals(100.0, (Double) value("SELECT debt FROM customers"));
     }
 }

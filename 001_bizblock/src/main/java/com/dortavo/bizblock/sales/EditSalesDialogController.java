@@ -359,9 +359,11 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             }
         }else{
             ArrayList<SalesRecord> existingSalesRecords;
+            Invoice storedInvoice;
             try {
                 existingSalesRecords = (ArrayList<SalesRecord>)
                         SalesDAO.getSalesRecords(businessId, invoiceNo);
+                storedInvoice = InvoiceDAO.getInvoice(businessId, invoiceNo);
                 // Validate against on-hand stock plus the rows replaced by this edit.
                 validateStockForSale(fxDialogInvoice.getInvoiceItems(), existingSalesRecords);
             } catch (Exception xcp) {
@@ -380,12 +382,12 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                 details += salesRecord.getTransactionDescription() + "; ";
             }
             details += " Updated sales records: ";
-            // Captured before the invoice fields are overwritten, so the history record keeps the
-            // old state.
-            String beforeDetails = buildInvoiceHistoryDetails(fxDialogInvoice, existingSalesRecords);
-            double beforeTotal = fxDialogInvoice.getTotalAmount(),
-                    beforeAmountPaid = fxDialogInvoice.getAmountPaid(),
-                    beforeBalance = fxDialogInvoice.getBalance();
+            // Taken from the stored invoice, so the history record keeps the old state: the
+            // dialog's invoice already holds the totals of the edited items.
+            String beforeDetails = buildInvoiceHistoryDetails(storedInvoice, existingSalesRecords);
+            double beforeTotal = storedInvoice.getTotalAmount(),
+                    beforeAmountPaid = storedInvoice.getAmountPaid(),
+                    beforeBalance = storedInvoice.getBalance();
             try {
                 PaymentMethod paymentMethod = (PaymentMethod)paymentMethodCB.getSelectionModel().getSelectedItem();
                 fxDialogInvoice.setCustomerName(customerNameTF.getText());
