@@ -12,6 +12,7 @@ import com.dortavo.bizblock.inventory.InventoryDAO;
 import com.dortavo.bizblock.inventory.ProductRecord;
 import com.dortavo.bizblock.security.AppDAO;
 import com.dortavo.bizblock.settings.Settings;
+import com.dortavo.bizblock.util.StringManipulator;
 import com.thoughtworks.xstream.XStream;
 
 import java.nio.file.Files;
@@ -20,15 +21,20 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DatePicker;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Stage;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -93,9 +99,12 @@ class SalesJobsTest extends FxRobot {
 
     /** Waits for the window of that title and gives its root. */
     private Node enter(String title) throws Exception {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> listTargetWindows().stream()
-                .anyMatch(w -> w instanceof javafx.stage.Stage && title.equals(((javafx.stage.Stage) w).getTitle())));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> showing(title));
         return window(title).getScene().getRoot();
+    }
+
+    private boolean showing(String title) {
+        return listTargetWindows().stream().anyMatch(w -> w instanceof Stage && title.equals(((Stage) w).getTitle()));
     }
 
     private <T extends Node> T in(Node root, String query) {
@@ -136,7 +145,7 @@ class SalesJobsTest extends FxRobot {
         addByDescription(dialog, WATER, 0, crates);
         select(dialog, "#paymentMethodCB", 0);
         clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !window(NEW_SALE).isShowing());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE));
     }
 
     private TableView<SalesRecord> salesTable() {
@@ -153,6 +162,40 @@ class SalesJobsTest extends FxRobot {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS,
                 () -> salesTable().getItems().stream().anyMatch(r -> description.equals(r.getDescription())));
         clickOn(from(salesTable()).lookup(description).<Node>query());
+    }
+
+    /** A sales line stored as a new sale stores it. */
+    private static void storedLine(String serial, String description, double quantity, double price, Date when) throws Exception {
+        SalesRecord line = new SalesRecord();
+        line.setSerialNumber(serial);
+        line.setBusinessId(1);
+        line.setInvoiceNumber("T1-S-" + serial);
+        line.setTransactionDescription(description);
+        line.setUnit("Crates");
+        line.setQuantity(quantity);
+        line.setSalesPrice(price);
+        line.setQuantityPrice(quantity * price);
+        line.setStaffId(LicensedInstall.OWNER);
+        line.setDateTimeCreated(when);
+        SalesDAO.insertNewSalesRecord(line);
+    }
+
+    @Test
+    void salesTabShowsTheDaysLinesWithGrandTotalCountAndSearch() throws Exception {
+        storedLine("1", WATER, 2, 68, new Date());
+        storedLine("2", "Mineral Water 1.5L", 1, 74, new Date());
+        storedLine("3", "Orange Juice 1L", 1, 90, new Date(System.currentTimeMillis() - 86400000L));
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        assertEquals(List.of(WATER, "Mineral Water 1.5L"), salesTable().getItems().stream().map(SalesRecord::getDescription).toList());
+        assertEquals("Grand Total: " + StringManipulator.formatCurrencyValue(210.0), this.<TextField>in(salesTable().getParent(), "#grandTotalTF").getText());
+        assertEquals("2 Records", this.<TextField>in(salesTable().getParent(), "#recordsCountTF").getText());
+        clickOn(sales("#searchProductTF")).write("1.5l");
+        assertEquals(1, salesTable().getItems().size());
+        DatePicker day = (DatePicker) sales("#datePicker");
+        interact(() -> day.setValue(LocalDate.now().minusDays(1)));
+        assertEquals("Orange Juice 1L", salesTable().getItems().get(0).getDescription());
+        assertEquals("1 Record", this.<TextField>in(salesTable().getParent(), "#recordsCountTF").getText());
     }
 
     @Test
@@ -238,5 +281,52 @@ class SalesJobsTest extends FxRobot {
         assertEquals(0, LicensedInstall.count("sales_records", null));
         assertEquals(4.0, stock(1, 0));
         assertEquals(100.0, (Double) value("SELECT debt FROM customers"));
+    }
+
+    @Test
+    void deleteButtonDeletesTheLineAndItsInvoiceAndRestoresTheStock() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWater("1");
+        assertEquals(3.0, stock(1, 0));
+        selectLine(WATER);
+        clickOn(sales("#deleteBtn"));
+        giveReason("Rung up twice");
+        assertTrue(LicensedInstall.answerDialog(this, "OK").startsWith("Are you sure you want to delete"));
+        assertEquals(0, LicensedInstall.count("sales_records", null));
+        assertEquals(0, LicensedInstall.count("invoice_records", null));
+        assertEquals(4.0, stock(1, 0));
+        assertEquals(1, LicensedInstall.count("activity_logs", "details LIKE ?", "%Reason: Rung up twice"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> salesTable().getItems().isEmpty());
+    }
+
+    /** Types text with the keyboard (the system's file dialog is no JavaFX window). */
+    private static void typeKeys(String text) throws Exception {
+        java.awt.Robot keyboard = new java.awt.Robot();
+        keyboard.setAutoDelay(20);
+        for (char c : text.toCharArray()) {
+            int key = java.awt.event.KeyEvent.getExtendedKeyCodeForChar(c);
+            keyboard.keyPress(key);
+            keyboard.keyRelease(key);
+        }
+    }
+
+    @Test
+    void exportWritesTheDaysLinesWithTheirTotalsToPdf() throws Exception {
+        storedLine("1", WATER, 2, 68, new Date());
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#exportButton"));
+        // The save dialog is the system's (GTK) one: under Xvfb with no window manager it gets the
+        // keyboard only once given the focus.
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> new ProcessBuilder("xdotool", "search", "--name",
+                "Save as PDF", "windowfocus", "--sync").start().waitFor() == 0);
+        Path pdf = Paths.get(System.getProperty("user.home"), "sales.pdf");
+        typeKeys(pdf + "\n");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".dialog-pane .button").tryQuery().map(b -> b.getScene() != null).orElse(false));
+        LicensedInstall.answerDialog(this, "No");
+        try (PDDocument document = PDDocument.load(pdf.toFile())) {
+            assertTrue(new PDFTextStripper().getText(document).contains("Crates " + WATER + " N68 N136 owner"));
+        }
     }
 }
