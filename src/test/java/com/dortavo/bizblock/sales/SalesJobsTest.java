@@ -11,7 +11,10 @@ import com.dortavo.bizblock.dbconfig.DBConfiguration;
 import com.dortavo.bizblock.inventory.InventoryDAO;
 import com.dortavo.bizblock.inventory.ProductRecord;
 import com.dortavo.bizblock.security.AppDAO;
+import com.dortavo.bizblock.security.Digester;
 import com.dortavo.bizblock.settings.Settings;
+import com.dortavo.bizblock.users.User;
+import com.dortavo.bizblock.users.UserDAO;
 import com.dortavo.bizblock.util.StringManipulator;
 import com.thoughtworks.xstream.XStream;
 
@@ -24,11 +27,13 @@ import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DatePicker;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -40,6 +45,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.util.WaitForAsyncUtils;
+
+import webservice.WebServiceStandIn;
 
 /** Jobs 14 to 18 and 27: the Sales tab of the main window and its dialogs, behind the licence. */
 class SalesJobsTest extends FxRobot {
@@ -327,6 +334,97 @@ class SalesJobsTest extends FxRobot {
         LicensedInstall.answerDialog(this, "No");
         try (PDDocument document = PDDocument.load(pdf.toFile())) {
             assertTrue(new PDFTextStripper().getText(document).contains("Crates " + WATER + " N68 N136 owner"));
+        }
+    }
+
+    /** Logs in as a Cashier stored the way the login stores the service's users. */
+    private void logInAsCashier() throws Exception {
+        User cashier = new User();
+        cashier.setUserName("till");
+        cashier.setName("Till Cashier");
+        cashier.setUserType("Cashier");
+        cashier.setBusiness(LicensedInstall.business);
+        cashier.setEmail("till@shop.test");
+        cashier.setPrivileges(new String[0]);
+        cashier.setDateTimeCreated(new Date());
+        UserDAO.createAccount(cashier, new Digester().doDigest("till-pass"));
+        LicensedInstall.logIn(this, "till", "till-pass");
+        clickOn("Sales");
+    }
+
+    /** The newest approval request of that invoice the stand-in holds as PENDING, or null. */
+    private static Long pendingRequest(String invoiceNumber) throws Exception {
+        Long newest = null;
+        try (var files = Files.list(LicensedInstall.storeDir.resolve("approvals"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Properties request = new Properties();
+                try (var in = Files.newBufferedReader(file)) {
+                    request.load(in);
+                }
+                long id = Long.parseLong(request.getProperty("requestId"));
+                if (invoiceNumber.equals(request.getProperty("invoiceNumber")) && "PENDING".equals(request.getProperty("status"))
+                        && (newest == null || id > newest)) {
+                    newest = id;
+                }
+            }
+        }
+        return newest;
+    }
+
+    /** The business owner's decision on the invoice's pending request, given to the stand-in. */
+    private void ownerDecides(String invoiceNumber, String decision) throws Exception {
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> pendingRequest(invoiceNumber) != null);
+        LicensedInstall.standIn().decide(pendingRequest(invoiceNumber), decision);
+        // The program learns the decision at its next poll, then closes its waiting notice
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> lookup(".dialog-pane").queryAllAs(DialogPane.class).stream()
+                .noneMatch(pane -> pane.getContentText().startsWith("Your request was sent")));
+    }
+
+    @Test
+    void cashiersEditGoesOnOnceTheOwnerApproves() throws Exception {
+        logInAsCashier();
+        sellWater("2");
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+        Node edit = enter(EDIT_SALE);
+        select(edit, "#paymentMethodCB", 1);
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money");
+        ownerDecides("T1-S-1", "approve");
+        WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
+        assertEquals(1, LicensedInstall.count("invoice_history", "actionType = 'EDIT' AND userName = 'till'"));
+        assertEquals("Mobile Money", value("SELECT modeOfPayment FROM invoice_records"));
+        // The waiting notice is gone
+        assertTrue(lookup(".dialog-pane").tryQuery().isEmpty());
+    }
+
+    @Test
+    void cashiersDeleteStopsWhenTheOwnerRejectsAndGoesOnWhenNoApprovalIsRequired() throws Exception {
+        logInAsCashier();
+        sellWater("1");
+        selectLine(WATER);
+        clickOn(sales("#deleteBtn"));
+        giveReason("Rung up twice");
+        ownerDecides("T1-S-1", "reject");
+        assertEquals("The invoice deletion request was rejected.", LicensedInstall.answerDialog(this, "OK"));
+        assertEquals(1, LicensedInstall.count("sales_records", null));
+
+        // A service whose business settings need no approval
+        Path data = Files.createTempDirectory("bizblock-data");
+        for (String name : new String[] { "settings.xml", "payment-methods.xml", "categories.xml", "products.xml", "users.xml" }) {
+            Files.writeString(data.resolve(name), Files.readString(Paths.get("stubs", "data", name))
+                    .replace("<requireCashierInvoiceApproval>true", "<requireCashierInvoiceApproval>false"));
+        }
+        WebServiceStandIn service = WebServiceStandIn.start(0, data, Files.createTempDirectory("bizblock-store"));
+        try {
+            MainClass.resourceManager.getDBProperties().setProperty("invoice_approval.url",
+                    "http://localhost:" + service.port() + "/bizblock/invoice_approval");
+            clickOn(sales("#deleteBtn"));
+            giveReason("Rung up twice");
+            assertTrue(LicensedInstall.answerDialog(this, "OK").startsWith("Are you sure you want to delete"));
+            assertEquals(0, LicensedInstall.count("sales_records", null));
+        } finally {
+            service.stop();
         }
     }
 }

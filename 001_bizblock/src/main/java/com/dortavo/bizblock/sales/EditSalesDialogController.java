@@ -522,8 +522,6 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                 invoiceApprovalPending = false;
                 saveAndPrintBtn.setDisable(false);
                 if(approvalWaitingAlert != null){
-                    // An alert without buttons closes only once it holds a result.
-                    approvalWaitingAlert.setResult(ButtonType.CLOSE);
                     approvalWaitingAlert.close();
                     approvalWaitingAlert = null;
                 }

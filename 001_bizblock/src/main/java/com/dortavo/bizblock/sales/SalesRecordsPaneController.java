@@ -625,8 +625,6 @@ public class SalesRecordsPaneController implements Initializable {
             pendingInvoiceDeletion = null;
             deleteBtn.setDisable(false);
             if (invoiceApprovalWaitingAlert != null) {
-                // An alert without buttons closes only once it holds a result.
-                invoiceApprovalWaitingAlert.setResult(ButtonType.CLOSE);
                 invoiceApprovalWaitingAlert.close();
                 invoiceApprovalWaitingAlert = null;
             }
