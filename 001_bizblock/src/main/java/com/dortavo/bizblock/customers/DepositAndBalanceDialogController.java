@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -237,15 +236,8 @@ public class DepositAndBalanceDialogController implements Initializable {
             HTMLCashReceipt cashReceipt = new HTMLCashReceipt(debtHistoryRecord, customer, cashRecord, amountOwed);
             out.print(cashReceipt.getDynamicHTML());
         } 
-        // Opened once the writer is closed, so the whole receipt is on disk, and off the FX thread,
-        // where the desktop call never returns on Linux.
-        new Thread(() -> {
-            try {
-                Desktop.getDesktop().open(paymentReceipt);
-            } catch (IOException xcp) {
-                Platform.runLater(() -> AppUtil.showErrorAlert(xcp, "Receipt", xcp.getMessage()));
-            }
-        }).start();
+        // Opened once the writer is closed, so the whole receipt is on disk.
+        AppUtil.openFileWithDesktop(paymentReceipt);
     }
     
     private void cancelDialog() {

@@ -24,6 +24,7 @@ import com.dortavo.bizblock.logs.XLogger;
 import com.dortavo.bizblock.settings.Settings;
 import com.dortavo.bizblock.users.User;
 import com.dortavo.bizblock.users.UserDAO;
+import com.dortavo.bizblock.util.AppUtil;
 import com.dortavo.bizblock.util.CustomTableCellGenerator;
 import com.dortavo.bizblock.util.DateTimeUtil;
 import com.dortavo.bizblock.util.RandomNumberGenerator;
@@ -700,9 +701,7 @@ public class AddNewSalesDialogController implements Initializable{
 			HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(invoice);
 			out.print(htmlInvoice.getDynamicHTML());
 		}
-		// Opened off the FX thread once this event is handled: the desktop call waits for the GTK
-		// lock that the FX thread holds while it handles an event (Linux).
-		Platform.runLater(() -> new Thread(() -> { try { Desktop.getDesktop().open(invoiceFile); } catch (IOException xcp) { xcp.printStackTrace(System.err); } }).start());
+		AppUtil.openFileWithDesktop(invoiceFile);
 	}
 
 	protected boolean invoiceNumberExists(String invoiceNumber) {

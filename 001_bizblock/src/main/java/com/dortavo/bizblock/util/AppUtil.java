@@ -38,6 +38,7 @@ import java.util.IllegalFormatException;
 import java.util.List;
 import java.util.Locale;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.Parent;
@@ -343,16 +344,20 @@ public class AppUtil {
     }
 
     /**
-     * Opens the file in the platform's default application. An IOException, e.g. when no
-     * application is associated, becomes an error alert.
+     * Opens the file in the platform's default application, from a thread of its own started once
+     * the current FX event is handled: on Linux the desktop call waits for the GTK lock that the FX
+     * thread holds while it handles an event. An IOException, e.g. when no application is
+     * associated, becomes an error alert.
      */
     public static void openFileWithDesktop(File file) {
+        Platform.runLater(() -> new Thread(() -> {
         try {
             Desktop desktop = Desktop.getDesktop();
             desktop.open(file);
         } catch (IOException ex) {
-            AppUtil.showErrorAlert(ex, "Error occurred trying to open this file", ex.getMessage());
+            Platform.runLater(() -> AppUtil.showErrorAlert(ex, "Error occurred trying to open this file", ex.getMessage()));
         }
+        }).start());
     }
 
     /**

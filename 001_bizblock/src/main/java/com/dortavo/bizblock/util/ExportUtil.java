@@ -35,11 +35,7 @@ public class ExportUtil {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "Record was successfully exported, do you want to open?", ButtonType.YES, ButtonType.NO);
             alert.showAndWait().ifPresent(open -> {
                 if (open == ButtonType.YES) {
-                    try {
-                        Desktop.getDesktop().open(saveLoc.getName().endsWith(".pdf") ? saveLoc : new File(saveLoc.getPath() + ".pdf"));
-                    } catch (IOException exp) {
-                        AppUtil.showErrorAlert("Could not load file", "Cant load file");
-                    }
+                    AppUtil.openFileWithDesktop(saveLoc.getName().endsWith(".pdf") ? saveLoc : new File(saveLoc.getPath() + ".pdf"));
                 }
             });
             
