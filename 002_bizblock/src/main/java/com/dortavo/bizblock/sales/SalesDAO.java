@@ -604,8 +604,6 @@ public class SalesDAO {
             pst.setInt(2, salesRecord.getBusinessId());
             pst.setString(3, salesRecord.getInvoiceNumber());
             pst.setInt(4, salesRecord.getProductid());
-            // The online insert stores getDescription, while insertNewSalesRecord stores
-            // getTransactionDescription in the same column.
             pst.setString(5, salesRecord.getDescription());
             pst.setDouble(6, salesRecord.getSalesPrice());
             pst.setString(7, salesRecord.getUnit());
