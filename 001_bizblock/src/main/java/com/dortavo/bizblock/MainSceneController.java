@@ -213,6 +213,8 @@ public class MainSceneController implements Initializable {
             public void run() {
                 try {
                     Thread.sleep(1000);
+                    // The panes' tables may only be changed on the FX thread.
+                    Platform.runLater(() -> {
                     switch (tabId) {
                         case "inventoryTab": {
                             inventoryPaneController.refreshIfSearchIsEmpty();
@@ -238,6 +240,7 @@ public class MainSceneController implements Initializable {
                             break;
                         }
                     }
+                    });
                 } catch (InterruptedException ignore) {
                     /* Ignoring the InterruptedException */
                 }

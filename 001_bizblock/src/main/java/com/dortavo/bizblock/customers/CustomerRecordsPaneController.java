@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.fxml.Initializable;
@@ -251,7 +250,7 @@ public class CustomerRecordsPaneController implements Initializable {
         if (searchCustomerTF.getText()
                 .trim()
                 .isEmpty())
-            Platform.runLater(() -> refreshRecords()); // the main window calls this off the FX thread
+            refreshRecords();
     }
 
     /**

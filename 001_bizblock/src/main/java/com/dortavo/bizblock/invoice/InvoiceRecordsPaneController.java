@@ -504,15 +504,15 @@ public class InvoiceRecordsPaneController implements Initializable
     }
     
      /**
-      * Called from the main window's tab-change thread, so the list is reloaded on the FX thread
-      * without clearing an active filter.
+      * Called by other panes after changes, so the list is reloaded without clearing an active
+      * filter.
       */
      public void refreshIfSearchIsEmpty()
     {
         //If the search box is empty
         if(searchInvoiceTF.getText().trim().isEmpty())
         {
-            Platform.runLater(() -> refreshRecords());
+            refreshRecords();
         }
     }
     

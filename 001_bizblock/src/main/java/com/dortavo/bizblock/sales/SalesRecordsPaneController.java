@@ -347,7 +347,7 @@ public class SalesRecordsPaneController implements Initializable {
         // Reloading while a search is typed would replace the filtered view with the full list, so
         // an external refresh is skipped in that case.
         if (searchProductTF.getText().trim().isEmpty()) {
-            Platform.runLater(() -> refreshRecords());
+            refreshRecords();
         }
     }
 
