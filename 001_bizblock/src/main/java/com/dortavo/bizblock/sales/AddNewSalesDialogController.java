@@ -24,7 +24,6 @@ import com.dortavo.bizblock.logs.XLogger;
 import com.dortavo.bizblock.settings.Settings;
 import com.dortavo.bizblock.users.User;
 import com.dortavo.bizblock.users.UserDAO;
-import com.dortavo.bizblock.util.AppUtil;
 import com.dortavo.bizblock.util.CustomTableCellGenerator;
 import com.dortavo.bizblock.util.DateTimeUtil;
 import com.dortavo.bizblock.util.RandomNumberGenerator;
@@ -701,7 +700,9 @@ public class AddNewSalesDialogController implements Initializable{
 			HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(invoice);
 			out.print(htmlInvoice.getDynamicHTML());
 		}
-		AppUtil.openFileWithDesktop(invoiceFile);
+		// Opened off the FX thread once this event is handled: the desktop call waits for the GTK
+		// lock that the FX thread holds while it handles an event (Linux).
+		Platform.runLater(() -> new Thread(() -> { try { Desktop.getDesktop().open(invoiceFile); } catch (IOException xcp) { xcp.printStackTrace(System.err); } }).start());
 	}
 
 	protected boolean invoiceNumberExists(String invoiceNumber) {
