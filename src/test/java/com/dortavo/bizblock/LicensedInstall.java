@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.DialogPane;
@@ -146,9 +147,11 @@ public final class LicensedInstall {
 
     /** Waits for an alert or dialog, returns its text and presses its button of that text. */
     public static String answerDialog(FxRobot robot, String buttonText) throws TimeoutException {
+        Predicate<Node> showing = node -> node.getScene() != null && node.getScene().getWindow() != null
+                && node.getScene().getWindow().isShowing();
         WaitForAsyncUtils.waitFor(15, java.util.concurrent.TimeUnit.SECONDS,
-                () -> robot.lookup(".dialog-pane").tryQuery().isPresent());
-        DialogPane pane = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+                () -> robot.lookup(".dialog-pane").match(showing).tryQuery().isPresent());
+        DialogPane pane = robot.lookup(".dialog-pane").match(showing).queryAs(DialogPane.class);
         String text = pane.getContentText();
         Node button = pane.lookupButton(pane.getButtonTypes().stream()
                 .filter(b -> b.getText().equals(buttonText)).findFirst().orElseThrow());
