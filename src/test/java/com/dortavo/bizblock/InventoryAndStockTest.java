@@ -11,23 +11,15 @@ import com.dortavo.bizblock.stockreport.PhysicalStockReportDAO;
 import com.dortavo.bizblock.stockreport.PhysicalStockReportRecord;
 import com.thoughtworks.xstream.XStream;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
-import javafx.application.Platform;
-import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -83,7 +75,7 @@ class InventoryAndStockTest extends FxRobot {
     @Test
     void exportWritesOneRowAProductWhereTheUserChose() throws Exception {
         Path pdf = Files.createTempDirectory("pdf").resolve("inventory.pdf");
-        exportTo(pdf);
+        LicensedInstall.exportTo(lookup("#exportRecordsButton").queryButton(), pdf);
         assertTrue(LicensedInstall.answerDialog(this, "No").contains("successfully exported"));
 
         String text;
@@ -134,46 +126,5 @@ class InventoryAndStockTest extends FxRobot {
         assertTrue(table.getItems().isEmpty());
         assertEquals("physical_stock_report", DeletedRecordsDAO.getDeletedRecords(1).get(0).getRecordTable());
         assertTrue(DeletedRecordsDAO.getDeletedRecords(1).get(0).getRecordData().contains("T1-P-1"));
-    }
-
-    /**
-     * Presses Export and answers the native save dialog it opens as a user does: types the path
-     * into its name field and presses Enter, again until the dialog has gone. With no window
-     * manager under Xvfb the keyboard stays with the main window, so a window shown and closed
-     * first hands it to the window under the pointer; a mouse click would take it back.
-     */
-    private void exportTo(Path file) throws Exception {
-        Button export = lookup("#exportRecordsButton").queryButton();
-        Window main = export.getScene().getWindow();
-        Platform.runLater(() -> {
-            Stage focus = new Stage();
-            focus.show();
-            focus.close();
-            export.fire();
-        });
-        Robot robot = new Robot();
-        boolean typed = false;
-        for (int i = 0; i < 20; i++) {
-            CountDownLatch fxFree = new CountDownLatch(1);
-            Platform.runLater(fxFree::countDown);
-            if (fxFree.await(2, TimeUnit.SECONDS)) {
-                if (typed) {
-                    return;
-                }
-                continue;
-            }
-            robot.mouseMove((int) (main.getX() + main.getWidth() / 2), (int) (main.getY() + main.getHeight() / 2));
-            type(robot, KeyEvent.VK_A, KeyEvent.VK_CONTROL);
-            for (char c : file.toString().toCharArray()) {
-                type(robot, KeyEvent.getExtendedKeyCodeForChar(c), Character.isUpperCase(c) ? KeyEvent.VK_SHIFT : 0);
-            }
-            type(robot, KeyEvent.VK_ENTER, 0);
-            typed = true;
-        }
-    }
-
-    private static void type(Robot robot, int key, int modifier) {
-        IntStream.of(modifier, key).filter(k -> k != 0).forEach(robot::keyPress);
-        IntStream.of(key, modifier).filter(k -> k != 0).forEach(robot::keyRelease);
     }
 }

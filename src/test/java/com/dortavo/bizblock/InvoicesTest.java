@@ -120,13 +120,6 @@ class InvoicesTest extends FxRobot {
         save();
     }
 
-    /** Types a reason into the open reason prompt and presses OK. */
-    private void giveReason(String reason) throws Exception {
-        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> lookup(".dialog-pane .text-field").tryQuery().isPresent());
-        interact(() -> lookup(".dialog-pane .text-field").queryAs(TextField.class).setText(reason));
-        LicensedInstall.answerDialog(this, "OK");
-    }
-
     private TableView<Invoice> table() {
         return lookup("#invoiceTable").queryAs(TableView.class);
     }
@@ -205,7 +198,7 @@ class InvoicesTest extends FxRobot {
         interact(() -> lookup("#unitCB").queryAs(ComboBox.class).getSelectionModel().select(0));
         clickOn("#addBtn");
         clickOn("#saveAndPrintBtn");
-        giveReason("customer took another crate");
+        LicensedInstall.giveReason(this, "customer took another crate");
         settle();
         assertEquals(136.0, InvoiceDAO.getInvoice(1, "V-200").getTotalAmount());
         assertEquals(2.0, crates());
@@ -220,7 +213,7 @@ class InvoicesTest extends FxRobot {
         assertEquals(2.0, crates());
         select("V-300");
         clickOn("#deleteBtn");
-        giveReason("entered twice");
+        LicensedInstall.giveReason(this, "entered twice");
         LicensedInstall.answerDialog(this, "OK");
         assertEquals(0, LicensedInstall.count("invoice_records", null));
         assertEquals(0, LicensedInstall.count("sales_records", null));
@@ -237,7 +230,7 @@ class InvoicesTest extends FxRobot {
         assertEquals(3.0, crates());
         select("V-400");
         clickOn("#voidInvoiceBtn");
-        giveReason("goods returned");
+        LicensedInstall.giveReason(this, "goods returned");
         LicensedInstall.answerDialog(this, "OK");
         assertEquals("Invoice V-400 was voided.", LicensedInstall.answerDialog(this, "OK"));
         assertTrue(InvoiceDAO.getInvoice(1, "V-400").isVoided());

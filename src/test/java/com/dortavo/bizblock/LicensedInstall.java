@@ -11,6 +11,8 @@ import com.dortavo.bizblock.settings.Settings;
 import com.dortavo.bizblock.users.User;
 import com.thoughtworks.xstream.XStream;
 
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -18,12 +20,19 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
@@ -160,6 +169,13 @@ public final class LicensedInstall {
         return text;
     }
 
+    /** Types a reason into the open reason prompt and presses OK. */
+    public static void giveReason(FxRobot robot, String reason) throws Exception {
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane .text-field").tryQuery().isPresent());
+        robot.interact(() -> robot.lookup(".dialog-pane .text-field").queryAs(TextField.class).setText(reason));
+        answerDialog(robot, "OK");
+    }
+
     /** Closes every window the test left open. */
     public static void closeWindows() throws Exception {
         FxToolkit.cleanupStages();
@@ -178,5 +194,45 @@ public final class LicensedInstall {
                 return rs.getInt(1);
             }
         }
+    }
+
+    /**
+     * Presses an Export button and answers the native save dialog it opens as a user does: types the path
+     * into its name field and presses Enter, again until the dialog has gone. With no window
+     * manager under Xvfb the keyboard stays with the main window, so a window shown and closed
+     * first hands it to the window under the pointer; a mouse click would take it back.
+     */
+    public static void exportTo(Button export, Path file) throws Exception {
+        Window main = export.getScene().getWindow();
+        Platform.runLater(() -> {
+            Stage focus = new Stage();
+            focus.show();
+            focus.close();
+            export.fire();
+        });
+        Robot robot = new Robot();
+        boolean typed = false;
+        for (int i = 0; i < 20; i++) {
+            CountDownLatch fxFree = new CountDownLatch(1);
+            Platform.runLater(fxFree::countDown);
+            if (fxFree.await(2, TimeUnit.SECONDS)) {
+                if (typed) {
+                    return;
+                }
+                continue;
+            }
+            robot.mouseMove((int) (main.getX() + main.getWidth() / 2), (int) (main.getY() + main.getHeight() / 2));
+            type(robot, KeyEvent.VK_A, KeyEvent.VK_CONTROL);
+            for (char c : file.toString().toCharArray()) {
+                type(robot, KeyEvent.getExtendedKeyCodeForChar(c), Character.isUpperCase(c) ? KeyEvent.VK_SHIFT : 0);
+            }
+            type(robot, KeyEvent.VK_ENTER, 0);
+            typed = true;
+        }
+    }
+
+    private static void type(Robot robot, int key, int modifier) {
+        IntStream.of(modifier, key).filter(k -> k != 0).forEach(robot::keyPress);
+        IntStream.of(key, modifier).filter(k -> k != 0).forEach(robot::keyRelease);
     }
 }

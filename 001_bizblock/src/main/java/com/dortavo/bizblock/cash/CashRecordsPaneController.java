@@ -250,10 +250,12 @@ public class CashRecordsPaneController implements Initializable {
 
             // Expenditure and Bank rows subtract from the running total and all other types add to
             // it. For example, a sale of 500, then an expenditure of 200, then a bank deposit of
-            // 100 give balances of 500, 300 and 200. Voided flags are not checked here, so any
-            // exclusion of voided records has to come from the DAO queries.
+            // 100 give balances of 500, 300 and 200. A voided record stays listed and leaves the
+            // balance as it was.
             for (CashRecord cashRecord : cashRecords) {
-                if (cashRecord.getTransactionType() != null
+                if (cashRecord.isVoided()) {
+                    // excluded from cash totals
+                } else if (cashRecord.getTransactionType() != null
                 && cashRecord.getTransactionType().equals("Expenditure")) {
                      grandTotal += (-1 * cashRecord.getAmount());
                 } else if (cashRecord.getTransactionType() != null

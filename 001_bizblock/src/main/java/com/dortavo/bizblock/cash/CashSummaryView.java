@@ -103,10 +103,9 @@ public class CashSummaryView extends Region {
         for (String modeOfPayment : cashRecordsSummary.getDistinctModesOfPayment()) {
             sb.append("\t\t\t\t\t\t\t<tr>");
             sb.append("\t\t\t\t\t\t\t\t<td>").append(modeOfPayment).append(": ").append("</td>");
-            // Every mode returned by getDistinctModesOfPayment is looked up in getTotalMopMap, so
-            // each is expected to have an entry there.
+            // A mode used only by bank or expenditure records has no income entry, so it shows 0.
             sb.append("\t\t\t\t\t\t\t\t<td>").append(StringManipulator
-                            .formatCurrencyValue(cashRecordsSummary.getTotalMopMap().get(modeOfPayment)))
+                            .formatCurrencyValue(cashRecordsSummary.getTotalMopMap().getOrDefault(modeOfPayment, 0.0)))
                     .append("</td>");
             sb.append("\t\t\t\t\t\t\t</tr>");
         }

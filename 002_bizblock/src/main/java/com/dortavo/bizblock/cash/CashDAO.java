@@ -3,6 +3,7 @@ package com.dortavo.bizblock.cash;
 import com.dortavo.bizblock.business.ClientApp;
 import com.dortavo.bizblock.business.ClientAppDAO;
 import com.dortavo.bizblock.dbconfig.DBConfiguration;
+import com.dortavo.bizblock.invoices.InvoiceDAO;
 import com.dortavo.bizblock.users.User;
 import com.dortavo.bizblock.util.DateTimeUtil;
 import com.dortavo.bizblock.util.DateTimeUtil.TimeRange;
@@ -75,9 +76,7 @@ public class CashDAO {
         cr.setTransactionType(rs.getString("transactionType"));
         cr.setTransactionDescription(rs.getString("description"));
         cr.setExpensesType(rs.getString("expType"));
-        // The amount is read as a float, so values written with setDouble lose precision beyond
-        // float range on the way back.
-        cr.setAmount(rs.getFloat("amount"));
+        cr.setAmount(rs.getDouble("amount"));
         cr.setModeOfPayment(rs.getString("modeOfPayment"));
 
         // Both date columns go through the string parser, which is why every reader declares
@@ -716,7 +715,7 @@ public class CashDAO {
      *
      * Retrieve the time range of the last cash record. The previous cash record carries forward the closing balance.
      *
-     * @return the day time range of the last cash record.
+     * @return the day time range of the last cash record, or null when there is none.
      */
     public static TimeRange getLastCashRecordTimeRange(int businessId) throws IllegalArgumentException, ClassNotFoundException, IOException, SQLException, ParseException {
         DBConfiguration dbConfig = new DBConfiguration();
@@ -725,7 +724,7 @@ public class CashDAO {
                     + "  WHERE " + "businessId" + " = ?  ORDER BY " + "dateTimeCreated" + " DESC";
 
             // The row limit of one picks the newest record by creation time; an empty result
-            // throws below instead of returning an empty range.
+            // gives null.
             PreparedStatement pst = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
             pst.setInt(1, businessId);
             pst.setMaxRows(1); // One record required.
@@ -742,9 +741,8 @@ public class CashDAO {
                 TimeRange timeRange = DateTimeUtil.getDayTimeRange(cal);
                 return timeRange;
             } else {
-                // RuntimeException is unchecked, so it is not listed in the throws clause and
-                // passes straight to callers such as setBalanceCarriedForward.
-                throw new RuntimeException("Error, getting balance carried forward, unable to find any previous cash record.");
+                // A business with no cash records yet has no balance to carry forward.
+                return null;
             }
         }
     }
@@ -896,10 +894,11 @@ public class CashDAO {
      * @throws IOException
      * @throws ParseException
      */
-    public static void setBalanceCarriedForward(int businessId, User user) throws SQLException, IllegalArgumentException, ClassNotFoundException, IOException, ParseException {
+    public static void setBalanceCarriedForward(int businessId, User user) throws Exception {
         // Runs in a fixed order: stop if any record already exists today, then find the day of the
-        // newest record, stop if that day already has a carried-forward entry, and only then sum
-        // that day and insert one carried-forward income record for the current time.
+        // newest record, stop if there is none or today already has a carried-forward entry, and
+        // only then sum that day with its invoice income and insert one carried-forward income
+        // record for the current time.
         Calendar cal = Calendar.getInstance();
         TimeRange timeRange = DateTimeUtil.getDayTimeRange(cal);
 
@@ -911,16 +910,17 @@ public class CashDAO {
             return;
         }
 
-        // Throws RuntimeException when the business has no records at all, so a brand new business
-        // gets no carried-forward record and the caller sees the exception.
+        // Null when the business has no records at all, so a brand new business gets no
+        // carried-forward record.
         TimeRange tr = getLastCashRecordTimeRange(businessId);
-        // A day can be summed only once; if its carried-forward entry is already present, nothing
+        // Today can be carried forward only once; if its entry is already present, nothing
         // further is written.
-        if (balanceCarriedForwardExists(businessId, tr)) {
+        if (tr == null || balanceCarriedForwardExists(businessId, timeRange)) {
             return;
         }
 
         List<CashRecord> cashRecords = CashDAO.getCashRecords(businessId, tr);
+        cashRecords.addAll(InvoiceDAO.getCashRecordsFromInvoices(businessId, tr));
 
         // the last record closing balance carries forward
         CashRecordsSummary crs = new CashRecordsSummary(cashRecords, null);
