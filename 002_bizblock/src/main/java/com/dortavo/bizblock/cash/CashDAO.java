@@ -896,9 +896,8 @@ public class CashDAO {
      */
     public static void setBalanceCarriedForward(int businessId, User user) throws Exception {
         // Runs in a fixed order: stop if any record already exists today, then find the day of the
-        // newest record, stop if there is none or today already has a carried-forward entry, and
-        // only then sum that day with its invoice income and insert one carried-forward income
-        // record for the current time.
+        // newest record, stop if there is none, and only then sum that day with its invoice income
+        // and insert one carried-forward income record for the current time.
         Calendar cal = Calendar.getInstance();
         TimeRange timeRange = DateTimeUtil.getDayTimeRange(cal);
 
@@ -913,9 +912,7 @@ public class CashDAO {
         // Null when the business has no records at all, so a brand new business gets no
         // carried-forward record.
         TimeRange tr = getLastCashRecordTimeRange(businessId);
-        // Today can be carried forward only once; if its entry is already present, nothing
-        // further is written.
-        if (tr == null || balanceCarriedForwardExists(businessId, timeRange)) {
+        if (tr == null) {
             return;
         }
 
@@ -940,8 +937,6 @@ public class CashDAO {
         cashRecord.setStaffId("System");
         cashRecord.setTransactionName(user.getName());
         cashRecord.setTransactionType("Income");
-        // The description constant is what balanceCarriedForwardExists searches for, so the two
-        // must keep the same text.
         cashRecord.setTransactionDescription(BALANCE_CARRIED_FORWARD);
         cashRecord.setAmount(totalCash);
         cashRecord.setDateTimeCreated(new Date());
@@ -953,31 +948,6 @@ public class CashDAO {
         // thrown SQLException.
         insertCashRecord(cashRecord);
 
-    }
-
-    /**
-     * True when at least one carried-forward entry for the business falls within the range, both
-     * ends included.
-     */
-    private static boolean balanceCarriedForwardExists(int businessId, TimeRange tr) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
-
-        DBConfiguration dbConfig = new DBConfiguration();
-        try (Connection conn = dbConfig.getDatabaseConnection()) {
-            String sql = "SELECT * FROM " + TableConstants.CASH_RECORDS + " WHERE " + "businessId" + " = ? AND "
-                    + "description" + " = ? AND (" + "dateTimeCreated" + " >= ? AND " + "dateTimeCreated" + " <= ?)";
-
-            Timestamp beginTS = tr.getBeginTime();
-            Timestamp endTS = tr.getEndTime();
-
-            PreparedStatement pst = conn.prepareStatement(sql);
-            pst.setInt(1, businessId);
-            pst.setString(2, BALANCE_CARRIED_FORWARD);
-            pst.setTimestamp(3, beginTS);
-            pst.setTimestamp(4, endTS);
-
-            ResultSet rs = pst.executeQuery();
-            return rs.next();
-        }
     }
 
     /**
