@@ -19,9 +19,15 @@ public final class DeletionReasonPrompt {
      * blank reason also shows a warning. No upper length limit applies here.
      */
     public static String request(String recordDescription) {
+        return request("Deletion reason required", "Enter a reason before deleting " + recordDescription + ".",
+                "A deletion reason is required. The record was not deleted.");
+    }
+
+    /** The prompt of request, with its texts given; EditReasonPrompt asks through it too. */
+    static String request(String title, String header, String blankWarning) {
         TextInputDialog dialog = new TextInputDialog();
-        dialog.setTitle("Deletion reason required");
-        dialog.setHeaderText("Enter a reason before deleting " + recordDescription + ".");
+        dialog.setTitle(title);
+        dialog.setHeaderText(header);
         dialog.setContentText("Reason:");
 
         Optional<String> result = dialog.showAndWait();
@@ -31,8 +37,7 @@ public final class DeletionReasonPrompt {
 
         String reason = result.get().trim();
         if (reason.isEmpty()) {
-            Alert alert = new Alert(Alert.AlertType.WARNING,
-                    "A deletion reason is required. The record was not deleted.");
+            Alert alert = new Alert(Alert.AlertType.WARNING, blankWarning);
             alert.setTitle("Reason required");
             alert.showAndWait();
             return null;
