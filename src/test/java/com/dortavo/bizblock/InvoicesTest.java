@@ -131,29 +131,12 @@ class InvoicesTest extends FxRobot {
         clickOn(number);
     }
 
-    private static Invoice stored(String number, double total, Date created) throws Exception {
-        Invoice invoice = new Invoice();
-        invoice.setSerialNumber("S" + number);
-        invoice.setBusinessId(1);
-        invoice.setInvoiceNo(number);
-        invoice.setCustomerName("");
-        invoice.setCustomerAddress("");
-        invoice.setCustomerPhoneNumber("");
-        invoice.setStaffId(LicensedInstall.OWNER);
-        invoice.setModeOfPayment("Cash");
-        invoice.setTotalAmount(total);
-        invoice.setAmountPaid(total);
-        invoice.setDateCreated(created);
-        InvoiceDAO.insertInvoice(invoice);
-        return invoice;
-    }
-
     @Test
     void invoicesTabShowsTheDayWithVoidedShadedAndLeftOutOfTheTotal() throws Exception {
-        stored("T1-S-1", 100.0, new Date());
-        stored("T1-S-2", 50.0, new Date());
+        LicensedInstall.storeInvoice("T1-S-1", 100.0, new Date());
+        LicensedInstall.storeInvoice("T1-S-2", 50.0, new Date());
         InvoiceDAO.voidInvoice(1, "T1-S-2", new Date(), "wrong customer");
-        stored("T1-S-3", 70.0, new Date(System.currentTimeMillis() - 86400000L));
+        LicensedInstall.storeInvoice("T1-S-3", 70.0, new Date(System.currentTimeMillis() - 86400000L));
         // The tab reloads its table when it is chosen again.
         clickOn("Sales");
         clickOn("Invoices");

@@ -5,6 +5,8 @@ import com.dortavo.bizblock.business.ClientApp;
 import com.dortavo.bizblock.dbconfig.DBConfiguration;
 import com.dortavo.bizblock.dbconfig.DatabaseDAO;
 import com.dortavo.bizblock.dbconfig.ResourceManager;
+import com.dortavo.bizblock.invoices.Invoice;
+import com.dortavo.bizblock.invoices.InvoiceDAO;
 import com.dortavo.bizblock.security.AppDAO;
 import com.dortavo.bizblock.security.Digester;
 import com.dortavo.bizblock.settings.Settings;
@@ -167,6 +169,23 @@ public final class LicensedInstall {
         robot.clickOn(button);
         WaitForAsyncUtils.waitForFxEvents();
         return text;
+    }
+
+    /** Stores a paid invoice of that total as a sale does. */
+    public static void storeInvoice(String number, double total, Date created) throws Exception {
+        Invoice invoice = new Invoice();
+        invoice.setSerialNumber("S" + number);
+        invoice.setBusinessId(1);
+        invoice.setInvoiceNo(number);
+        invoice.setCustomerName("");
+        invoice.setCustomerAddress("");
+        invoice.setCustomerPhoneNumber("");
+        invoice.setStaffId(OWNER);
+        invoice.setModeOfPayment("Cash");
+        invoice.setTotalAmount(total);
+        invoice.setAmountPaid(total);
+        invoice.setDateCreated(created);
+        InvoiceDAO.insertInvoice(invoice);
     }
 
     /** Types a reason into the open reason prompt and presses OK. */

@@ -10,8 +10,6 @@ import static org.testfx.matcher.control.LabeledMatchers.hasText;
 
 import com.dortavo.bizblock.LicensedInstall;
 import com.dortavo.bizblock.MainClass;
-import com.dortavo.bizblock.invoices.Invoice;
-import com.dortavo.bizblock.invoices.InvoiceDAO;
 import com.dortavo.bizblock.settings.Settings;
 import com.thoughtworks.xstream.XStream;
 
@@ -81,22 +79,6 @@ class CashTest extends FxRobot {
         return record;
     }
 
-    private static void invoice(String number, double paid, Date time) throws Exception {
-        Invoice invoice = new Invoice();
-        invoice.setSerialNumber("S" + number);
-        invoice.setBusinessId(1);
-        invoice.setInvoiceNo(number);
-        invoice.setCustomerName("");
-        invoice.setCustomerAddress("");
-        invoice.setCustomerPhoneNumber("");
-        invoice.setStaffId(OWNER);
-        invoice.setModeOfPayment("Cash");
-        invoice.setTotalAmount(paid);
-        invoice.setAmountPaid(paid);
-        invoice.setDateCreated(time);
-        InvoiceDAO.insertInvoice(invoice);
-    }
-
     private TableView<CashRecord> openTab() throws Exception {
         LicensedInstall.logIn(this, OWNER, PASSWORD);
         clickOn(lookup(".tab-label").match(hasText("Cash")).queryLabeled());
@@ -131,7 +113,7 @@ class CashTest extends FxRobot {
         store("Yesterday's sale", "Income", 999, "Cash", at(1, 10));
         store("Opening float", "Income", 500, "Cash", at(0, 1));
         store("Generator fuel", "Expenditure", 120, "Cash", at(0, 2));
-        invoice("T1-S-1", 300, at(0, 3));
+        LicensedInstall.storeInvoice("T1-S-1", 300, at(0, 3));
         CashRecord voided = store("Counted twice", "Income", 1000, "Cash", at(0, 4));
         CashDAO.voidCashRecord(1, voided.getSerialNumber(), "counted twice", new Date());
         store("Deposit", "Bank", 80, "Cash", at(0, 5));
@@ -238,7 +220,7 @@ class CashTest extends FxRobot {
         store("Transfer in", "Income", 200, "Mobile Money", at(0, 2));
         store("Deposit", "Bank", 100, "Bank Card", at(0, 3));
         store("Generator fuel", "Expenditure", 50, "Cash", at(0, 4));
-        invoice("T1-S-1", 30, at(0, 5));
+        LicensedInstall.storeInvoice("T1-S-1", 30, at(0, 5));
         PhysicalCashRecord physical = new PhysicalCashRecord();
         physical.setAmount(570);
         physical.setStaffid(OWNER);
@@ -273,7 +255,7 @@ class CashTest extends FxRobot {
         store(CashDAO.BALANCE_CARRIED_FORWARD, "Income", 300, "Cash", at(1, 0));
         store("Sale", "Income", 250, "Cash", at(1, 9));
         store("Fuel", "Expenditure", 100, "Cash", at(1, 10));
-        invoice("T1-S-1", 50, at(1, 11));
+        LicensedInstall.storeInvoice("T1-S-1", 50, at(1, 11));
 
         TableView<CashRecord> table = openTab();
         assertEquals(List.of(CashDAO.BALANCE_CARRIED_FORWARD), descriptions(table));
