@@ -576,7 +576,7 @@ public class UserDAO {
         String sql = "UPDATE " + TableConstants.EMAIL_VERIFICATION
                 + " SET " + "status" + " = ?, "
                 + "dateVerified" + " = ? WHERE "
-                + "verificationCode" + " = ?";
+                + "verificationCode" + " = ? AND " + "email" + " = ?";
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
             PreparedStatement pst = conn.prepareStatement(sql);
@@ -584,12 +584,13 @@ public class UserDAO {
             pst.setString(1, "Verified");
             pst.setTimestamp(2, new java.sql.Timestamp(new java.util.Date().getTime()));
             pst.setString(3, verificationCode);
+            pst.setString(4, email);
 
             int update = pst.executeUpdate();
 
-            // The code row is updated first. verifyUser runs only if exactly one code row changed,
-            // so an unknown code leaves the user unverified. The email is not checked against the
-            // code's own email.
+            // The code row is updated first. verifyUser runs only if exactly one code row of this
+            // email changed, so an unknown code, or another email's code, leaves the user
+            // unverified.
             return update == 1 && verifyUser(email);
         }
     }
