@@ -322,12 +322,13 @@ public class CashDAO {
 
             String sql = "SELECT * FROM " + TableConstants.CASH_RECORDS
                     + " WHERE " + "staffId" + " = ? AND (" + "dateTimeCreated" + " >= ? AND "
-                    + "dateTimeCreated" + " <= ?)";
+                    + "dateTimeCreated" + " <= ?) AND " + "businessId" + " = ?";
 
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, staffUsername);
             ps.setTimestamp(2, beginTS);
             ps.setTimestamp(3, endTS);
+            ps.setInt(4, businessId);
 
             ResultSet rs = ps.executeQuery();
 
@@ -480,12 +481,13 @@ public class CashDAO {
             String sql = "SELECT * FROM " + TableConstants.CASH_RECORDS
                     + " WHERE " + "transactionType" + " = ? AND ("
                     + "dateTimeCreated" + " >= ? AND "
-                    + "dateTimeCreated" + " <= ?)";
+                    + "dateTimeCreated" + " <= ?) AND " + "businessId" + " = ?";
 
             PreparedStatement ps = conn.prepareStatement(sql);
             ps.setString(1, transactionType);
             ps.setTimestamp(2, beginTS);
             ps.setTimestamp(3, endTS);
+            ps.setInt(4, businessId);
 
             ResultSet rs = ps.executeQuery();
             List<CashRecord> cashRecords = new ArrayList<>();
