@@ -48,7 +48,7 @@ public class BizBlockExceptionDAO {
 	public static boolean updateExceptionToResolved(String id) {
 		EntityManager em = DBConfiguration.getEntityManager();
 		try {
-			BizBlockErrorLog exception = em.find(BizBlockErrorLog.class, id);
+			BizBlockErrorLog exception = em.find(BizBlockErrorLog.class, Integer.valueOf(id));
 			em.getTransaction().begin();
 			exception.setStatus(BizBlockErrorLog.RESOLVED);
 			em.getTransaction().commit();
@@ -61,7 +61,7 @@ public class BizBlockExceptionDAO {
 	public static boolean updateExceptionToSeen(String id) {
 		EntityManager em = DBConfiguration.getEntityManager();
 		try {
-			BizBlockErrorLog exception = em.find(BizBlockErrorLog.class, id);
+			BizBlockErrorLog exception = em.find(BizBlockErrorLog.class, Integer.valueOf(id));
 			em.getTransaction().begin();
 			exception.setStatus(BizBlockErrorLog.SEEN);
 			em.getTransaction().commit();
