@@ -27,14 +27,14 @@ public class ActivityLogDAO {
 	}
 	
 	/**
-	 * Returns null when no row has this id. The transaction begun here is never committed; closing
-	 * the manager ends it.
+	 * Returns null when no row has this id.
 	 */
 	public static ActivityLog getActivityLogById(String id) {
 		EntityManager em = DBConfiguration.getEntityManager();
 		try {
 			em.getTransaction().begin();
 			ActivityLog log = em.find(ActivityLog.class, id);
+			em.getTransaction().commit();
 			return log;
 		} finally {
 			em.close();

@@ -31,6 +31,7 @@ public class FXErrorLogDAO {
 		try {
 			em.getTransaction().begin();
 			FXErrorLog log = em.find(FXErrorLog.class, id);
+			em.getTransaction().commit();
 			return log;
 		} finally {
 			em.close();
