@@ -5,6 +5,7 @@ import com.dortavo.bizblock.business.Business;
 import com.dortavo.bizblock.business.BusinessDAO;
 import com.dortavo.bizblock.business.ClientAppDAO;
 import com.dortavo.bizblock.users.User;
+import com.dortavo.bizblock.users.UserDAO;
 import com.dortavo.bizblock.util.RandomNumberGenerator;
 
 import java.io.Serializable;
@@ -254,7 +255,7 @@ public class XLogger implements Serializable{
 	}
 	
 	public static void createLog(String logType, String region, String details){
-		XLogger xLogger = new XLogger(logType, region, details);
+		XLogger xLogger = new XLogger(logType, region, UserDAO.currentAppUser, details);
 		xLogger.createLog();
 	}
 	
