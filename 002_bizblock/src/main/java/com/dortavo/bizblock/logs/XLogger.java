@@ -48,7 +48,7 @@ public class XLogger implements Serializable{
 		Calendar cal = Calendar.getInstance();
 		int dayDate = cal.get(Calendar.DAY_OF_MONTH);
 		date = (customDate != null)? customDate : (cal.getTime());
-		String monthAbbr = new SimpleDateFormat("MMM").format(date);
+		String monthAbbr = new SimpleDateFormat("MMM").format(cal.getTime());
 		int year = cal.get(Calendar.YEAR);
 		int hour24 = cal.get(Calendar.HOUR_OF_DAY);
 		String ampm = (hour24 < 12)? "AM" : "PM";
