@@ -25,7 +25,7 @@ public class ServicesDAO {
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
             String sql = "INSERT INTO serviceOrder (appId, customerPhoneNumber, "
-                    + "customerId, status, orderDate, returnDate, staffId, totalPrice, amountPaid, balance, discount, otherCharges, otherChargesDescription, dateCreated, dateUpdated ) "
+                    + "customerName, status, orderDate, returnDate, staffId, totalPrice, amountPaid, balance, discount, otherCharges, otherChargesDescription, dateCreated, dateUpdated ) "
                     + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
             PreparedStatement pst = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
             pst.setString(1, serviceOrder.getAppId());
