@@ -71,10 +71,10 @@ public class SettingsDAO {
                 em.persist(settings);
             } else {
                 // Fields are copied one by one onto the managed entity, which commit then writes.
-                // logoMarkUp and business are not copied, so an update never changes the stored
-                // logoMarkUp.
+                // business is not copied, since it is not stored.
                 s.setDateModified(settings.getDateModified());
                 s.setLogo(settings.getLogo());
+                s.setLogoMarkUp(settings.getLogoMarkUp());
                 s.setModifiedBy(settings.getModifiedBy());
                 s.setReceiptFootNote(settings.getReceiptFootNote());
                 s.setTaxPercent(settings.getTaxPercent());
