@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.Format;
 import java.text.ParseException;
@@ -410,18 +409,19 @@ public class SalesDAO {
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
 
-            // Picks the most recent sale on a non-voucher invoice across all businesses and apps,
-            // and its trailing number plus one becomes the next number for this app.
+            // Picks this app's most recent sale on a non-voucher invoice, and its trailing number
+            // plus one becomes the next number for this app.
             String sql = "SELECT sr.invoiceNumber FROM " + TableConstants.SALES_RECORDS + " sr"
                     + " LEFT JOIN " + TableConstants.INVOICE_RECORDS + " i ON sr.invoiceNumber"
                     + " = i.invoiceNumber"
-                    + " WHERE i.voucher = 'false' AND i.voucher IS NOT NULL"
+                    + " WHERE i.voucher = 'false' AND i.voucher IS NOT NULL AND sr.invoiceNumber LIKE ?"
                     + " ORDER BY sr.dateTimeCreated DESC";
 
-            Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            PreparedStatement st = conn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+            st.setString(1, clientApp.getApplicationId() + "-S-%");
             //fetch the first row only, as it is the last record added
             st.setMaxRows(1);
-            ResultSet rs = st.executeQuery(sql);
+            ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 String lastInvoiceNo = rs.getString("invoiceNumber");
                 // Expects at least three dash-separated parts with a numeric third part, as in
