@@ -269,4 +269,25 @@ class CashTest extends FxRobot {
         CashDAO.setBalanceCarriedForward(1, LicensedInstall.owner);
         assertEquals(0, count("cash_records", null));
     }
+
+    /** Another app's newer record leaves this app's cash numbers in their own sequence. */
+    @Test
+    void newRecordTakesTheNextNumberOfThisAppsOwnRecords() throws Exception {
+        CashRecord other = store("Opening float", "Income", 500, "Cash", at(0, 1));
+        other.setSerialNumber("T2-R1");
+        other.setInvoiceNumber("T2-C-7");
+        other.setDateTimeCreated(at(0, 2));
+        CashDAO.insertCashRecord(other);
+        openTab();
+        clickOn(on("#newRecordBtn"));
+        clickOn(in("#nameTF")).write("Fuel station");
+        clickOn(in("#descriptionTA")).write("Generator fuel");
+        clickOn(in("#amountTF")).write("45");
+        clickOn(in("#expenditureRadioBtn"));
+        clickOn(in("#expenditureTypeTF")).write("Fuel");
+        interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
+        clickOn(in("#saveRecordBtn"));
+        assertEquals("The Cash Record was created successfully!", answerDialog(this, "OK"));
+        assertEquals(1, count("cash_records", "transactionName = 'Fuel station' AND invoiceNumber = 'T1-C-2'"));
+    }
 }

@@ -15,7 +15,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -679,17 +678,18 @@ public class CashDAO {
             // older creation time does not advance the sequence, and two rows with the same newest
             // time leave the choice between them to the database.
             String sql = "SELECT " + "invoiceNumber" + " FROM " + TableConstants.CASH_RECORDS
-                    + " ORDER BY " + "dateTimeCreated" + " DESC";
+                    + " WHERE " + "invoiceNumber" + " LIKE ? ORDER BY " + "dateTimeCreated" + " DESC";
 
-            Statement st = conn.createStatement(
+            PreparedStatement st = conn.prepareStatement(sql,
                     ResultSet.TYPE_SCROLL_INSENSITIVE,
                     ResultSet.CONCUR_UPDATABLE
             );
+            st.setString(1, clientApp.getApplicationId() + "-C-%");
             // Only the first row of the descending order is needed, so the row limit keeps the
             // driver from fetching the whole table.
             st.setMaxRows(1);
 
-            ResultSet rs = st.executeQuery(sql);
+            ResultSet rs = st.executeQuery();
             if (rs.next()) {
                 String lastInvoiceNo = rs.getString("invoiceNumber");
                 // The previous invoice number is expected to hold at least three hyphen-separated
@@ -701,9 +701,8 @@ public class CashDAO {
                 int lastNo = Integer.parseInt(parts[2]);
                 int nextNo = lastNo + 1;
 
-                // Only the counter is taken from the stored number; the prefix always comes from
-                // the given client app, so "OLD01-C-41" followed by app "APP02" yields
-                // "APP02-C-42".
+                // Only this app's numbers are read, so "OLD01-C-41" of another app leaves
+                // "APP02" at its own next number.
                 String nextInvoiceNo = clientApp.getApplicationId() + "-C-" + nextNo;
                 return nextInvoiceNo;
             }
