@@ -5,6 +5,7 @@ import com.dortavo.bizblock.business.Business;
 import com.dortavo.bizblock.business.BusinessDAO;
 import com.dortavo.bizblock.business.ClientAppDAO;
 import com.dortavo.bizblock.users.User;
+import com.dortavo.bizblock.users.UserDAO;
 import com.dortavo.bizblock.util.RandomNumberGenerator;
 
 import java.io.Serializable;
@@ -47,7 +48,7 @@ public class XLogger implements Serializable{
 		Calendar cal = Calendar.getInstance();
 		int dayDate = cal.get(Calendar.DAY_OF_MONTH);
 		date = (customDate != null)? customDate : (cal.getTime());
-		String monthAbbr = new SimpleDateFormat("MMM").format(date);
+		String monthAbbr = new SimpleDateFormat("MMM").format(cal.getTime());
 		int year = cal.get(Calendar.YEAR);
 		int hour24 = cal.get(Calendar.HOUR_OF_DAY);
 		String ampm = (hour24 < 12)? "AM" : "PM";
@@ -254,7 +255,7 @@ public class XLogger implements Serializable{
 	}
 	
 	public static void createLog(String logType, String region, String details){
-		XLogger xLogger = new XLogger(logType, region, details);
+		XLogger xLogger = new XLogger(logType, region, UserDAO.currentAppUser, details);
 		xLogger.createLog();
 	}
 	
