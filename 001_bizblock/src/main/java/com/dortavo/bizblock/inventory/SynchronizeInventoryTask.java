@@ -3,6 +3,7 @@ package com.dortavo.bizblock.inventory;
 import com.thoughtworks.xstream.XStream;
 import com.dortavo.bizblock.MainClass;
 import com.dortavo.bizblock.logs.XLogger;
+import com.dortavo.bizblock.security.AppDAO;
 import com.dortavo.bizblock.users.UserDAO;
 import com.dortavo.bizblock.util.DortavoURL;
 
@@ -11,6 +12,7 @@ import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.List;
 import java.util.Properties;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -45,7 +47,7 @@ public class SynchronizeInventoryTask extends Task<Void>
             Properties prop = MainClass.resourceManager.getDBProperties();
             String categoriesURL = prop.getProperty("sync_category_records.url");
             DortavoURL dortavoURL = new DortavoURL(categoriesURL);
-            XStream xStream = new XStream();
+            XStream xStream = AppDAO.createXStream();
             String encryptedUserMap = UserDAO.getEncryptedUserMap();
             dortavoURL.addParameter("user",encryptedUserMap);
             dortavoURL.setGetRequest();
@@ -88,7 +90,7 @@ public class SynchronizeInventoryTask extends Task<Void>
             Properties prop = MainClass.resourceManager.getDBProperties();
             String inventoryURL = prop.getProperty("sync_inventory_records.url");
             DortavoURL dortavoURL = new DortavoURL(inventoryURL);
-            XStream xStream = new XStream();
+            XStream xStream = AppDAO.createXStream();
             String encryptedUserMap = UserDAO.getEncryptedUserMap();
             dortavoURL.addParameter("user",encryptedUserMap);
             dortavoURL.setGetRequest();
@@ -123,9 +125,11 @@ public class SynchronizeInventoryTask extends Task<Void>
         }
         catch(Exception xcp){
             Toolkit.getDefaultToolkit().beep();
-            Alert alert = new Alert(Alert.AlertType.ERROR, "There was an error, please contact the software developers.\n"
-                    + xcp.getMessage() , ButtonType.OK);
-            alert.showAndWait(); 
+            Platform.runLater(() -> {
+                Alert alert = new Alert(Alert.AlertType.ERROR, "There was an error, please contact the software developers.\n"
+                        + xcp.getMessage() , ButtonType.OK);
+                alert.showAndWait(); 
+            });
             xcp.printStackTrace(System.err);
             XLogger.createLog(xcp, SynchronizeInventoryTask.class.getName(), UserDAO.currentAppUser); 
         }
