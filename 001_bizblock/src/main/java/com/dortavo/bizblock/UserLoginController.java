@@ -1,6 +1,7 @@
 package com.dortavo.bizblock;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.XStreamException;
 import com.dortavo.bizblock.business.Business;
 import com.dortavo.bizblock.business.BusinessDAO;
 import com.dortavo.bizblock.business.ClientApp;
@@ -114,7 +115,7 @@ public class UserLoginController implements Initializable
                     if(userSynchronized)
                         System.out.println("User: " + user.getEmail() + " has been synchronized successfully.");
                 }
-                catch(SQLException | ClassNotFoundException | IllegalArgumentException | IOException xcp)
+                catch(SQLException | ClassNotFoundException | IllegalArgumentException | IOException | XStreamException xcp)
                 {
                     xcp.printStackTrace(System.err);
                 }
