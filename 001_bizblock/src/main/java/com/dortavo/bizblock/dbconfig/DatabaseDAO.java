@@ -1,21 +1,21 @@
 package com.dortavo.bizblock.dbconfig;
 
+import com.thoughtworks.xstream.XStream;
 import com.dortavo.bizblock.MainClass;
 import com.dortavo.bizblock.logs.XLogger;
 import com.dortavo.bizblock.users.User;
 import com.dortavo.bizblock.util.TableConstants;
 
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
@@ -636,29 +636,26 @@ public class DatabaseDAO extends SuperDatabaseDAO<DatabaseDAO> {
     }
     
     /**
-     * The privileges object is serialized with Java serialization into the abilities column.
-     * Reading it back needs the same class on the classpath. The insert returns true only when
-     * exactly one row was added, and a duplicate userName throws SQLException.
+     * The privileges are stored as XStream XML in the abilities column, as UserDAO reads them. The
+     * insert returns true only when exactly one row was added, and a duplicate userName throws
+     * SQLException.
      */
     public boolean createCashier(User user, String hashedPassword) throws IOException, SQLException {
-        try (Connection conn = getDatabaseConnection();
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                ObjectOutputStream oos = new ObjectOutputStream(baos)) {
-                    // Must be written before toByteArray() below, or the abilities bytes would be
-                    // empty.
-                    oos.writeObject(user.getPrivileges());
+        try (Connection conn = getDatabaseConnection()) {
+                    String privileges = new XStream().toXML(user.getPrivileges());
                     
                     String sql = "INSERT INTO APP." + TableConstants.USERS
-                        + " (userName, password, name, businessId, userType, abilities,profilePictureFileName) "
-                        + "VALUES (?, ?, ?, ?, ?, ?, ?)";
+                        + " (userName, password, name, businessId, userType, abilities,profilePictureFileName, dateTimeCreated) "
+                        + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)";
                     PreparedStatement pst = conn.prepareStatement(sql);
                     pst.setString(1, user.getUserName());
                     pst.setString(2, hashedPassword);
                     pst.setString(3, user.getName());
                     pst.setInt(4, user.getBusiness().getId());
                     pst.setString(5, user.getUserType());
-                    pst.setBytes(6, baos.toByteArray());
+                    pst.setString(6, privileges);
                     pst.setString(7, user.getProfilePicture());
+                    pst.setTimestamp(8, new Timestamp(user.getDateTimeCreated().getTime()));
                     
                     int update = pst.executeUpdate();
                     return update == 1;
