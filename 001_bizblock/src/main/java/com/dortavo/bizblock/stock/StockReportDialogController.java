@@ -89,8 +89,6 @@ public class StockReportDialogController implements Initializable {
   @Override
   public void initialize(URL url, ResourceBundle rb) {
     
-    // Any failure here, including a missing client business, leaves the dialog with no products
-    // and an empty table, and nothing is reported.
     try {
       // Set columns
       setColumns();
@@ -106,7 +104,13 @@ public class StockReportDialogController implements Initializable {
       // The selected date starts as today's date, matching the value set on the date picker above.
       selectedDate = new java.sql.Date(new Date().getTime());
       refreshRecords();
-    } catch(Exception ex) {}
+    } catch(Exception ex) {
+      Toolkit.getDefaultToolkit().beep();
+      Alert alert = new Alert(Alert.AlertType.ERROR, ex.getMessage(), ButtonType.OK);
+      alert.showAndWait();
+      ex.printStackTrace(System.err);
+      XLogger.createLog(ex, StockReportDialogController.class.getName(), UserDAO.currentAppUser);
+    }
   }
 
   // Show dialog for selecting the product of a new stock record
