@@ -146,9 +146,9 @@ public class SynchronizationPaneController implements Initializable {
 
     private void stopBtnClicked() {
         stopSynchronization();
-        // The sleep runs on the FX thread, so the UI is blocked for two seconds before the stop
-        // message is queued.
-        Platform.runLater(() -> {
+        // The sleep runs on a thread of its own, so the UI stays free for the two seconds before
+        // the stop message is queued.
+        new Thread(() -> {
             try {
                 Thread.sleep(2000);
                 appendErrorLine("Synchroniztion stopped by user.");
@@ -160,13 +160,14 @@ public class SynchronizationPaneController implements Initializable {
                 appendTextLine("--");
             } catch (InterruptedException ex) {
             }
-        });
+        }).start();
     }
 
     private void timedOut() {
         stopSynchronization();
-        // This also sleeps on the FX thread for two seconds before the timeout message is queued.
-        Platform.runLater(() -> {
+        // This also sleeps on a thread of its own for two seconds before the timeout message is
+        // queued.
+        new Thread(() -> {
             try {
                 Thread.sleep(2000);
                 appendErrorLine("Synchroniztion timed out.");
@@ -183,7 +184,7 @@ public class SynchronizationPaneController implements Initializable {
                 appendErrorLine("--");
             } catch (InterruptedException ex) {
             }
-        });
+        }).start();
     }
 
     /**
@@ -382,6 +383,9 @@ public class SynchronizationPaneController implements Initializable {
         stopBtn.setDisable(true);
         autoSyncBtn.setDisable(false);
         syncData.cancelTask();
+        if (timeOut != null) {
+            timeOut.stop();
+        }
         autoSyncBtnClicked();
     }
 

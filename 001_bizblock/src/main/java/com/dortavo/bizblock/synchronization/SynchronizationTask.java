@@ -111,7 +111,7 @@ public class SynchronizationTask extends Task<Void>{
     public static volatile double chunkOfPercent;
     public static volatile double percentDone;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private SimpleDateFormat simpleDateFormat;
     
     //Constants
@@ -587,7 +587,7 @@ public class SynchronizationTask extends Task<Void>{
                 percentDone += 5;
                 System.out.println("Percent Done: " + percentDone);
                 updateProgress(percentDone, 100.0);
-                double percentFraction = (25d / (double)totalInventoryRecords);
+                double percentFraction = totalInventoryRecords == 0 ? 0 : (25d / (double)totalInventoryRecords);
                 downloadInventoryProductsPartly(percentFraction);
             } catch (Exception xcp){
                 updateStatus(xcp);
