@@ -93,6 +93,8 @@ public class ViewUserController implements Initializable {
             }
         } catch (SQLException | ClassNotFoundException | IOException | IllegalArgumentException exp) {
             XLogger.createLog(exp, ViewUserController.class.getName(), currentUser);
+            backButton.setDisable(true);
+            nextButton.setDisable(true);
         }
     }
 
