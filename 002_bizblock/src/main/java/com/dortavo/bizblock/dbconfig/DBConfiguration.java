@@ -74,10 +74,14 @@ public final class DBConfiguration {
             Connection conn = DriverManager.getConnection(dbUrl, prop);
             
             // Sets the connection's default schema to APP, so unqualified table names resolve
-            // there.
-            PreparedStatement ps = conn.prepareStatement("set schema ?");
-            ps.setString(1, "APP");
-            ps.executeUpdate();
+            // there. The statement is closed, and so is the connection if setting the schema fails.
+            try (PreparedStatement ps = conn.prepareStatement("set schema ?")) {
+                ps.setString(1, "APP");
+                ps.executeUpdate();
+            } catch (SQLException xcp) {
+                conn.close();
+                throw xcp;
+            }
             
             return conn;
         }
@@ -144,9 +148,13 @@ public final class DBConfiguration {
 
         String sql = "set schema ?";
 
-        // Prepare a native query with the 'APP' schema as its parameter.
+        // Prepare a native query with the 'APP' schema as its parameter and run it; a native
+        // update needs an active transaction.
         Query query = em.createNativeQuery(sql);
         query.setParameter(1, "APP");
+        em.getTransaction().begin();
+        query.executeUpdate();
+        em.getTransaction().commit();
 
         return em;
     }
