@@ -338,8 +338,7 @@ public class ResourceManager {
         // A missing updates.sql gives a null stream, and the resulting NullPointerException is not
         // caught here. Only an IOException leads to the null return.
         try (InputStream in = getClass().getResourceAsStream("updates.sql")) {
-            byte data[] = new byte[in.available()];
-            in.read(data);
+            byte data[] = in.readAllBytes();
             String fileText = new String(data);
             // Splits on every semicolon, so a semicolon inside a string literal or SQL comment
             // would also split a statement. Blank pieces, such as the one after the final
