@@ -14,10 +14,11 @@ public class PWLQRecord implements Serializable
 
     private static final long serialVersionUID = 1L;
 
+    @Id
     private int sn;
 
     private int businessId;
-    @Id
+
     private String productDescription;
 
     private double quantity;
