@@ -31,4 +31,20 @@ class ProductUnitTest {
         product.deductQuantity("Pieces", 131);
         assertEquals("4 Cartons (5 Packs, 4 Pieces)", carton.toString());
     }
+
+    private static ProductUnit cartons(double cartons, double packs, double pieces) {
+        ProductUnit carton = unit("Carton", "Cartons", 1);
+        carton.setCurrentQuantity(cartons);
+        carton.setSubUnit(unit("Pack", "Packs", 12));
+        carton.getSubUnit().setCurrentQuantity(packs);
+        carton.getSubUnit().setSubUnit(unit("Piece", "Pieces", 10));
+        carton.getSubUnit().getSubUnit().setCurrentQuantity(pieces);
+        return carton;
+    }
+
+    @Test
+    void differenceOfThreeLevelsWithEqualCartonsNamesEachLevelOnce() {
+        assertEquals(ProductUnit.BALANCED_STOCK, cartons(2, 3, 5).getDifference(cartons(2, 3, 5)));
+        assertEquals("3 Pieces", cartons(2, 3, 5).getDifference(cartons(2, 3, 2)));
+    }
 }

@@ -214,7 +214,7 @@ public class ProductUnit extends QuantityUnit {
     /**
      * Returns a text describing this minus pu, level by level, or one of the three constants for
      * balance, mismatched units or null input. Both chains are assumed to be the same length; a
-     * shorter pu chain throws.
+     * shorter pu chain gives the null-unit text for its missing level.
      */
     public String getDifference(ProductUnit pu) {
         if (pu != null) {
@@ -223,11 +223,10 @@ public class ProductUnit extends QuantityUnit {
                 if (this.getCurrentQuantity() == pu.getCurrentQuantity()) {
                     boolean subUnitExisted = false;
                     ProductUnit subUnit1 = getSubUnit(), subUnit2 = pu.getSubUnit();
-                    while (subUnit1 != null) {
+                    // The sub-unit's difference already takes in the levels below it.
+                    if (subUnit1 != null) {
                         subUnitExisted = true;
                         result += subUnit1.getDifference(subUnit2);
-                        subUnit1 = subUnit1.getSubUnit();
-                        subUnit2 = subUnit2.getSubUnit();
                     }
                     if (subUnitExisted) {
                         return result.trim();
@@ -246,7 +245,7 @@ public class ProductUnit extends QuantityUnit {
                     if (subUnit1 != null && tempDiff == 1) {
                         result = new String();
                     }
-                    while (subUnit1 != null) {
+                    if (subUnit1 != null) {
                         String subResult = subUnit1.getDifference(subUnit2);
                         if (!(subResult.equals(BALANCED_STOCK))) {
                             if (result.isEmpty()) {
@@ -259,8 +258,6 @@ public class ProductUnit extends QuantityUnit {
                                 result += ", " + subResult;
                             }
                         }
-                        subUnit1 = subUnit1.getSubUnit();
-                        subUnit2 = subUnit2.getSubUnit();
                     }
                     return result.trim();
                 }
