@@ -696,7 +696,7 @@ public class InvoiceDAO {
             // The invoice table receives the edit time as a formatted string here, while the sales
             // table below receives a Timestamp.
             pst.setString(2, DateTimeUtil.getFormattedTimeStamp(dateVoided));
-            pst.setBoolean(3, false);
+            pst.setString(3, String.valueOf(false));
             pst.setInt(4, businessId);
             pst.setString(5, invoiceNumber);
             pst.setBoolean(6, false);
@@ -716,7 +716,7 @@ public class InvoiceDAO {
                 salesPst.setBoolean(1, true);
                 salesPst.setString(2, reason);
                 salesPst.setTimestamp(3, new Timestamp(dateVoided.getTime()));
-                salesPst.setBoolean(4, false);
+                salesPst.setString(4, String.valueOf(false));
                 salesPst.setInt(5, businessId);
                 salesPst.setString(6, invoiceNumber);
                 salesPst.setBoolean(7, false);
