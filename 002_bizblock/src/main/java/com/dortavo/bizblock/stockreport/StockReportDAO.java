@@ -422,10 +422,10 @@ public class StockReportDAO {
             calendars.add(clonedCal);
             
             beginCal.add(Calendar.DATE, 1);
-            // The comparison uses full time in millis. If the begin time of day is later than the
-            // end time of day, the last day is still included, because it is reached while its
-            // millis are below endCal only if that holds. Otherwise the loop stops one day early.
-            if (beginCal.getTimeInMillis() > endCal.getTimeInMillis())
+            // The last day is included even when the begin time of day is later than the end time
+            // of day, so the loop stops only past endCal's date.
+            if (beginCal.getTimeInMillis() > endCal.getTimeInMillis()
+                    && !DateTimeUtil.isSameDate(beginCal, endCal))
                 break;
         }
         
