@@ -37,9 +37,9 @@ public class StringManipulator {
         // Locale.US fixes the comma as thousands separator and the dot as decimal mark whatever
         // the default locale.
         try (Formatter formatter = new Formatter(sb, Locale.US)) {
-            // Example: 1234567.891 gives "₦1,234,567.89"; a non-numeric Number such as
-            // AtomicInteger makes the %f conversion throw.
-            return formatter.format("\u20A6%,.2f", value).toString();
+            // Example: 1234567.891 gives "₦1,234,567.89"; any Number, whole or not, is formatted
+            // through its double value.
+            return formatter.format("\u20A6%,.2f", value.doubleValue()).toString();
         }
         catch(IllegalFormatException | FormatterClosedException xcp){
             throw xcp;
