@@ -661,7 +661,7 @@ public final class TableConstants {
                 SERIAL_NUMBER + "            INTEGER                                        NOT NULL PRIMARY KEY GENERATED ALWAYS AS IDENTITY(START WITH 1, INCREMENT BY 1), " +
                 BUSINESS_ID + "                INTEGER                                        NOT NULL, " +
                 AMOUNT + "                          DOUBLE PRECISION                      NOT NULL, " +
-                DATE_TIME + "                    TIMESTAMP                                   NOT NULL, " +
+                DATE_TIME + "                    TIMESTAMP                                   NOT NULL " +
                 ")";
 
         @Override
@@ -756,6 +756,11 @@ public final class TableConstants {
                 DATE_UPDATED + "                           TIMESTAMP                    NOT NULL, " +
                 SYNCHRONIZED + "                           VARCHAR(3)                   DEFAULT     'no' " +
                 ")";
+
+        @Override
+        public String toString() {
+            return TABLE_NAME;
+        }
     }
 
 
