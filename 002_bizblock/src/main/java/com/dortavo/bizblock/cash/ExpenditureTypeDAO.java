@@ -15,7 +15,7 @@ public class ExpenditureTypeDAO {
     
     /**
      * Opens its own EntityManager and closes it in every case. If persist or commit throws, the
-     * transaction is left active and is not rolled back before close.
+     * transaction is rolled back before close.
      */
     public static void createExpenditureType(ExpenditureType expenditureType) {
         EntityManager em = DBConfiguration.getEntityManager();
@@ -24,6 +24,9 @@ public class ExpenditureTypeDAO {
             em.persist(expenditureType);
             em.getTransaction().commit();
         } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
             em.close();
         }
     }

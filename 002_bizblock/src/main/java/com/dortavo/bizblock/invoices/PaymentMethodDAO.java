@@ -28,6 +28,9 @@ public class PaymentMethodDAO {
       em.getTransaction().commit();
 
     } finally {
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
       em.close();
     }
   }
@@ -129,6 +132,9 @@ public class PaymentMethodDAO {
       em.getTransaction().commit();
 
     } finally {
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
       em.close();
     }
   }

@@ -86,6 +86,9 @@ public class PurchasesDAO {
 		}
 		
 		finally {
+			if( em.getTransaction().isActive() ) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 		
@@ -96,8 +99,8 @@ public class PurchasesDAO {
 		EntityManager em = DBConfiguration.getEntityManager();
 		
 		try {
-			// If the id is unknown, find returns null and remove throws, leaving the transaction
-			// open until the manager closes.
+			// If the id is unknown, find returns null and remove throws; the transaction is then
+			// rolled back before the manager closes.
 			em.getTransaction().begin();
 			PurchaseRecord purchaseRecord = em.find( PurchaseRecord.class, purchaseId );
 			em.remove( purchaseRecord );
@@ -105,6 +108,9 @@ public class PurchasesDAO {
 		}
 		
 		finally {
+			if( em.getTransaction().isActive() ) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 		
@@ -150,6 +156,9 @@ public class PurchasesDAO {
 		}
 		
 		finally {
+			if( em.getTransaction().isActive() ) {
+				em.getTransaction().rollback();
+			}
 			em.close();
 		}
 		
