@@ -141,9 +141,9 @@ class CustomersTest extends FxRobot {
 
     @Test
     void depositLowersTheDebtAndWritesHistoryCashAndReceipt() throws Exception {
-        Customer customer = store("Ama Mensah", "0244111222", 500);
+        Customer customer = store("Ama & Sons", "0244111222", 500);
         openTab(OWNER, PASSWORD);
-        clickOn("Ama Mensah");
+        clickOn("Ama & Sons");
         clickOn("#depositBtn");
         clickOn("#amountPaidTF").write("120");
         assertEquals("380.0", lookup("#balanceLeftTF").queryTextInputControl().getText());
@@ -154,11 +154,12 @@ class CustomersTest extends FxRobot {
         assertEquals(1, count("customers", "customerId = ? AND debt = 380", id));
         assertEquals(1, count("debt_history", "customerId = ? AND debtType = 'Cash Record' AND balance = 380"
                 + " AND invoiceNo = 'T1-C-1'", id));
-        assertEquals(1, count("cash_records", "transactionName = 'Ama Mensah' AND transactionType = 'Income'"
+        assertEquals(1, count("cash_records", "transactionName = 'Ama & Sons' AND transactionType = 'Income'"
                 + " AND amount = 120 AND modeOfPayment = 'Mobile Money' AND invoiceNumber = 'T1-C-1'"));
         Path receipt = Paths.get(MainClass.resourceManager.getInvoicesDirectory(), "T1-C-1.html");
         String html = Files.readString(receipt);
         assertTrue(html.contains("&#8358;380.00") && html.endsWith("</html>\n"), html);
+        assertTrue(html.contains("<td>Ama &amp; Sons</td>"), html);
     }
 
     /** Stores a payment the way a deposit does, at the given time. */

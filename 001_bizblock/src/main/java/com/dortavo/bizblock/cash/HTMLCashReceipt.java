@@ -3,6 +3,7 @@ package com.dortavo.bizblock.cash;
 import com.dortavo.bizblock.business.BusinessDAO;
 import com.dortavo.bizblock.customers.Customer;
 import com.dortavo.bizblock.customers.DebtHistoryRecord;
+import com.dortavo.bizblock.invoice.HTMLInvoice;
 import com.dortavo.bizblock.settings.Settings;
 import com.dortavo.bizblock.util.StringManipulator;
 
@@ -137,15 +138,15 @@ public class HTMLCashReceipt {
         dynamicHTML.append("                        <table class=\"dataTable\">\n");
         dynamicHTML.append("                            <tr>\n");
         dynamicHTML.append("                                <td class=\"label\">Customer Name:</td>\n");
-        dynamicHTML.append("                                <td>").append(getCustomer().getFullName()).append("</td>\n");
+        dynamicHTML.append("                                <td>").append(HTMLInvoice.escapeHtml(getCustomer().getFullName())).append("</td>\n");
         dynamicHTML.append("                            </tr>\n");
         dynamicHTML.append("                            <tr>\n");
         dynamicHTML.append("                                <td class=\"label\">Address:</td>\n");
-        dynamicHTML.append("                                <td>").append(getCustomer().getAddress()).append("</td>\n");
+        dynamicHTML.append("                                <td>").append(HTMLInvoice.escapeHtml(getCustomer().getAddress())).append("</td>\n");
         dynamicHTML.append("                            </tr>\n");
         dynamicHTML.append("                            <tr>\n");
         dynamicHTML.append("                                <td class=\"label\">Phone No:</td>\n");
-        dynamicHTML.append("                                <td>").append(getCustomer().getPhoneNumber()).append("</td>\n");
+        dynamicHTML.append("                                <td>").append(HTMLInvoice.escapeHtml(getCustomer().getPhoneNumber())).append("</td>\n");
         dynamicHTML.append("                            </tr>\n");
         dynamicHTML.append("                        </table>\n");
         dynamicHTML.append("                    </td>\n");

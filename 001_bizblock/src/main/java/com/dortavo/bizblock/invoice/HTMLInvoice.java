@@ -306,8 +306,8 @@ public class HTMLInvoice extends Invoice{
        
     }
 
-    // Escapes text entered by users before it is placed into the invoice markup.
-    private static String escapeHtml(String text) {
+    // Escapes text entered by users before it is placed into the invoice or receipt markup.
+    public static String escapeHtml(String text) {
         // Null becomes the text "null", matching what StringBuilder would print for a null field.
         if (text == null) {
             return "null";
