@@ -162,6 +162,22 @@ class CustomersTest extends FxRobot {
         assertTrue(html.contains("<td>Ama &amp; Sons</td>"), html);
     }
 
+    @Test
+    void failedDepositLeavesTheDebtTheBalanceIsTakenFrom() throws Exception {
+        store("Ama Mensah", "0244111222", 500);
+        openTab(OWNER, PASSWORD);
+        clickOn("Ama Mensah");
+        clickOn("#depositBtn");
+        clickOn("#amountPaidTF").write("120");
+        clickOn("#paymentMethodCB").clickOn("Mobile Money");
+        // Longer than the cash book's description column, so the cash record is refused.
+        interact(() -> lookup("#descriptionTA").queryTextInputControl().setText("Part payment. ".repeat(20)));
+        clickOn("#saveBtn");
+        answerDialog(this, "OK");
+        clickOn("#amountPaidTF").push(KeyCode.CONTROL, KeyCode.A).write("120");
+        assertEquals("380.0", lookup("#balanceLeftTF").queryTextInputControl().getText());
+    }
+
     /** Stores a payment the way a deposit does, at the given time. */
     private static void pay(Customer customer, String invoiceNo, double amount, double balance, Date time)
             throws Exception {

@@ -114,6 +114,7 @@ public class DepositAndBalanceDialogController implements Initializable {
             Alert alert = new Alert(Alert.AlertType.INFORMATION, "Please select the mode of payment.", ButtonType.OK);
             alert.showAndWait();
         } else {
+            double debt = selectedCustomer.getDebt();
             try {
                 Business business = BusinessDAO.getClientAppBusiness();
                 ClientApp clientApp = ClientAppDAO.runtimeClientApp;
@@ -131,7 +132,7 @@ public class DepositAndBalanceDialogController implements Initializable {
                 // here.
                 double newBalance = Double.parseDouble(balanceLeft);
                 // The customer object is changed before any save; if a later save fails, the
-                // in-memory debt is already updated.
+                // catch below puts the debt back.
                 selectedCustomer.setDebt(newBalance);
                 selectedCustomer.setSynkronized(false);
                 Date dateCreated = new Date();
@@ -180,11 +181,13 @@ public class DepositAndBalanceDialogController implements Initializable {
                         // Printing runs after the window closes; an IOException here reaches the
                         // catch and shows an error even though the save succeeded.
                         this.print(debtHistoryRecord, selectedCustomer, cashRecord, amountOwed);
+                        return;
                     }
                 }
-                
+                throw new IllegalStateException("The payment was not saved in full. Please check the Customer Balance and the Cash Records.");
                 
             } catch (Exception xcp) {
+                selectedCustomer.setDebt(debt);
                 Toolkit.getDefaultToolkit().beep();
                 Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
                 alert.showAndWait();
