@@ -159,6 +159,18 @@ class CashTest extends FxRobot {
     }
 
     @Test
+    void recordWithoutATypeIsAskedForOne() throws Exception {
+        openTab();
+        clickOn(on("#newRecordBtn"));
+        clickOn(in("#nameTF")).write("Ama Mensah");
+        clickOn(in("#descriptionTA")).write("Opening float");
+        clickOn(in("#amountTF")).write("500");
+        interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
+        clickOn(in("#saveRecordBtn"));
+        assertEquals("Please select the type of transaction.", answerDialog(this, "OK"));
+    }
+
+    @Test
     void voidAsksAReasonAndConfirmationThenLeavesTheTotal() throws Exception {
         store("Opening float", "Income", 500, "Cash", at(0, 1));
         store("Wrong entry", "Income", 200, "Cash", at(0, 2));

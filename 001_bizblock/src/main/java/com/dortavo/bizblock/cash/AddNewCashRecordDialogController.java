@@ -152,7 +152,7 @@ public class AddNewCashRecordDialogController implements Initializable {
             String staffId = user.getUserName() != null ? user.getUserName() : user.getEmail();
             // Bank records always get the fixed type name "Sent to Bank". Every other type uses
             // the field's text as it stands.
-            String expensesTypeName = (selectedType.equals("Bank")) ? "Sent to Bank" : expenditureTypeTF.getText();
+            String expensesTypeName = ("Bank".equals(selectedType)) ? "Sent to Bank" : expenditureTypeTF.getText();
             // Checks run in this order and the first failure decides the message. These
             // IllegalArgumentExceptions are shown to the user but not logged (see catch below).
             if (name.isEmpty()) {
@@ -165,6 +165,8 @@ public class AddNewCashRecordDialogController implements Initializable {
                 throw new IllegalArgumentException("Please enter a real number.");
             } else if (NumberUtils.isNegetive(strAmount)) {
                 throw new IllegalArgumentException("Please enter a non-negative number.");
+            } else if (selectedType == null) {
+                throw new IllegalArgumentException("Please select the type of transaction.");
             } else if (paymentMethodCB.getSelectionModel().getSelectedItem() == null) {
                 throw new IllegalArgumentException("Please select the mode of payment.");
             }
