@@ -159,7 +159,7 @@ class CashTest extends FxRobot {
     }
 
     @Test
-    void recordWithoutATypeIsAskedForOne() throws Exception {
+    void recordWithoutATypeIsAskedForOneAndAnIncomeAddsNoExpenditureType() throws Exception {
         openTab();
         clickOn(on("#newRecordBtn"));
         clickOn(in("#nameTF")).write("Ama Mensah");
@@ -168,6 +168,11 @@ class CashTest extends FxRobot {
         interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
         clickOn(in("#saveRecordBtn"));
         assertEquals("Please select the type of transaction.", answerDialog(this, "OK"));
+        clickOn(in("#incomeRadioBtn"));
+        clickOn(in("#saveRecordBtn"));
+        assertEquals("The Cash Record was created successfully!", answerDialog(this, "OK"));
+        assertEquals(1, count("cash_records", "transactionType = 'Income' AND expType = ''"));
+        assertEquals(0, count("expenditure_types", null));
     }
 
     @Test

@@ -150,9 +150,10 @@ public class AddNewCashRecordDialogController implements Initializable {
             User user = UserDAO.currentAppUser;
             // Falls back to the email when the user has no username.
             String staffId = user.getUserName() != null ? user.getUserName() : user.getEmail();
-            // Bank records always get the fixed type name "Sent to Bank". Every other type uses
-            // the field's text as it stands.
-            String expensesTypeName = ("Bank".equals(selectedType)) ? "Sent to Bank" : expenditureTypeTF.getText();
+            // Bank records always get the fixed type name "Sent to Bank". An expenditure uses the
+            // field's text as it stands; an income gets an empty type.
+            String expensesTypeName = ("Bank".equals(selectedType)) ? "Sent to Bank"
+                    : ("Expenditure".equals(selectedType)) ? expenditureTypeTF.getText() : "";
             // Checks run in this order and the first failure decides the message. These
             // IllegalArgumentExceptions are shown to the user but not logged (see catch below).
             if (name.isEmpty()) {
@@ -209,7 +210,7 @@ public class AddNewCashRecordDialogController implements Initializable {
                 boolean typeAlreadyExist = expenditureTypes.stream()
                         .anyMatch((expenditureType) -> expenditureType.getName().equals(expensesTypeName));
 
-                if (!typeAlreadyExist) {
+                if (!expensesTypeName.isBlank() && !typeAlreadyExist) {
                     createExpensesType(expensesTypeName);
                 }
 
