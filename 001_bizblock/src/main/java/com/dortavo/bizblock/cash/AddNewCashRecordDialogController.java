@@ -71,7 +71,7 @@ public class AddNewCashRecordDialogController implements Initializable {
     private String selectedType;
 
     private CashRecordsPaneController cashRecordsPaneController;
-    private List<ExpenditureType> expenditureTypes;
+    private List<ExpenditureType> expenditureTypes = List.of();
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {

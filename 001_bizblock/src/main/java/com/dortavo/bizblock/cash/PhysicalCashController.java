@@ -44,8 +44,7 @@ public class PhysicalCashController implements Initializable {
     @Override
     public void initialize(URL url, ResourceBundle rb) {
 
-        // Captured once when the dialog opens; the day range used to look up an existing record
-        // comes from this instant, not from the moment Save is pressed.
+        // Set again from the moment Save is pressed, the day the record is dated.
         this.cal = Calendar.getInstance();
 
         saveButton.setOnAction(save -> {
@@ -74,6 +73,7 @@ public class PhysicalCashController implements Initializable {
     private void saveButtonClicked() {
         try {
             Date dateCreated = new Date();
+            cal.setTime(dateCreated);
             Business business = BusinessDAO.getClientAppBusiness();
             User user = UserDAO.currentAppUser;
             int businessId;
