@@ -177,12 +177,11 @@ public class CashRecordsPaneController implements Initializable {
             } catch (IOException ex) {
                 Toolkit.getDefaultToolkit().beep();
 
-                // With no buttons given, the alert gets only the default button of a CONFIRMATION
-                // alert. So the YES branch runs only if that alert type supplies ButtonType.YES.
+                // Yes sends the error report.
                 Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
                                         "There was an error running this application, "
                                         + "Please do you want to report this error", 
-                                        new ButtonType[]{});
+                                        ButtonType.YES, ButtonType.NO);
 
                 // This logs under the AppUtil class name, not this controller's.
                 XLogger.createLog(ex, AppUtil.class.getName(), UserDAO.currentAppUser);
@@ -305,9 +304,7 @@ public class CashRecordsPaneController implements Initializable {
             AppUtil.setStageIcon(addNewCashDialog);
             addNewCashDialog.setTitle("Add new cash record");
             addNewCashDialog.initModality(Modality.APPLICATION_MODAL);
-            // The owner comes from the dialog's own new scene, whose window is still null at this
-            // point, so the dialog has no owner window.
-            addNewCashDialog.initOwner(root.getScene().getWindow());
+            addNewCashDialog.initOwner(getStage());
             addNewCashDialog.setScene(scene);
             addNewCashDialog.sizeToScene();
             addNewCashDialog.setResizable(false);
@@ -472,9 +469,9 @@ public class CashRecordsPaneController implements Initializable {
     /**
      * Filters only the records already loaded for the selected day; it does not query again. The
      * name is checked only when the first group of fields fails to match, and the type only when
-     * the name is null. An empty search text matches every record, because contains("") is true.
-     * The description, staff ID and invoice number must be non-null or a NullPointerException is
-     * thrown.
+     * the name does not match either. An empty search text matches every record, because
+     * contains("") is true. The description, staff ID and invoice number must be non-null or a
+     * NullPointerException is thrown.
      */
     private void searchRecords() {
         String searchText = searchProductTF.getText().trim().toLowerCase();
@@ -494,11 +491,8 @@ public class CashRecordsPaneController implements Initializable {
             if (d.contains(searchText) || s.contains(searchText) || String.valueOf(am).contains(searchText)
             || i.contains(searchText)) {
                 filteredList.add(cr);
-            } else if (n != null) {
-                String u = n.toLowerCase();
-                if (u.contains(searchText)) {
+            } else if (n != null && n.toLowerCase().contains(searchText)) {
                 filteredList.add(cr);
-                }
             } else if (t != null) {
                 String u = t.toLowerCase();
                 if (u.contains(searchText)) {
