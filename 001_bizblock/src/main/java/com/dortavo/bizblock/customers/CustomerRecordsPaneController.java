@@ -148,9 +148,7 @@ public class CustomerRecordsPaneController implements Initializable {
             addNewCustomerDialog.setTitle("Add new Customer record");
             AppUtil.setStageIcon(addNewCustomerDialog);
             addNewCustomerDialog.initModality(Modality.APPLICATION_MODAL);
-            // The new stage's own scene is the owner here, not this pane's window.
-            addNewCustomerDialog.initOwner(root.getScene()
-                    .getWindow());
+            addNewCustomerDialog.initOwner(customersTable.getScene().getWindow());
             addNewCustomerDialog.setScene(scene);
             addNewCustomerDialog.sizeToScene();
             addNewCustomerDialog.setResizable(false);
@@ -182,8 +180,7 @@ public class CustomerRecordsPaneController implements Initializable {
                 depositAndBalanceDialog.setTitle("Add Deposit/Balance record");
                 AppUtil.setStageIcon(depositAndBalanceDialog);
                 depositAndBalanceDialog.initModality(Modality.APPLICATION_MODAL);
-                depositAndBalanceDialog.initOwner(root.getScene()
-                        .getWindow());
+                depositAndBalanceDialog.initOwner(customersTable.getScene().getWindow());
                 depositAndBalanceDialog.setScene(scene);
                 depositAndBalanceDialog.sizeToScene();
                 depositAndBalanceDialog.setResizable(false);
@@ -220,8 +217,7 @@ public class CustomerRecordsPaneController implements Initializable {
                 depositAndBalanceDialog.setTitle(selectedCustomer.getFullName() + "'s Debt History");
                 AppUtil.setStageIcon(depositAndBalanceDialog);
                 depositAndBalanceDialog.initModality(Modality.APPLICATION_MODAL);
-                depositAndBalanceDialog.initOwner(root.getScene()
-                        .getWindow());
+                depositAndBalanceDialog.initOwner(customersTable.getScene().getWindow());
                 depositAndBalanceDialog.setScene(scene);
                 depositAndBalanceDialog.sizeToScene();
                 // The debt history window is the only one here that can be resized.
@@ -381,8 +377,7 @@ public class CustomerRecordsPaneController implements Initializable {
                     updateCustomerDialog.setTitle("Update Customer: " + selectedCustomer.getFullName());
                     AppUtil.setStageIcon(updateCustomerDialog);
                     updateCustomerDialog.initModality(Modality.APPLICATION_MODAL);
-                    updateCustomerDialog.initOwner(root.getScene()
-                            .getWindow());
+                    updateCustomerDialog.initOwner(customersTable.getScene().getWindow());
                     updateCustomerDialog.setScene(scene);
                     updateCustomerDialog.sizeToScene();
                     updateCustomerDialog.setResizable(false);

@@ -104,6 +104,9 @@ public class DebtHistoryDialogController implements Initializable {
     
     private void changeDate() {
         LocalDate localDate = this.datePicker.getValue();
+        if (localDate == null) {
+            return;
+        }
         // java.sql.Date.valueOf gives local midnight, so the range starts at the beginning of the
         // picked day.
         this.selectedDate = Date.valueOf(localDate);
