@@ -207,6 +207,9 @@ public class CashRecordsPaneController implements Initializable {
      */
     private void changeDate() {
         LocalDate localDate = datePicker.getValue();
+        if (localDate == null) {
+            return;
+        }
         Instant instant = Instant.from(localDate.atStartOfDay(ZoneId.systemDefault()));
         Date date = Date.from(instant);
         selectedCalDate.setTime(date);
