@@ -159,6 +159,23 @@ class CashTest extends FxRobot {
     }
 
     @Test
+    void recordWithoutATypeIsAskedForOneAndAnIncomeAddsNoExpenditureType() throws Exception {
+        openTab();
+        clickOn(on("#newRecordBtn"));
+        clickOn(in("#nameTF")).write("Ama Mensah");
+        clickOn(in("#descriptionTA")).write("Opening float");
+        clickOn(in("#amountTF")).write("500");
+        interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
+        clickOn(in("#saveRecordBtn"));
+        assertEquals("Please select the type of transaction.", answerDialog(this, "OK"));
+        clickOn(in("#incomeRadioBtn"));
+        clickOn(in("#saveRecordBtn"));
+        assertEquals("The Cash Record was created successfully!", answerDialog(this, "OK"));
+        assertEquals(1, count("cash_records", "transactionType = 'Income' AND expType = ''"));
+        assertEquals(0, count("expenditure_types", null));
+    }
+
+    @Test
     void voidAsksAReasonAndConfirmationThenLeavesTheTotal() throws Exception {
         store("Opening float", "Income", 500, "Cash", at(0, 1));
         store("Wrong entry", "Income", 200, "Cash", at(0, 2));

@@ -71,7 +71,7 @@ public class AddNewCashRecordDialogController implements Initializable {
     private String selectedType;
 
     private CashRecordsPaneController cashRecordsPaneController;
-    private List<ExpenditureType> expenditureTypes;
+    private List<ExpenditureType> expenditureTypes = List.of();
 
     @Override
     public void initialize(URL url, ResourceBundle rb) {
@@ -150,9 +150,10 @@ public class AddNewCashRecordDialogController implements Initializable {
             User user = UserDAO.currentAppUser;
             // Falls back to the email when the user has no username.
             String staffId = user.getUserName() != null ? user.getUserName() : user.getEmail();
-            // Bank records always get the fixed type name "Sent to Bank". Every other type uses
-            // the field's text as it stands.
-            String expensesTypeName = (selectedType.equals("Bank")) ? "Sent to Bank" : expenditureTypeTF.getText();
+            // Bank records always get the fixed type name "Sent to Bank". An expenditure uses the
+            // field's text as it stands; an income gets an empty type.
+            String expensesTypeName = ("Bank".equals(selectedType)) ? "Sent to Bank"
+                    : ("Expenditure".equals(selectedType)) ? expenditureTypeTF.getText() : "";
             // Checks run in this order and the first failure decides the message. These
             // IllegalArgumentExceptions are shown to the user but not logged (see catch below).
             if (name.isEmpty()) {
@@ -165,6 +166,8 @@ public class AddNewCashRecordDialogController implements Initializable {
                 throw new IllegalArgumentException("Please enter a real number.");
             } else if (NumberUtils.isNegetive(strAmount)) {
                 throw new IllegalArgumentException("Please enter a non-negative number.");
+            } else if (selectedType == null) {
+                throw new IllegalArgumentException("Please select the type of transaction.");
             } else if (paymentMethodCB.getSelectionModel().getSelectedItem() == null) {
                 throw new IllegalArgumentException("Please select the mode of payment.");
             }
@@ -207,7 +210,7 @@ public class AddNewCashRecordDialogController implements Initializable {
                 boolean typeAlreadyExist = expenditureTypes.stream()
                         .anyMatch((expenditureType) -> expenditureType.getName().equals(expensesTypeName));
 
-                if (!typeAlreadyExist) {
+                if (!expensesTypeName.isBlank() && !typeAlreadyExist) {
                     createExpensesType(expensesTypeName);
                 }
 
