@@ -2,6 +2,7 @@ package com.dortavo.bizblock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortavo.bizblock.business.ClientAppDAO;
@@ -25,6 +26,7 @@ import com.dortavo.bizblock.sales.SalesRecord;
 import com.dortavo.bizblock.stockreport.PhysicalStockReportDAO;
 import com.dortavo.bizblock.stockreport.PhysicalStockReportRecord;
 import com.dortavo.bizblock.users.UserDAO;
+import com.dortavo.bizblock.util.UploadDatabaseTask;
 
 import java.awt.Window;
 import java.nio.file.Files;
@@ -32,11 +34,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
@@ -362,5 +368,25 @@ class ServiceJobsTest extends FxRobot {
             if (window.isShowing() && window instanceof JDialog && title.equals(((JDialog) window).getTitle()))
                 return (JDialog) window;
         return null;
+    }
+
+    /** Whether some thread is in a method that the frame test picks. */
+    private static boolean anyThreadIn(Predicate<StackTraceElement> frame) {
+        return Thread.getAllStackTraces().values().stream().flatMap(Stream::of).anyMatch(frame);
+    }
+
+    /** A shop photo makes the zipping long enough to press Cancel during it. */
+    @Test
+    void cancelWhileZippingStartsNoUpload() throws Exception {
+        logIn();
+        byte[] photo = new byte[32 << 20];
+        new Random(7).nextBytes(photo);
+        Files.write(Paths.get(MainClass.resourceManager.getAppSystemDirectory(), "images", "shop.jpg"), photo);
+        Path zip = Paths.get(System.getProperty("user.home"), ".bizblock.zip");
+        Platform.runLater(() -> lookup("#uploadDatabaseBtn").queryButton().fire());
+        WaitForAsyncUtils.waitFor(30, TimeUnit.SECONDS, () -> Files.exists(zip));
+        Platform.runLater(() -> lookup("Cancel").queryButton().fire());
+        assertThrows(TimeoutException.class, () -> WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS,
+                () -> anyThreadIn(frame -> frame.getClassName().equals(UploadDatabaseTask.class.getName()))));
     }
 }

@@ -284,6 +284,8 @@ public class MainSceneController implements Initializable {
 
         Button closeButton = new Button("Cancel");
         closeButton.setOnAction((e) -> {
+            // Without an interrupt of the task's thread, which may be shutting Derby down
+            zipDatabaseTask.cancel(false);
             uploadDatabase.close();
         });
 
@@ -298,11 +300,13 @@ public class MainSceneController implements Initializable {
         Thread taskThread1 = new Thread(zipDatabaseTask);
         taskThread1.start();
 
-        // The upload starts once the zip dialog has been closed
+        // The upload starts once the database has been zipped; not after a cancel or a failure
         Thread taskThread2 = new Thread(uploadDatabaseTask);
+        zipDatabaseTask.setOnSucceeded((e) -> {
+            taskThread2.start();
+            System.out.println("taskThread2 has started");
+        });
         uploadDatabase.showAndWait();
-        taskThread2.start();
-        System.out.println("taskThread2 has started");
 
     }
 

@@ -6,6 +6,7 @@ import com.dortavo.bizblock.dbconfig.DatabaseDAO;
 import com.dortavo.bizblock.users.User;
 
 import java.io.File;
+import java.io.IOException;
 
 import javafx.concurrent.Task;
 
@@ -20,6 +21,7 @@ public class ZipDatabaseTask extends Task<Void> {
 
     private String sourceFolder;
     private String zipFileURL;
+    private IOException zipFailure;
 
     private MainSceneController mainSceneController;
 
@@ -44,9 +46,10 @@ public class ZipDatabaseTask extends Task<Void> {
     }
 
     /**
-     * Zip the folder into zip file with the name variable @zipFileURL
+     * Zip the folder into zip file with the name variable @zipFileURL, returning once the zipping has
+     * ended; a failure of it is thrown, and a cancel of the task stops it.
      */
-    private void zipFolder() {
+    private void zipFolder() throws IOException, InterruptedException {
 
         sourceFolder = MainClass.resourceManager.getAppSystemDirectory();
         zipFileURL = System.getProperty("user.home", ".") + File.separator + MainClass.resourceManager.getDBProperties().getProperty("app_sys.dir") + ".zip";
@@ -58,7 +61,11 @@ public class ZipDatabaseTask extends Task<Void> {
             @Override
             public void run() {
 
-                zipUtil.zipIt();
+                try {
+                    zipUtil.zipIt();
+                } catch (IOException xcp) {
+                    zipFailure = xcp;
+                }
                 mainSceneController.closeErrorReportDialog();
 
             }
@@ -68,7 +75,7 @@ public class ZipDatabaseTask extends Task<Void> {
             @Override
             public void run() {
 
-                while (ZipUtil.isZipping()) {
+                while (zipThread.isAlive()) {
                     try {
 
                         sleep(1000);
@@ -77,6 +84,9 @@ public class ZipDatabaseTask extends Task<Void> {
                         System.out.println("Percent Chunk: " + percentChunk);
 
                         while (ZipUtil.isZipping()) {
+                            if (isCancelled()) {
+                                zipThread.interrupt();
+                            }
 
                             // Update the progress.
                             progress = percentChunk * zipUtil.getNoOfFilesZiped();
@@ -91,5 +101,9 @@ public class ZipDatabaseTask extends Task<Void> {
 
         zipThread.start();
         getTotalThread.start();
+        zipThread.join();
+        if (zipFailure != null) {
+            throw zipFailure;
+        }
     }
 }

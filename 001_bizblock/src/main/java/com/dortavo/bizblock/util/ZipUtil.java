@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -19,7 +20,7 @@ public class ZipUtil {
     private String sourceFolderURL;
     private String zipFileURL;
 
-    private static boolean currentlyZiping = false;
+    private static volatile boolean currentlyZiping = false;
     private volatile int noOfFilesZiped;
     private int totalFiles;
 
@@ -71,7 +72,7 @@ public class ZipUtil {
         return totalFiles;
     }
 
-    public void zipIt() {
+    public void zipIt() throws IOException {
 
         ZipUtil.currentlyZiping = true;
 
@@ -86,6 +87,9 @@ public class ZipUtil {
             System.out.println("Output to Zip: " + zipFileURL);
 
             for (String file : this.fileList) {
+                if (Thread.currentThread().isInterrupted()) {
+                    throw new InterruptedIOException("Zipping was cancelled");
+                }
                 System.out.println("File Added: " + file);
                 ZipEntry ze = new ZipEntry(source + File.separator + file);
                 zos.putNextEntry(ze);
@@ -107,9 +111,11 @@ public class ZipUtil {
 
         } catch (IOException xcp) {
             xcp.printStackTrace(System.err);
+            throw xcp;
+        } finally {
+            ZipUtil.currentlyZiping = false;
         }
 
-        ZipUtil.currentlyZiping = false;
         System.out.println("currentlyZiping: " + ZipUtil.currentlyZiping);
 
     }
