@@ -273,9 +273,12 @@ public class MainSceneController implements Initializable {
         String zipFileURL = System.getProperty("user.home", ".") + File.separator + MainClass.resourceManager.getDBProperties().getProperty("app_sys.dir") + ".zip";
         UploadDatabaseTask uploadDatabaseTask = new UploadDatabaseTask(zipFileURL, dbProgressLabel);
 
-        dbUploadProgressBar.progressProperty().unbind();
-        dbUploadProgressBar.setProgress(0);
-        dbUploadProgressBar.progressProperty().bind(uploadDatabaseTask.progressProperty());
+        // A controller made outside the main window, as for an error report, has no progress bar.
+        if (dbUploadProgressBar != null) {
+            dbUploadProgressBar.progressProperty().unbind();
+            dbUploadProgressBar.setProgress(0);
+            dbUploadProgressBar.progressProperty().bind(uploadDatabaseTask.progressProperty());
+        }
 
         Label zipDBLabel = new Label();
         zipDBLabel.setText("Uploading Database, Please wait...");

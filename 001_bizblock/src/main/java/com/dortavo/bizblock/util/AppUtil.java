@@ -154,7 +154,7 @@ public class AppUtil {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "There was an error running this application, Please do you want to report this error");
             XLogger.createLog(ex, AppUtil.class.getName(), UserDAO.currentAppUser);
             alert.showAndWait().ifPresent(button -> {
-                if (button == ButtonType.YES) {
+                if (button == ButtonType.OK) {
                     MainSceneController ms = new MainSceneController();
                     ms.zipAndSendDatabaseDirectory();
                 }
