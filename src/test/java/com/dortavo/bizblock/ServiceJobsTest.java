@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -388,5 +389,16 @@ class ServiceJobsTest extends FxRobot {
         Platform.runLater(() -> lookup("Cancel").queryButton().fire());
         assertThrows(TimeoutException.class, () -> WaitForAsyncUtils.waitFor(5, TimeUnit.SECONDS,
                 () -> anyThreadIn(frame -> frame.getClassName().equals(UploadDatabaseTask.class.getName()))));
+    }
+
+    /** An update the service does not publish: the download fails and the progress poll ends. */
+    @Test
+    void aFailedUpdateDownloadStopsPollingItsProgress() throws Exception {
+        logIn();
+        Properties settings = MainClass.resourceManager.getDBProperties();
+        settings.setProperty("app_download.url", settings.getProperty("app_download.url") + "_2");
+        interact(() -> lookup("#updateBizBlockBtn").queryButton().fire());
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !anyThreadIn(frame -> frame.getMethodName().equals("call")
+                && frame.getClassName().startsWith(MainSceneController.class.getName() + "$")));
     }
 }

@@ -8,10 +8,10 @@ import java.net.URL;
 
 public class FileDownloader {
     
-    long totalBytesRead;
+    volatile long totalBytesRead;
     /**
      * Volatile so a thread polling isStillDownloading sees the change. It becomes false only 5
-     * seconds after the copy ends.
+     * seconds after the copy ends, or when the download fails.
      */
     volatile boolean stillDownloading = true;
     
@@ -33,10 +33,11 @@ public class FileDownloader {
             }
             try {
                 Thread.sleep(5000);
-                stillDownloading = false;
             } catch (InterruptedException ex) {
                 
             }
+        } finally {
+            stillDownloading = false;
         }
     }
 
