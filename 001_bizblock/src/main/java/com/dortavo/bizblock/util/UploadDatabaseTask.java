@@ -26,7 +26,7 @@ public class UploadDatabaseTask extends Task<Void> {
 
     private String zipFileURL;
     private long filesizeInBytes;
-    private boolean fileIsUploading;
+    private volatile boolean fileIsUploading;
     private DortavoURL dortavoURL;
 
     private Label dbProgressLabel;
