@@ -53,7 +53,6 @@ import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -198,9 +197,9 @@ public class AppUtil {
             tray.add(trayIcon);
 
             trayIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
-            // Removal runs on the Swing event thread after a 9 second wait, giving the balloon
+            // Removal runs on a thread of its own after a 9 second wait, giving the balloon
             // message time to show first.
-            SwingUtilities.invokeLater(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -211,7 +210,7 @@ public class AppUtil {
                         XLogger.createLog(ex, AppUtil.class.getName(), UserDAO.currentAppUser);
                     }
                 }
-            });
+            }).start();
 
         } catch (AWTException | IOException exp) {
             exp.printStackTrace(System.err);
