@@ -273,9 +273,12 @@ public class MainSceneController implements Initializable {
         String zipFileURL = System.getProperty("user.home", ".") + File.separator + MainClass.resourceManager.getDBProperties().getProperty("app_sys.dir") + ".zip";
         UploadDatabaseTask uploadDatabaseTask = new UploadDatabaseTask(zipFileURL, dbProgressLabel);
 
-        dbUploadProgressBar.progressProperty().unbind();
-        dbUploadProgressBar.setProgress(0);
-        dbUploadProgressBar.progressProperty().bind(uploadDatabaseTask.progressProperty());
+        // A controller made outside the main window, as for an error report, has no progress bar.
+        if (dbUploadProgressBar != null) {
+            dbUploadProgressBar.progressProperty().unbind();
+            dbUploadProgressBar.setProgress(0);
+            dbUploadProgressBar.progressProperty().bind(uploadDatabaseTask.progressProperty());
+        }
 
         Label zipDBLabel = new Label();
         zipDBLabel.setText("Uploading Database, Please wait...");
@@ -284,6 +287,8 @@ public class MainSceneController implements Initializable {
 
         Button closeButton = new Button("Cancel");
         closeButton.setOnAction((e) -> {
+            // Without an interrupt of the task's thread, which may be shutting Derby down
+            zipDatabaseTask.cancel(false);
             uploadDatabase.close();
         });
 
@@ -298,11 +303,13 @@ public class MainSceneController implements Initializable {
         Thread taskThread1 = new Thread(zipDatabaseTask);
         taskThread1.start();
 
-        // The upload starts once the zip dialog has been closed
+        // The upload starts once the database has been zipped; not after a cancel or a failure
         Thread taskThread2 = new Thread(uploadDatabaseTask);
+        zipDatabaseTask.setOnSucceeded((e) -> {
+            taskThread2.start();
+            System.out.println("taskThread2 has started");
+        });
         uploadDatabase.showAndWait();
-        taskThread2.start();
-        System.out.println("taskThread2 has started");
 
     }
 

@@ -53,7 +53,6 @@ import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
 import javax.imageio.ImageIO;
-import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -154,7 +153,7 @@ public class AppUtil {
             Alert alert = new Alert(Alert.AlertType.CONFIRMATION, "There was an error running this application, Please do you want to report this error");
             XLogger.createLog(ex, AppUtil.class.getName(), UserDAO.currentAppUser);
             alert.showAndWait().ifPresent(button -> {
-                if (button == ButtonType.YES) {
+                if (button == ButtonType.OK) {
                     MainSceneController ms = new MainSceneController();
                     ms.zipAndSendDatabaseDirectory();
                 }
@@ -198,9 +197,9 @@ public class AppUtil {
             tray.add(trayIcon);
 
             trayIcon.displayMessage(title, message, TrayIcon.MessageType.INFO);
-            // Removal runs on the Swing event thread after a 9 second wait, giving the balloon
+            // Removal runs on a thread of its own after a 9 second wait, giving the balloon
             // message time to show first.
-            SwingUtilities.invokeLater(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -211,7 +210,7 @@ public class AppUtil {
                         XLogger.createLog(ex, AppUtil.class.getName(), UserDAO.currentAppUser);
                     }
                 }
-            });
+            }).start();
 
         } catch (AWTException | IOException exp) {
             exp.printStackTrace(System.err);
