@@ -287,7 +287,7 @@ public class MainSceneController implements Initializable {
 
         Button closeButton = new Button("Cancel");
         closeButton.setOnAction((e) -> {
-            // Without an interrupt of the task's thread, which may be shutting Derby down
+            // Cancelled without interrupting the task's thread, which may be shutting Derby down
             zipDatabaseTask.cancel(false);
             uploadDatabase.close();
         });
