@@ -427,4 +427,26 @@ class SalesJobsTest extends FxRobot {
             service.stop();
         }
     }
+
+    @Test
+    void quantityTypedAfterTheDescriptionNoLongerNamesAProductRaisesNoError() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#newRecordBtn"));
+        clickOn(this.<Node>in(enter(NEW_SALE), "#addRecordBtn"));
+        Node add = enter("Add Record");
+        set(add, "#descriptionTF", WATER);
+        select(add, "#unitCB", 0);
+        // What the FX thread's listeners throw
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler[] before = new Thread.UncaughtExceptionHandler[1];
+        interact(() -> {
+            before[0] = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        });
+        set(add, "#descriptionTF", "Mineral Water");
+        set(add, "#quantityTF", "3");
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler(before[0]));
+        assertEquals(List.of(), thrown);
+    }
 }

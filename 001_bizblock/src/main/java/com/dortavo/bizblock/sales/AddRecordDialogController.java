@@ -196,6 +196,10 @@ public class AddRecordDialogController implements Initializable {
             // attached, so that reset does not trigger validation.
             quantityTF.textProperty().removeListener(changeListener);
             quantityTF.textProperty().addListener(changeListener);
+        } else {
+            // No unit is selected once the description no longer names a product (the unit list
+            // is cleared), so the quantity is not checked against a product or unit until one is.
+            quantityTF.textProperty().removeListener(changeListener);
         }
     }
 
