@@ -449,4 +449,22 @@ class SalesJobsTest extends FxRobot {
         interact(() -> Thread.currentThread().setUncaughtExceptionHandler(before[0]));
         assertEquals(List.of(), thrown);
     }
+
+    @Test
+    void aRefusedNewSaleCanBeCorrectedAndSaved() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#newRecordBtn"));
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "1");
+        set(dialog, "#customerNameTF", "Kofi Boateng");
+        set(dialog, "#amountPaidTF", "50");
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        assertEquals("New customer cannot have a debt balance.", LicensedInstall.answerDialog(this, "OK"));
+        set(dialog, "#amountPaidTF", this.<TextField>in(dialog, "#totalPriceTF").getText());
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE));
+        assertEquals(1, LicensedInstall.count("invoice_records", "customerName = 'Kofi Boateng'"));
+    }
 }

@@ -497,6 +497,8 @@ public class AddNewSalesDialogController implements Initializable{
 				alert.showAndWait();
 				xcp.printStackTrace(System.err);
 				XLogger.createLog(xcp, AddNewSalesDialogController.class.getName(), UserDAO.currentAppUser);
+				// The dialog stays open after a failed save, so the input can be corrected and saved again.
+				saveAndPrintBtn.setDisable(false);
 			}
 		}
 	}
