@@ -467,4 +467,22 @@ class SalesJobsTest extends FxRobot {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE));
         assertEquals(1, LicensedInstall.count("invoice_records", "customerName = 'Kofi Boateng'"));
     }
+
+    @Test
+    void anOverLongEditReasonIsAskedForAgain() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWater("1");
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+        Node edit = enter(EDIT_SALE);
+        select(edit, "#paymentMethodCB", 1);
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money. ".repeat(50));
+        LicensedInstall.answerDialog(this, "OK");
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
+        assertEquals("Mobile Money", value("SELECT modeOfPayment FROM invoice_records"));
+    }
 }

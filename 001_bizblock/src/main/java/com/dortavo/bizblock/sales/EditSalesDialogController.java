@@ -233,7 +233,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
     
     /**
      * Archives the invoice if it was synchronized, then deletes it. The log entry and refresh
-     * happen only when the delete reports success.
+     * happen only when the delete reports success; otherwise it throws.
      */
     private void checkAndDeleteInvoice(int businessId, String invoiceNo,
                 String staffId, Calendar cal) throws SQLException, IOException, 
@@ -257,6 +257,8 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             XLogger.createLog("Activity Log", EditSalesDialogController.class.getName(), 
                 UserDAO.currentAppUser, details);
             salesRecordsPaneController.refreshRecords();
+        }else{
+            throw new IllegalStateException("Could not delete invoice " + invoiceNo + ".");
         }
     }
 
@@ -293,6 +295,8 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             pendingEditReason = pendingEditReason == null ? null : pendingEditReason.trim();
             if(pendingEditReason == null || pendingEditReason.isEmpty()
                     || pendingEditReason.length() > 1000){
+                // Dropped, so the next save asks for the reason again.
+                pendingEditReason = null;
                 AppUtil.showErrorAlert("Edit reason required",
                     "Enter a reason of 1 to 1000 characters before saving this invoice edit.");
                 return;
