@@ -485,4 +485,35 @@ class SalesJobsTest extends FxRobot {
         WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
         assertEquals("Mobile Money", value("SELECT modeOfPayment FROM invoice_records"));
     }
+
+    /** A sale of a crate of water to Ama Mensah with that amount paid. */
+    private void sellWaterToAma(String paid) throws Exception {
+        clickOn(sales("#newRecordBtn"));
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "1");
+        set(dialog, "#customerNameTF", "Ama Mensah");
+        set(dialog, "#amountPaidTF", paid);
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE) || lookup(".dialog-pane").tryQuery().isPresent());
+        if (lookup(".dialog-pane").tryQuery().isPresent()) {
+            LicensedInstall.answerDialog(this, "OK");
+        }
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+    }
+
+    @Test
+    void editGivingTheBalanceToANewCustomerIsRefusedBeforeAnythingChanges() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWaterToAma("50");
+        Node edit = enter(EDIT_SALE);
+        set(edit, "#customerNameTF", "Kofi Boateng");
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Sold to Kofi");
+        assertEquals("New customer cannot have a debt balance.", LicensedInstall.answerDialog(this, "OK"));
+        assertEquals(124.8, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"), 1e-9);
+        assertEquals("Ama Mensah", value("SELECT customerName FROM invoice_records"));
+    }
 }

@@ -370,6 +370,12 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                 storedInvoice = InvoiceDAO.getInvoice(businessId, invoiceNo);
                 // Validate against on-hand stock plus the rows replaced by this edit.
                 validateStockForSale(fxDialogInvoice.getInvoiceItems(), existingSalesRecords);
+                // processCustomerRecord refuses a balance owed without a stored customer only after
+                // the invoice is replaced and the previous customer's debt lowered; refused here first.
+                if(selectedCustomer == null && fxDialogInvoice.getBalance() > 0.0)
+                    throw new IllegalArgumentException(customerNameTF.getText().trim().isEmpty()
+                        ? "Customer information must be entered for an invoice that contains debt balance."
+                        : "New customer cannot have a debt balance.");
             } catch (Exception xcp) {
                 Toolkit.getDefaultToolkit().beep();
                 Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
