@@ -516,4 +516,17 @@ class SalesJobsTest extends FxRobot {
         assertEquals(124.8, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"), 1e-9);
         assertEquals("Ama Mensah", value("SELECT customerName FROM invoice_records"));
     }
+
+    @Test
+    void editOfAnOverpaidSaleLeavesTheCustomersDebt() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWaterToAma("100");
+        Node edit = enter(EDIT_SALE);
+        select(edit, "#paymentMethodCB", 1);
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
+        assertEquals(100.0, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"), 1e-9);
+    }
 }

@@ -560,14 +560,15 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
      * Removes the loaded balance from the original customer's debt. For example, a debt of 500
      * with a previous balance of 200 leaves 300. The invoice's debt history entry is deleted if
      * the invoice was deleted, the customer was cleared or the customer changed. Otherwise it is
-     * updated to the new debt.
+     * updated to the new debt. An overpaid invoice (a negative balance) added no debt, so it
+     * removes none.
      */
     private void processPreviousCustomer() 
             throws IllegalArgumentException, ClassNotFoundException, IOException, SQLException {
         if (previousCustomer != null) {
             int businessId = fxDialogInvoice.getBusinessId();
             String invoiceNo = fxDialogInvoice.getInvoiceNo();
-            double balance = previousCustomer.getDebt() - previousBalance;
+            double balance = previousCustomer.getDebt() - Math.max(previousBalance, 0.0);
             previousCustomer.setDebt(balance);
             CustomerDAO.updateCustomerDebt(previousCustomer);
             DebtHistoryRecord debtHistoryRecord = DebtHistoryDAO.
