@@ -113,6 +113,9 @@ public class InvoiceRecordsPaneController implements Initializable
     private String approvalCheckPassedInvoiceVoid;
     private String pendingInvoiceVoid;
     private String pendingVoidReason;
+    // The invoice whose customer debt a void already reversed, so a retry after a later step
+    // failed does not reverse it again.
+    private String debtReversedInvoiceVoid;
     private Alert invoiceApprovalWaitingAlert;
     
     @FXML
@@ -1077,7 +1080,7 @@ public class InvoiceRecordsPaneController implements Initializable
 
             // Debt is reversed only when a balance remains. Example: a balance of 2,000 on a
             // customer owing 5,000 leaves that customer owing 3,000.
-            if(invoice.getBalance() != 0)
+            if(invoice.getBalance() != 0 && !invoiceNumber.equals(debtReversedInvoiceVoid))
             {
                 DebtHistoryRecord debtHistory = DebtHistoryDAO.getDebtHistoryOrNull(businessId, invoiceNumber);
                 if(debtHistory != null)
@@ -1111,6 +1114,7 @@ public class InvoiceRecordsPaneController implements Initializable
                 }
                 customer.setDebt(customer.getDebt() - invoice.getBalance());
                 CustomerDAO.updateCustomerDebt(customer);
+                debtReversedInvoiceVoid = invoiceNumber;
             }
 
             // The invoice row is marked voided only after inventory, sales and debt have been
