@@ -275,4 +275,15 @@ class InvoicesTest extends FxRobot {
             assertTrue(text.contains("V-700") && text.contains("Invoice No"), text);
         }
     }
+
+    @Test
+    void anOverpaidInvoiceIsVoided() throws Exception {
+        newVoucher("V-800", 1, null, "100");
+        select("V-800");
+        clickOn("#voidInvoiceBtn");
+        LicensedInstall.giveReason(this, "goods returned");
+        LicensedInstall.answerDialog(this, "OK");
+        assertEquals("Invoice V-800 was voided.", LicensedInstall.answerDialog(this, "OK"));
+        assertEquals(4.0, crates());
+    }
 }

@@ -1078,9 +1078,9 @@ public class InvoiceRecordsPaneController implements Initializable
                         .append(" (ID: ").append(salesRecord.getSerialNumber()).append("), ");
             }
 
-            // Debt is reversed only when a balance remains. Example: a balance of 2,000 on a
-            // customer owing 5,000 leaves that customer owing 3,000.
-            if(invoice.getBalance() != 0 && !invoiceNumber.equals(debtReversedInvoiceVoid))
+            // Debt is reversed only when a balance is owed (an overpaid invoice added no debt).
+            // Example: a balance of 2,000 on a customer owing 5,000 leaves that customer owing 3,000.
+            if(invoice.getBalance() > 0 && !invoiceNumber.equals(debtReversedInvoiceVoid))
             {
                 DebtHistoryRecord debtHistory = DebtHistoryDAO.getDebtHistoryOrNull(businessId, invoiceNumber);
                 if(debtHistory != null)
