@@ -252,9 +252,8 @@ public class HTMLInvoice extends Invoice{
             String balance = StringManipulator.formatCurrencyValue(super.getBalance());
         
             dynamicHTML.append("                            <tr>\n");
-            // Appended as a raw double, so 5 prints as "5.0", unlike the formatted per-line
-            // quantities.
-            dynamicHTML.append("                                <th align=\"right\">").append(this.totalInvoiceQty).append("</th>\n");            
+            // Formatted as the per-line quantities are.
+            dynamicHTML.append("                                <th align=\"right\">").append(StringManipulator.formatNumber(this.totalInvoiceQty)).append("</th>\n");            
             dynamicHTML.append("                                <th align=\"left\" colspan=\"2\">Total</th>\n");
             dynamicHTML.append("                                <th align=\"right\">").append(totalAmount.replace("₦", "&#8358;")).append("</th>\n");
             dynamicHTML.append("                            </tr>\n");
