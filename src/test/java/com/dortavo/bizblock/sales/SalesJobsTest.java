@@ -427,4 +427,106 @@ class SalesJobsTest extends FxRobot {
             service.stop();
         }
     }
+
+    @Test
+    void quantityTypedAfterTheDescriptionNoLongerNamesAProductRaisesNoError() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#newRecordBtn"));
+        clickOn(this.<Node>in(enter(NEW_SALE), "#addRecordBtn"));
+        Node add = enter("Add Record");
+        set(add, "#descriptionTF", WATER);
+        select(add, "#unitCB", 0);
+        // What the FX thread's listeners throw
+        List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler[] before = new Thread.UncaughtExceptionHandler[1];
+        interact(() -> {
+            before[0] = Thread.currentThread().getUncaughtExceptionHandler();
+            Thread.currentThread().setUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        });
+        set(add, "#descriptionTF", "Mineral Water");
+        set(add, "#quantityTF", "3");
+        interact(() -> Thread.currentThread().setUncaughtExceptionHandler(before[0]));
+        assertEquals(List.of(), thrown);
+    }
+
+    @Test
+    void aRefusedNewSaleCanBeCorrectedAndSaved() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        clickOn(sales("#newRecordBtn"));
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "1");
+        set(dialog, "#customerNameTF", "Kofi Boateng");
+        set(dialog, "#amountPaidTF", "50");
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        assertEquals("New customer cannot have a debt balance.", LicensedInstall.answerDialog(this, "OK"));
+        set(dialog, "#amountPaidTF", this.<TextField>in(dialog, "#totalPriceTF").getText());
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE));
+        assertEquals(1, LicensedInstall.count("invoice_records", "customerName = 'Kofi Boateng'"));
+    }
+
+    @Test
+    void anOverLongEditReasonIsAskedForAgain() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWater("1");
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+        Node edit = enter(EDIT_SALE);
+        select(edit, "#paymentMethodCB", 1);
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money. ".repeat(50));
+        LicensedInstall.answerDialog(this, "OK");
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
+        assertEquals("Mobile Money", value("SELECT modeOfPayment FROM invoice_records"));
+    }
+
+    /** A sale of a crate of water to Ama Mensah with that amount paid. */
+    private void sellWaterToAma(String paid) throws Exception {
+        clickOn(sales("#newRecordBtn"));
+        Node dialog = enter(NEW_SALE);
+        addByDescription(dialog, WATER, 0, "1");
+        set(dialog, "#customerNameTF", "Ama Mensah");
+        set(dialog, "#amountPaidTF", paid);
+        select(dialog, "#paymentMethodCB", 0);
+        clickOn(this.<Node>in(dialog, "#saveAndPrintBtn"));
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(NEW_SALE) || lookup(".dialog-pane").tryQuery().isPresent());
+        if (lookup(".dialog-pane").tryQuery().isPresent()) {
+            LicensedInstall.answerDialog(this, "OK");
+        }
+        selectLine(WATER);
+        clickOn(sales("#editRecordBtn"));
+    }
+
+    @Test
+    void editGivingTheBalanceToANewCustomerIsRefusedBeforeAnythingChanges() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWaterToAma("50");
+        Node edit = enter(EDIT_SALE);
+        set(edit, "#customerNameTF", "Kofi Boateng");
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Sold to Kofi");
+        assertEquals("New customer cannot have a debt balance.", LicensedInstall.answerDialog(this, "OK"));
+        assertEquals(124.8, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"), 1e-9);
+        assertEquals("Ama Mensah", value("SELECT customerName FROM invoice_records"));
+    }
+
+    @Test
+    void editOfAnOverpaidSaleLeavesTheCustomersDebt() throws Exception {
+        LicensedInstall.logIn(this, LicensedInstall.OWNER, LicensedInstall.PASSWORD);
+        clickOn("Sales");
+        sellWaterToAma("100");
+        Node edit = enter(EDIT_SALE);
+        select(edit, "#paymentMethodCB", 1);
+        clickOn(this.<Node>in(edit, "#saveAndPrintBtn"));
+        giveReason("Paid by mobile money");
+        WaitForAsyncUtils.waitFor(10, TimeUnit.SECONDS, () -> !showing(EDIT_SALE));
+        assertEquals(100.0, (Double) value("SELECT debt FROM customers WHERE customerId = 'T1-CUST01'"), 1e-9);
+    }
 }

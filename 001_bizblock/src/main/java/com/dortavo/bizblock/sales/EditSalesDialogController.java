@@ -233,7 +233,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
     
     /**
      * Archives the invoice if it was synchronized, then deletes it. The log entry and refresh
-     * happen only when the delete reports success.
+     * happen only when the delete reports success; otherwise it throws.
      */
     private void checkAndDeleteInvoice(int businessId, String invoiceNo,
                 String staffId, Calendar cal) throws SQLException, IOException, 
@@ -257,6 +257,8 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             XLogger.createLog("Activity Log", EditSalesDialogController.class.getName(), 
                 UserDAO.currentAppUser, details);
             salesRecordsPaneController.refreshRecords();
+        }else{
+            throw new IllegalStateException("Could not delete invoice " + invoiceNo + ".");
         }
     }
 
@@ -293,6 +295,8 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             pendingEditReason = pendingEditReason == null ? null : pendingEditReason.trim();
             if(pendingEditReason == null || pendingEditReason.isEmpty()
                     || pendingEditReason.length() > 1000){
+                // Dropped, so the next save asks for the reason again.
+                pendingEditReason = null;
                 AppUtil.showErrorAlert("Edit reason required",
                     "Enter a reason of 1 to 1000 characters before saving this invoice edit.");
                 return;
@@ -366,6 +370,12 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                 storedInvoice = InvoiceDAO.getInvoice(businessId, invoiceNo);
                 // Validate against on-hand stock plus the rows replaced by this edit.
                 validateStockForSale(fxDialogInvoice.getInvoiceItems(), existingSalesRecords);
+                // processCustomerRecord refuses a balance owed without a stored customer only after
+                // the invoice is replaced and the previous customer's debt lowered; refused here first.
+                if(selectedCustomer == null && fxDialogInvoice.getBalance() > 0.0)
+                    throw new IllegalArgumentException(customerNameTF.getText().trim().isEmpty()
+                        ? "Customer information must be entered for an invoice that contains debt balance."
+                        : "New customer cannot have a debt balance.");
             } catch (Exception xcp) {
                 Toolkit.getDefaultToolkit().beep();
                 Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
@@ -550,14 +560,15 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
      * Removes the loaded balance from the original customer's debt. For example, a debt of 500
      * with a previous balance of 200 leaves 300. The invoice's debt history entry is deleted if
      * the invoice was deleted, the customer was cleared or the customer changed. Otherwise it is
-     * updated to the new debt.
+     * updated to the new debt. An overpaid invoice (a negative balance) added no debt, so it
+     * removes none.
      */
     private void processPreviousCustomer() 
             throws IllegalArgumentException, ClassNotFoundException, IOException, SQLException {
         if (previousCustomer != null) {
             int businessId = fxDialogInvoice.getBusinessId();
             String invoiceNo = fxDialogInvoice.getInvoiceNo();
-            double balance = previousCustomer.getDebt() - previousBalance;
+            double balance = previousCustomer.getDebt() - Math.max(previousBalance, 0.0);
             previousCustomer.setDebt(balance);
             CustomerDAO.updateCustomerDebt(previousCustomer);
             DebtHistoryRecord debtHistoryRecord = DebtHistoryDAO.
