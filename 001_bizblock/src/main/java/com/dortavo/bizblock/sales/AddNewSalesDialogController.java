@@ -215,7 +215,7 @@ public class AddNewSalesDialogController implements Initializable{
 			addRecordDialog = new Stage();
 			addRecordDialog.setTitle("Add Record");
 			addRecordDialog.initModality(Modality.APPLICATION_MODAL);
-			addRecordDialog.initOwner(root.getScene().getWindow());
+			addRecordDialog.initOwner(salesItemsTable.getScene().getWindow());
 			addRecordDialog.setScene(scene);
 			addRecordDialog.sizeToScene();
 			addRecordDialog.setResizable(false);	

@@ -185,7 +185,7 @@ public class SalesRecordsPaneController implements Initializable {
             addNewSalesDialog.setTitle("Add new sales records");
             AppUtil.setStageIcon(addNewSalesDialog);
             addNewSalesDialog.initModality(Modality.APPLICATION_MODAL);
-            addNewSalesDialog.initOwner(root.getScene().getWindow());
+            addNewSalesDialog.initOwner(getStage());
             addNewSalesDialog.setScene(scene);
             addNewSalesDialog.sizeToScene();
             addNewSalesDialog.setResizable(false);
@@ -231,7 +231,7 @@ public class SalesRecordsPaneController implements Initializable {
                     editSalesDialog.setTitle("Edit sales records");
                     AppUtil.setStageIcon(editSalesDialog);
                     editSalesDialog.initModality(Modality.APPLICATION_MODAL);
-                    editSalesDialog.initOwner(root.getScene().getWindow());
+                    editSalesDialog.initOwner(getStage());
                     editSalesDialog.setScene(scene);
                     editSalesDialog.sizeToScene();
                     editSalesDialog.setResizable(false);
