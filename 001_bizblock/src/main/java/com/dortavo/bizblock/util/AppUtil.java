@@ -361,15 +361,14 @@ public class AppUtil {
 
     /**
      * "N%,.0f" gives a leading N, comma grouping and no decimals, rounding half up, so 1234567.5
-     * becomes "N1,234,568". %f accepts only Float, Double or BigDecimal; an Integer or Long throws
-     * IllegalFormatConversionException, which is rethrown.
+     * becomes "N1,234,568". Any Number, whole or not, is formatted through its double value.
      */
     public static String formatCurrencyValue(Number value) {
 
         StringBuilder sb = new StringBuilder();
         // Locale.US fixes the comma as the grouping separator whatever the machine locale.
         try(Formatter formatter = new Formatter(sb, Locale.US)) {
-            return	formatter.format("N%,.0f", value).toString();
+            return	formatter.format("N%,.0f", value.doubleValue()).toString();
         }catch(final IllegalFormatException | FormatterClosedException xcp) {
             throw xcp;
         }
@@ -382,7 +381,7 @@ public class AppUtil {
 
         StringBuilder sb = new StringBuilder();
         try (Formatter formatter = new Formatter(sb, Locale.US)) {
-            return formatter.format("%,.0f", value).toString();
+            return formatter.format("%,.0f", value.doubleValue()).toString();
         } catch (final IllegalFormatException | FormatterClosedException xcp) {
             throw xcp;
         }
