@@ -162,6 +162,8 @@ public final class LicensedInstall {
                 && node.getScene().getWindow().isShowing();
         WaitForAsyncUtils.waitFor(15, java.util.concurrent.TimeUnit.SECONDS,
                 () -> robot.lookup(".dialog-pane").match(showing).tryQuery().isPresent());
+        // A dialog just shown may still lay out its buttons anew.
+        WaitForAsyncUtils.waitForFxEvents();
         DialogPane pane = robot.lookup(".dialog-pane").match(showing).queryAs(DialogPane.class);
         String text = pane.getContentText();
         Node button = pane.lookupButton(pane.getButtonTypes().stream()
