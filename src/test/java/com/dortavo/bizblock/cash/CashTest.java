@@ -134,9 +134,8 @@ class CashTest extends FxRobot {
         assertEquals(List.of("Generator fuel"), descriptions(table));
     }
 
-    @Test
-    void newRecordIsStoredAndItsExpenditureTypeSuggestedNextTime() throws Exception {
-        TableView<CashRecord> table = openTab();
+    /** Enters a cash expenditure of 45 for fuel in a new record dialog and saves it. */
+    private void saveFuelExpenditure() throws Exception {
         clickOn(on("#newRecordBtn"));
         clickOn(in("#nameTF")).write("Fuel station");
         clickOn(in("#descriptionTA")).write("Generator fuel");
@@ -146,6 +145,12 @@ class CashTest extends FxRobot {
         interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
         clickOn(in("#saveRecordBtn"));
         assertEquals("The Cash Record was created successfully!", answerDialog(this, "OK"));
+    }
+
+    @Test
+    void newRecordIsStoredAndItsExpenditureTypeSuggestedNextTime() throws Exception {
+        TableView<CashRecord> table = openTab();
+        saveFuelExpenditure();
         assertEquals(1, count("cash_records", "transactionName = 'Fuel station' AND transactionType = 'Expenditure'"
                 + " AND amount = 45 AND expType = 'Fuel' AND modeOfPayment = 'Cash' AND invoiceNumber = 'T1-C-1'"));
         assertEquals(1, count("expenditure_types", "name = 'Fuel'"));
@@ -296,15 +301,7 @@ class CashTest extends FxRobot {
         other.setDateTimeCreated(at(0, 2));
         CashDAO.insertCashRecord(other);
         openTab();
-        clickOn(on("#newRecordBtn"));
-        clickOn(in("#nameTF")).write("Fuel station");
-        clickOn(in("#descriptionTA")).write("Generator fuel");
-        clickOn(in("#amountTF")).write("45");
-        clickOn(in("#expenditureRadioBtn"));
-        clickOn(in("#expenditureTypeTF")).write("Fuel");
-        interact(() -> ((ComboBox<?>) in("#paymentMethodCB")).getSelectionModel().select(0));
-        clickOn(in("#saveRecordBtn"));
-        assertEquals("The Cash Record was created successfully!", answerDialog(this, "OK"));
+        saveFuelExpenditure();
         assertEquals(1, count("cash_records", "transactionName = 'Fuel station' AND invoiceNumber = 'T1-C-2'"));
     }
 }
