@@ -189,7 +189,8 @@ public class SynchronizationPaneController implements Initializable {
 
     /**
      * Called on toggle, after each finished run and after stop; a selected toggle restarts the
-     * countdown, otherwise the selection is cleared and the label reset to 00:00.
+     * countdown, otherwise the selection is cleared, a pending timeout stopped and the label reset
+     * to 00:00.
      */
     private void autoSyncBtnClicked() {
         if (autoSyncBtn.isSelected()) {
@@ -207,6 +208,9 @@ public class SynchronizationPaneController implements Initializable {
             intervalCB.getSelectionModel().clearSelection();
             intervalCB.setDisable(true);
             startBtn.setDisable(false);
+            if (timeOut != null) {
+                timeOut.stop();
+            }
             stopCountDown();
         }
     }
