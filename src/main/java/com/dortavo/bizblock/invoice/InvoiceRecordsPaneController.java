@@ -396,8 +396,9 @@ public class InvoiceRecordsPaneController implements Initializable
         fXInvoice.setTax(invoice.getTax());
         fXInvoice.setVoucher(invoice.isVoucher());
         fXInvoice.setVoided(invoice.isVoided());
-        // Raw cast. The invoice items are passed through uncast to the FX invoice's item list.
-        fXInvoice.setInvoiceItems((List) invoice.getInvoiceItems());
+        // The List overload sets Invoice's own item list; getInvoiceItems of the FXInvoice still
+        // returns its own, empty, observable list.
+        fXInvoice.setInvoiceItems(invoice.getInvoiceItems());
         return fXInvoice;
     }
     

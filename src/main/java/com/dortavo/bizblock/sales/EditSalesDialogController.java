@@ -40,7 +40,6 @@ import java.util.ResourceBundle;
 import java.util.UUID;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Alert;
@@ -91,7 +90,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
             Platform.runLater(()->{
                 bindCustomersAutoCompletion();
             });
-            customerNameTF.textProperty().addListener((InvalidationListener)(o)->{
+            customerNameTF.textProperty().addListener((o)->{
                 customerNameTFChange();
             });
             staffIDTF.setText(userName);
@@ -399,7 +398,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
                     beforeAmountPaid = storedInvoice.getAmountPaid(),
                     beforeBalance = storedInvoice.getBalance();
             try {
-                PaymentMethod paymentMethod = (PaymentMethod)paymentMethodCB.getSelectionModel().getSelectedItem();
+                PaymentMethod paymentMethod = paymentMethodCB.getSelectionModel().getSelectedItem();
                 fxDialogInvoice.setCustomerName(customerNameTF.getText());
                 fxDialogInvoice.setCustomerAddress(customerAddressTF.getText());
                 fxDialogInvoice.setCustomerPhoneNumber(phoneNumberTF.getText());

@@ -175,10 +175,10 @@ public class SalesRecordsPaneController implements Initializable {
     private void showNewSalesDialog() {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("AddNewSalesDialog.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
 
-            AddNewSalesDialogController addNewSalesDialogController = (AddNewSalesDialogController) loader.getController();
+            AddNewSalesDialogController addNewSalesDialogController = loader.getController();
             addNewSalesDialogController.setSalesRecordsPaneController(this);
 
             addNewSalesDialog = new Stage();
@@ -220,10 +220,10 @@ public class SalesRecordsPaneController implements Initializable {
                     FXInvoice fXInvoice = convertToFXInvoice(invoice);
 
                     FXMLLoader loader = new FXMLLoader(getClass().getResource("EditSalesDialog.fxml"));
-                    Parent root = (Parent) loader.load();
+                    Parent root = loader.load();
                     Scene scene = new Scene(root);
 
-                    EditSalesDialogController editSalesDialogController = (EditSalesDialogController) loader.getController();
+                    EditSalesDialogController editSalesDialogController = loader.getController();
                     editSalesDialogController.setSalesRecordsPaneController(this);
                     editSalesDialogController.setInvoice(fXInvoice);
 
@@ -278,9 +278,9 @@ public class SalesRecordsPaneController implements Initializable {
         fXInvoice.setModeOfPayment(invoice.getModeOfPayment());
         fXInvoice.setTax(invoice.getTax());
         fXInvoice.setVoucher(invoice.isVoucher());
-        // This is a raw cast. The invoice items are handed over without their element type being
-        // checked.
-        fXInvoice.setInvoiceItems((List) invoice.getInvoiceItems());
+        // The List overload sets Invoice's own item list; getInvoiceItems of the FXInvoice still
+        // returns its own, empty, observable list.
+        fXInvoice.setInvoiceItems(invoice.getInvoiceItems());
 
         return fXInvoice;
     }
@@ -420,7 +420,7 @@ public class SalesRecordsPaneController implements Initializable {
                 } else {
                     // The text and colour are taken from the row item, not from the cell value. A
                     // null row item shows as "Not Synchronized".
-                    SalesRecord sr = (SalesRecord) getTableRow().getItem();
+                    SalesRecord sr = getTableRow().getItem();
                     if (sr != null && sr.isSynkronized()) {
                         setTextFill(Color.DARKGREEN);
                         setText("Synchronized");
