@@ -780,12 +780,12 @@ public class SalesRecordsPaneController implements Initializable {
 
             row.add(String.valueOf(list.getSerialNumber()));
             row.add(list.getInvoiceNumber());
-            row.add(StringManipulator.formatNumber(Double.valueOf(list.getQuantity())));
+            row.add(StringManipulator.formatNumber(list.getQuantity()));
             row.add(list.getUnit());
             row.add(list.getDescription());
 
-            row.add(AppUtil.formatCurrencyValue(Double.valueOf(list.getSalesPrice())));
-            row.add(AppUtil.formatCurrencyValue(Double.valueOf(list.getQuantityPrice())));
+            row.add(AppUtil.formatCurrencyValue(list.getSalesPrice()));
+            row.add(AppUtil.formatCurrencyValue(list.getQuantityPrice()));
 
             row.add(list.getStaffId());
             row.add(DateTimeUtil.getFormattedTime(list.getDateTimeCreated()));
