@@ -46,8 +46,7 @@ public final class InvoiceApprovalClient {
                     JSONObject status = send("status", null, null, null, requestId);
                     String requestStatus = status.getString("status");
                     if ("APPROVED".equals(requestStatus) || "REJECTED".equals(requestStatus)) {
-                        String approvalResult = requestStatus;
-                        completion.accept(approvalResult);
+                        completion.accept(requestStatus);
                         return;
                     }
                 }
