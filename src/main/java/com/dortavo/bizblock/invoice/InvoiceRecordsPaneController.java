@@ -844,7 +844,7 @@ public class InvoiceRecordsPaneController implements Initializable
                                     //Insert deletedRecords into DeletedRecords table
                                     DeletedRecordsDAO.insertDeletedRecords(deletedRecords);
 
-                                    // Accounting: Delete saleRec from Sales table
+                                    // Accounting: Delete salesRecord from Sales table
                                     SalesDAO.deleteSalesRecord(salesRecord);
 
                                     // Inventory: Undo quantity deduction for product sold
@@ -865,7 +865,7 @@ public class InvoiceRecordsPaneController implements Initializable
                                 }
                                 else
                                 {
-                                    // Accounting: Delete saleRec from Sales table
+                                    // Accounting: Delete salesRecord from Sales table
                                     SalesDAO.deleteSalesRecord(salesRecord);
 
                                     // Inventory: Undo quantity deduction for product sold

@@ -449,11 +449,11 @@ public class SalesRecordsPaneController implements Initializable {
             String d = sr.getDescription().toLowerCase();
             String u = sr.getUnit().toLowerCase();
             String i = sr.getInvoiceNumber().toLowerCase();
-            String p = sr.getStaffId().toLowerCase();
+            String si = sr.getStaffId().toLowerCase();
             double sp = sr.getSalesPrice();
             double tp = sr.getQuantityPrice();
 
-            if (d.contains(searchText) || u.contains(searchText) || i.contains(searchText) || p.contains(searchText) || s.contains(searchText) || String.valueOf(sp).contains(searchText) || String.valueOf(tp).contains(searchText)) {
+            if (d.contains(searchText) || u.contains(searchText) || i.contains(searchText) || si.contains(searchText) || s.contains(searchText) || String.valueOf(sp).contains(searchText) || String.valueOf(tp).contains(searchText)) {
                 filteredList.add(sr);
             }
         }
@@ -774,21 +774,21 @@ public class SalesRecordsPaneController implements Initializable {
 
         salesRecordsList.add(Arrays.asList(headers));
 
-        for (SalesRecord list : salesRecords) {
+        for (SalesRecord salesRecord : salesRecords) {
 
             List<String> row = new ArrayList<>();
 
-            row.add(String.valueOf(list.getSerialNumber()));
-            row.add(list.getInvoiceNumber());
-            row.add(StringManipulator.formatNumber(list.getQuantity()));
-            row.add(list.getUnit());
-            row.add(list.getDescription());
+            row.add(String.valueOf(salesRecord.getSerialNumber()));
+            row.add(salesRecord.getInvoiceNumber());
+            row.add(StringManipulator.formatNumber(salesRecord.getQuantity()));
+            row.add(salesRecord.getUnit());
+            row.add(salesRecord.getDescription());
 
-            row.add(AppUtil.formatCurrencyValue(list.getSalesPrice()));
-            row.add(AppUtil.formatCurrencyValue(list.getQuantityPrice()));
+            row.add(AppUtil.formatCurrencyValue(salesRecord.getSalesPrice()));
+            row.add(AppUtil.formatCurrencyValue(salesRecord.getQuantityPrice()));
 
-            row.add(list.getStaffId());
-            row.add(DateTimeUtil.getFormattedTime(list.getDateTimeCreated()));
+            row.add(salesRecord.getStaffId());
+            row.add(DateTimeUtil.getFormattedTime(salesRecord.getDateTimeCreated()));
 
             salesRecordsList.add(row);
         }
