@@ -396,8 +396,9 @@ public class InvoiceRecordsPaneController implements Initializable
         fXInvoice.setTax(invoice.getTax());
         fXInvoice.setVoucher(invoice.isVoucher());
         fXInvoice.setVoided(invoice.isVoided());
-        // Raw cast. The invoice items are passed through uncast to the FX invoice's item list.
-        fXInvoice.setInvoiceItems((List) invoice.getInvoiceItems());
+        // The List overload sets Invoice's own item list; getInvoiceItems of the FXInvoice still
+        // returns its own, empty, observable list.
+        fXInvoice.setInvoiceItems(invoice.getInvoiceItems());
         return fXInvoice;
     }
     
@@ -843,7 +844,7 @@ public class InvoiceRecordsPaneController implements Initializable
                                     //Insert deletedRecords into DeletedRecords table
                                     DeletedRecordsDAO.insertDeletedRecords(deletedRecords);
 
-                                    // Accounting: Delete saleRec from Sales table
+                                    // Accounting: Delete salesRecord from Sales table
                                     SalesDAO.deleteSalesRecord(salesRecord);
 
                                     // Inventory: Undo quantity deduction for product sold
@@ -864,7 +865,7 @@ public class InvoiceRecordsPaneController implements Initializable
                                 }
                                 else
                                 {
-                                    // Accounting: Delete saleRec from Sales table
+                                    // Accounting: Delete salesRecord from Sales table
                                     SalesDAO.deleteSalesRecord(salesRecord);
 
                                     // Inventory: Undo quantity deduction for product sold
