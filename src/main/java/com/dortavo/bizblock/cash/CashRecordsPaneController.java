@@ -370,7 +370,7 @@ public class CashRecordsPaneController implements Initializable {
                         // Reads the row's record so that the colour can depend on the transaction
                         // type, which is not the column's own value. The row item can be null
                         // while cells are being reused.
-                        CashRecord cr = (CashRecord) getTableRow().getItem();
+                        CashRecord cr = getTableRow().getItem();
                         if (cr != null && cr.getTransactionType() != null && cr.getTransactionType().equals("Expenditure")) {
                             setTextFill(Color.RED);
                             setText(StringManipulator.formatCurrencyValue(amount.doubleValue() * -1));
@@ -397,7 +397,7 @@ public class CashRecordsPaneController implements Initializable {
                     super.updateItem(amount, empty);
                     
                     if (!empty && amount != null) {
-                        CashRecord cr = (CashRecord) getTableRow().getItem();
+                        CashRecord cr = getTableRow().getItem();
                         
                         if (cr != null && cr.getTransactionType() != null
                         && cr.getTransactionType().equals("Expenditure")) {
@@ -450,7 +450,7 @@ public class CashRecordsPaneController implements Initializable {
                     super.updateItem(synkronized, empty);
                     
                     if (!empty && synkronized != null) {
-                        CashRecord cr = (CashRecord) getTableRow().getItem();
+                        CashRecord cr = getTableRow().getItem();
                         
                         if (cr != null && cr.isSynkronized()) {
                             setTextFill(Color.DARKGREEN);

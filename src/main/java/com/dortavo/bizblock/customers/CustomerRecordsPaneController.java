@@ -319,7 +319,7 @@ public class CustomerRecordsPaneController implements Initializable {
                 } else {
                     // The row item can be null during virtualised cell reuse, and that case is
                     // shown as not synchronized.
-                    final Customer customer = (Customer) getTableRow().getItem();
+                    final Customer customer = getTableRow().getItem();
                     if (customer != null && customer.isSynkronized()) {
                         setTextFill(Color.DARKGREEN);
                         setText("Synchronized");

@@ -49,7 +49,6 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
@@ -123,7 +122,7 @@ public class AddNewSalesDialogController implements Initializable{
 			// Auto-completion is bound after the scene is ready, deferred to the next pulse of the
 			// FX thread.
 			Platform.runLater(()->bindCustomersAutoCompletion());
-			customerNameTF.textProperty().addListener((InvalidationListener) o -> customerNameTFChange());
+			customerNameTF.textProperty().addListener(o -> customerNameTFChange());
 			staffIDTF.setText(userName);
 			dateTF.setText(DateTimeUtil.getCurrFormattedDate()+" - "+DateTimeUtil.getCurrFormattedTime());
 			invoiceNoTF.setText(invoiceNo);
@@ -423,7 +422,7 @@ public class AddNewSalesDialogController implements Initializable{
 			Date today = new Date();
 			double netProfit = 0.0;
 			String serialNumber = RandomNumberGenerator.generateRandomAlphanumericCharacters(10, false);
-			PaymentMethod paymentMethod = (PaymentMethod) paymentMethodCB.getSelectionModel().getSelectedItem();
+			PaymentMethod paymentMethod = paymentMethodCB.getSelectionModel().getSelectedItem();
 			try {
 				fxDialogInvoice.setSerialNumber(serialNumber);
 				fxDialogInvoice.setCustomerName(customerNameTF.getText());

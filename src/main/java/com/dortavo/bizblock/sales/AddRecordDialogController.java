@@ -18,7 +18,6 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -72,8 +71,8 @@ public class AddRecordDialogController implements Initializable {
             // Deferred with runLater because addNewSalesDialogController is only set through the
             // setter after FXML loading, so it is still null while initialize runs.
             Platform.runLater(() -> bindAutoCompletion());
-            descriptionTF.textProperty().addListener((InvalidationListener) (observable) -> descriptionTFChange());
-            barcodeTF.textProperty().addListener((InvalidationListener) (observable) -> barcodeTFChange());
+            descriptionTF.textProperty().addListener((observable) -> descriptionTFChange());
+            barcodeTF.textProperty().addListener((observable) -> barcodeTFChange());
             barcodeTF.setOnKeyPressed((event) -> {
                 if (event.getCode() == KeyCode.ESCAPE) {
                     Stage stage = (Stage) addBtn.getScene().getWindow();
