@@ -497,8 +497,7 @@ public class CashRecordsPaneController implements Initializable {
             } else if (n != null && n.toLowerCase().contains(searchText)) {
                 filteredList.add(cr);
             } else if (t != null) {
-                String u = t.toLowerCase();
-                if (u.contains(searchText)) {
+                if (t.toLowerCase().contains(searchText)) {
                 filteredList.add(cr);
                 }
             }

@@ -47,8 +47,7 @@ public class CashSummaryView extends Region {
      * Builds the HTML meant for the constructor of this class.
      */
     public static String getContent(CashRecordsSummary cashRecordsSummary) {
-        String htmlContent = getHTMLContent(cashRecordsSummary);
-        return htmlContent;
+        return getHTMLContent(cashRecordsSummary);
     }
 
     /**

@@ -122,8 +122,7 @@ public class CustomerRecordsPaneController implements Initializable {
         try {
             // retrieve data from the database rather than rely on the selected item from
             // the table view
-            Customer customer = CustomerDAO.getCustomer(selectedCustomer.getCustomerId());
-            return customer;
+            return CustomerDAO.getCustomer(selectedCustomer.getCustomerId());
         } catch (Exception xcp) {
             Toolkit.getDefaultToolkit().beep();
             Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
