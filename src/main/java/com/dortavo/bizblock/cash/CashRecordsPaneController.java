@@ -595,50 +595,50 @@ public class CashRecordsPaneController implements Initializable {
      * the PDF columns.
      */
     private void exportAsPdf() {
-        List<List> cashRecord = new ArrayList<>();
+        List<List> cashRecordsList = new ArrayList<>();
 
         String[] headers = {
             "S/N", "Invoice No", " Payer/Receipient ", "                   Description                     ",
             " Amount ", "Expenditure", " Category ", "Staff ID", "   Time   "
         };
 
-        cashRecord.add(Arrays.asList(headers));
+        cashRecordsList.add(Arrays.asList(headers));
 
-        for (CashRecord list : cashRecords) {
+        for (CashRecord cashRecord : cashRecords) {
             List<String> row = new ArrayList<>();
 
-            row.add(String.valueOf(list.getSerialNumber()));
+            row.add(String.valueOf(cashRecord.getSerialNumber()));
 
-            row.add(list.getInvoiceNumber());
+            row.add(cashRecord.getInvoiceNumber());
 
-            String transactionName = list.getTransactionName() != null ? list.getTransactionName() : "Null";
+            String transactionName = cashRecord.getTransactionName() != null ? cashRecord.getTransactionName() : "Null";
             row.add(transactionName);
 
-            row.add(list.getTransactionDescription());
+            row.add(cashRecord.getTransactionDescription());
 
-            double amount = list.getAmount();
+            double amount = cashRecord.getAmount();
             String newAmount;
-            if (list.getTransactionType() != null && list.getTransactionType().equals("Expenditure")) {
+            if (cashRecord.getTransactionType() != null && cashRecord.getTransactionType().equals("Expenditure")) {
                 newAmount = AppUtil.formatCurrencyValue(amount * -1);
             } else {
                 newAmount = AppUtil.formatCurrencyValue(amount);
             }
             row.add(String.valueOf(newAmount));
 
-            String expensesType = list.getExpensesType() != null ? list.getExpensesType() : "Null";
+            String expensesType = cashRecord.getExpensesType() != null ? cashRecord.getExpensesType() : "Null";
             row.add(expensesType);
 
-            String transactionType = list.getTransactionType() != null ? list.getTransactionType() : "Null";
+            String transactionType = cashRecord.getTransactionType() != null ? cashRecord.getTransactionType() : "Null";
             row.add(transactionType);
 
-            row.add(list.getStaffId());
+            row.add(cashRecord.getStaffId());
 
-            row.add(DateTimeUtil.getFormattedTime(list.getDateTimeCreated()));
+            row.add(DateTimeUtil.getFormattedTime(cashRecord.getDateTimeCreated()));
 
-            cashRecord.add(row);
+            cashRecordsList.add(row);
         }
 
-        ExportUtil.initPDFExprot(getStage(), cashRecord, "cash");
+        ExportUtil.initPDFExprot(getStage(), cashRecordsList, "cash");
     }
     
     /**
