@@ -124,8 +124,7 @@ public class DepositAndBalanceDialogController implements Initializable {
                 String amountOwed = this.amountOwedTF.getText().trim();
                 String amountPaid = this.amountPaidTF.getText().trim();
                 // Throws NumberFormatException on text that is not a number; it is caught below
-                // and logged since it is not an IllegalArgumentException subclass check... it is a
-                // subclass, so it is shown but not logged.
+                // and, being an IllegalArgumentException subclass, shown but not logged.
                 double amount = Double.parseDouble(amountPaid);
                 String balanceLeft = this.balanceLeftTF.getText().trim();
                 // The new balance is read back from the computed field rather than recomputed
