@@ -122,8 +122,7 @@ public class CustomerRecordsPaneController implements Initializable {
         try {
             // retrieve data from the database rather than rely on the selected item from
             // the table view
-            Customer customer = CustomerDAO.getCustomer(selectedCustomer.getCustomerId());
-            return customer;
+            return CustomerDAO.getCustomer(selectedCustomer.getCustomerId());
         } catch (Exception xcp) {
             Toolkit.getDefaultToolkit().beep();
             Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
@@ -319,7 +318,7 @@ public class CustomerRecordsPaneController implements Initializable {
                 } else {
                     // The row item can be null during virtualised cell reuse, and that case is
                     // shown as not synchronized.
-                    final Customer customer = (Customer) getTableRow().getItem();
+                    final Customer customer = getTableRow().getItem();
                     if (customer != null && customer.isSynkronized()) {
                         setTextFill(Color.DARKGREEN);
                         setText("Synchronized");
