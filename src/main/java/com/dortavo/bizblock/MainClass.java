@@ -27,7 +27,7 @@ public class MainClass extends Application {
             if (resourceManager.licenceFileExists() && resourceManager.applicationFileExists()) {
                 UserLoginController.showUserLoginScene(stage);
             } else {
-                Parent root = (Parent) FXMLLoader.load(ValidationSceneController.class.getResource("ValidationScene.fxml"));
+                Parent root = FXMLLoader.load(ValidationSceneController.class.getResource("ValidationScene.fxml"));
 
                 Scene scene = new Scene(root);
                 scene.getStylesheets().add("UserLogin.css");

@@ -119,60 +119,60 @@ public class MainSceneController implements Initializable {
             /* Loading the InventoryPane */
             FXMLLoader inventoryLoader = new FXMLLoader(getClass()
                     .getResource("inventory/InventoryPane.fxml"));
-            Parent inventoryNode = (Parent) inventoryLoader.load();
+            Parent inventoryNode = inventoryLoader.load();
             AnchorPane inventoryPane = new AnchorPane(inventoryNode);
             inventoryTab.setContent(inventoryPane);
 
-            inventoryPaneController = (InventoryPaneController) inventoryLoader.getController();
+            inventoryPaneController = inventoryLoader.getController();
 
             /* Loading the SalesRecordsPane */
             FXMLLoader salesLoader = new FXMLLoader(this.getClass()
                     .getResource("sales/SalesRecordsPane.fxml"));
-            Parent salesRecordsNode = (Parent) salesLoader.load();
+            Parent salesRecordsNode = salesLoader.load();
             AnchorPane salesRecordsPane = new AnchorPane(salesRecordsNode);
             salesRecordsTab.setContent(salesRecordsPane);
 
-            salesRecordsPaneController = (SalesRecordsPaneController) salesLoader.getController();
+            salesRecordsPaneController = salesLoader.getController();
             salesRecordsPaneController.setInventoryPaneController(inventoryPaneController);
 
             /* Loading the CashRecords Pane */
             FXMLLoader cashLoader = new FXMLLoader(this.getClass()
                     .getResource("cash/CashRecordsPane.fxml"));
-            Parent cashRecordsNode = (Parent) cashLoader.load();
+            Parent cashRecordsNode = cashLoader.load();
             AnchorPane cashAnchorPane = new AnchorPane(cashRecordsNode);
             cashRecordsTab.setContent(cashAnchorPane);
 
-            cashRecordsPaneController = (CashRecordsPaneController) cashLoader.getController();
+            cashRecordsPaneController = cashLoader.getController();
 
             /* Loading the Invoice Records Pane */
             FXMLLoader invoiceLoader = new FXMLLoader(this.getClass()
                     .getResource("invoice/InvoiceRecordsPane.fxml"));
-            Parent invoiceRecordsNode = (Parent) invoiceLoader.load();
+            Parent invoiceRecordsNode = invoiceLoader.load();
             AnchorPane invoiceAnchorPane = new AnchorPane(invoiceRecordsNode);
             invoiceRecordsTab.setContent(invoiceAnchorPane);
 
             invoiceRecordsPaneController
-                    = (InvoiceRecordsPaneController) invoiceLoader.getController();
+                    = invoiceLoader.getController();
             invoiceRecordsPaneController.setSalesRecordsPaneController(salesRecordsPaneController);
 
             /* Loading the Customers Records Pane */
             FXMLLoader customersLoader = new FXMLLoader(this.getClass()
                     .getResource("customers/CustomerRecordsPane.fxml"));
-            Parent customersNode = (Parent) customersLoader.load();
+            Parent customersNode = customersLoader.load();
             AnchorPane customersAnchorPane = new AnchorPane(customersNode);
             customersTab.setContent(customersAnchorPane);
 
-            customerRecordsPaneController = (CustomerRecordsPaneController) customersLoader
+            customerRecordsPaneController = customersLoader
                     .getController();
 
             /* Loading the Synchronization Records Pane */
             FXMLLoader syncLoader = new FXMLLoader(this.getClass()
                     .getResource("synchronization/SynchronizationPane.fxml"));
-            Parent syncNode = (Parent) syncLoader.load();
+            Parent syncNode = syncLoader.load();
             AnchorPane syncAnchorPane = new AnchorPane(syncNode);
             synchronizationTab.setContent(syncAnchorPane);
 
-            synchronizationPaneController = (SynchronizationPaneController) syncLoader
+            synchronizationPaneController = syncLoader
                     .getController();
             synchronizationPaneController.setInventoryPaneController(inventoryPaneController);
 

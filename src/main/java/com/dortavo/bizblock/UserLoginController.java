@@ -468,7 +468,7 @@ public class UserLoginController implements Initializable
                 // user while it initializes.
                 UserDAO.currentAppUser = user;
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("MainScene.fxml"));
-                Parent root = (Parent) loader.load();
+                Parent root = loader.load();
                 Scene scene = new Scene(root);
                 scene.getStylesheets().add("MainScene.css");
                 
@@ -524,7 +524,7 @@ public class UserLoginController implements Initializable
      */
     public static void showUserLoginScene( Stage currentStage)throws IOException
     {
-        Parent root = (Parent)FXMLLoader.load(UserLoginController.class.getResource("UserLogin.fxml"));
+        Parent root = FXMLLoader.load(UserLoginController.class.getResource("UserLogin.fxml"));
         Scene scene = new Scene( root);
         scene.getStylesheets().add("UserLogin.css");
         
