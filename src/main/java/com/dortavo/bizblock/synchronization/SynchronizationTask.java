@@ -451,7 +451,7 @@ public class SynchronizationTask extends Task<Void>{
                 updateProgress(percentDone, 100.0);
 
                 categories = (List<ProductCategory>)xStream.fromXML(categoriesXML);
-                double categoriesCount = (double)categories.size();
+                double categoriesCount = categories.size();
                 double percentFraction = (5d / categoriesCount);
                 
                 CategoriesDAO.truncateCategoriesOnClientApp(ClientAppDAO.runtimeClientApp);
@@ -587,7 +587,7 @@ public class SynchronizationTask extends Task<Void>{
                 percentDone += 5;
                 System.out.println("Percent Done: " + percentDone);
                 updateProgress(percentDone, 100.0);
-                double percentFraction = totalInventoryRecords == 0 ? 0 : (25d / (double)totalInventoryRecords);
+                double percentFraction = totalInventoryRecords == 0 ? 0 : (25d / totalInventoryRecords);
                 downloadInventoryProductsPartly(percentFraction);
             } catch (Exception xcp){
                 updateStatus(xcp);
@@ -632,7 +632,7 @@ public class SynchronizationTask extends Task<Void>{
             throw new RuntimeException("Synchronization time out!");
         
             InventoryDAO.truncateInventoryOnClientApp(ClientAppDAO.runtimeClientApp);
-            double insertingPercentFraction = (5d / (double)allProducts.size());
+            double insertingPercentFraction = (5d / allProducts.size());
             for(ProductRecord product: allProducts){
                 try{
                     if(InventoryDAO.insertProduct(product)){
