@@ -422,8 +422,7 @@ public class SynchronizationTask extends Task<Void>{
         for (InvoiceHistoryRecord event: invoiceHistoryRecords) {
             XStream xStream = new XStream();
             String xml = xStream.toXML(event);
-            String support = "history";
-            String historyUrl = UrlPathUtil.appendPathSegment(invoice_records_url, support); 
+            String historyUrl = UrlPathUtil.appendPathSegment(invoice_records_url, "history"); 
             DortavoURL url = new DortavoURL(UrlPathUtil.appendPathSegment(historyUrl, event.getEventId()));
             url.addProperty("userName", UserDAO.currentAppUser.getUserName());
             url.addProperty("hash", hashedPassword);
@@ -706,8 +705,7 @@ public class SynchronizationTask extends Task<Void>{
                 HTTPXMLResponse xmlResponse = (HTTPXMLResponse)xStream.fromXML(response);
                 String messageType = xmlResponse.getMessageType();
                 if(messageType.equals("error_message")){
-                    Exception xcp = (Exception)xStream.fromXML(xmlResponse.getXmlObject());
-                    throw xcp;
+                    throw (Exception)xStream.fromXML(xmlResponse.getXmlObject());
                 }else{
                     if(xmlResponse.getMessageType().equals("success_message"))
                         controller.appendTextLine(xmlResponse.getMessage());
