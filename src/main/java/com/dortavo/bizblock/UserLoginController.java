@@ -282,8 +282,7 @@ public class UserLoginController implements Initializable
             List<PaymentMethod> paymentMethods = AppDAO.deserializePaymentMethodsList(xml);
             BusinessDAO.initPaymentMethods(paymentMethods);
 
-            String updateMessage = "Payment Methods was updated successfully.";
-            System.out.println( updateMessage);
+            System.out.println( "Payment Methods was updated successfully.");
             
             return paymentMethods;
         }
@@ -494,11 +493,10 @@ public class UserLoginController implements Initializable
                 stage.getIcons().add(new Image("/com/dortavo/bizblock/icons/bizblockLogo.png"));
                 stage.show();
                 
-                String details = " logged in successfully ";
                 // The login is logged only after the main window is shown, so a failure while
                 // loading the scene leaves no login entry.
                 XLogger.createLog("Activity Log", UserLoginController.class.getName(), 
-                        user, details);
+                        user, " logged in successfully ");
             }
             else
             {
