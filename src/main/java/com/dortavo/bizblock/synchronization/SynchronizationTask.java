@@ -799,15 +799,15 @@ public class SynchronizationTask extends Task<Void>{
     // When the export tasks run out, hands out one task that queues the import tasks
     private final class QueueOfTasks<E extends TaskItem> extends LinkedList<TaskItem>{
         
-        private boolean flag = false;
+        private boolean importTasksAdded = false;
         
         @Override
         public TaskItem remove(){
             try{
                 return super.remove();
             }catch(NoSuchElementException xcp){
-                if(!flag){
-                    flag = true;
+                if(!importTasksAdded){
+                    importTasksAdded = true;
                     return addAllImportTasks();
                 }
                 return super.remove();
