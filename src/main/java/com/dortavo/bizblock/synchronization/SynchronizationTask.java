@@ -422,8 +422,7 @@ public class SynchronizationTask extends Task<Void>{
         for (InvoiceHistoryRecord event: invoiceHistoryRecords) {
             XStream xStream = new XStream();
             String xml = xStream.toXML(event);
-            String support = "history";
-            String historyUrl = UrlPathUtil.appendPathSegment(invoice_records_url, support); 
+            String historyUrl = UrlPathUtil.appendPathSegment(invoice_records_url, "history"); 
             DortavoURL url = new DortavoURL(UrlPathUtil.appendPathSegment(historyUrl, event.getEventId()));
             url.addProperty("userName", UserDAO.currentAppUser.getUserName());
             url.addProperty("hash", hashedPassword);
@@ -451,7 +450,7 @@ public class SynchronizationTask extends Task<Void>{
                 updateProgress(percentDone, 100.0);
 
                 categories = (List<ProductCategory>)xStream.fromXML(categoriesXML);
-                double categoriesCount = (double)categories.size();
+                double categoriesCount = categories.size();
                 double percentFraction = (5d / categoriesCount);
                 
                 CategoriesDAO.truncateCategoriesOnClientApp(ClientAppDAO.runtimeClientApp);
@@ -587,7 +586,7 @@ public class SynchronizationTask extends Task<Void>{
                 percentDone += 5;
                 System.out.println("Percent Done: " + percentDone);
                 updateProgress(percentDone, 100.0);
-                double percentFraction = totalInventoryRecords == 0 ? 0 : (25d / (double)totalInventoryRecords);
+                double percentFraction = totalInventoryRecords == 0 ? 0 : (25d / totalInventoryRecords);
                 downloadInventoryProductsPartly(percentFraction);
             } catch (Exception xcp){
                 updateStatus(xcp);
@@ -632,7 +631,7 @@ public class SynchronizationTask extends Task<Void>{
             throw new RuntimeException("Synchronization time out!");
         
             InventoryDAO.truncateInventoryOnClientApp(ClientAppDAO.runtimeClientApp);
-            double insertingPercentFraction = (5d / (double)allProducts.size());
+            double insertingPercentFraction = (5d / allProducts.size());
             for(ProductRecord product: allProducts){
                 try{
                     if(InventoryDAO.insertProduct(product)){
@@ -706,8 +705,7 @@ public class SynchronizationTask extends Task<Void>{
                 HTTPXMLResponse xmlResponse = (HTTPXMLResponse)xStream.fromXML(response);
                 String messageType = xmlResponse.getMessageType();
                 if(messageType.equals("error_message")){
-                    Exception xcp = (Exception)xStream.fromXML(xmlResponse.getXmlObject());
-                    throw xcp;
+                    throw (Exception)xStream.fromXML(xmlResponse.getXmlObject());
                 }else{
                     if(xmlResponse.getMessageType().equals("success_message"))
                         controller.appendTextLine(xmlResponse.getMessage());
@@ -801,15 +799,15 @@ public class SynchronizationTask extends Task<Void>{
     // When the export tasks run out, hands out one task that queues the import tasks
     private final class QueueOfTasks<E extends TaskItem> extends LinkedList<TaskItem>{
         
-        private boolean flag = false;
+        private boolean importTasksAdded = false;
         
         @Override
         public TaskItem remove(){
             try{
                 return super.remove();
             }catch(NoSuchElementException xcp){
-                if(!flag){
-                    flag = true;
+                if(!importTasksAdded){
+                    importTasksAdded = true;
                     return addAllImportTasks();
                 }
                 return super.remove();
