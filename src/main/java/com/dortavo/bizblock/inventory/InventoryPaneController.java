@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -96,7 +95,7 @@ public class InventoryPaneController implements Initializable
         setColumns();
         refreshRecords();
         
-        searchProductTF.textProperty().addListener((InvalidationListener)(Observable observable)-> searchProducts());
+        searchProductTF.textProperty().addListener((Observable observable)-> searchProducts());
         
         stockReportBtn.setOnAction(event -> showStockReportDialog());
         

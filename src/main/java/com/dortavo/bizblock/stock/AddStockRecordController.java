@@ -18,7 +18,6 @@ import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -79,12 +78,12 @@ public class AddStockRecordController implements Initializable {
     Platform.runLater(() -> bindAutoCompletion());
    
     descriptionTF.textProperty()
-                 .addListener((InvalidationListener) observable -> {
+                 .addListener(observable -> {
                    descriptionTFChange();
                  });
 
     barcodeTF.textProperty()
-             .addListener((InvalidationListener) (Observable observable) -> {
+             .addListener((Observable observable) -> {
                barcodeTFChange();
              });
     

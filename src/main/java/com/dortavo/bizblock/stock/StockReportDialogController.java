@@ -117,9 +117,9 @@ public class StockReportDialogController implements Initializable {
   private void showAddRecordDialog() {
     try {
       FXMLLoader loader = new FXMLLoader(getClass().getResource("AddStockRecord.fxml"));
-      Parent root = (Parent) loader.load();
+      Parent root = loader.load();
       Scene scene = new Scene(root);
-      AddStockRecordController addStockRecordController = (AddStockRecordController) loader.getController();
+      AddStockRecordController addStockRecordController = loader.getController();
       addStockRecordController.setProducts(products);
       addStockRecordController.setStockReportDialogController(this);
       addRecordDialog = new Stage();
