@@ -228,7 +228,7 @@ public class InventoryPaneController implements Initializable
             row.add(product.getUnitStructure().toString());
             row.add(product.getDescription());
             row.add(product.getCategory());
-            row.add(String.valueOf(AppUtil.formatCurrencyValue(Double.valueOf(product.getUnitStructure().getSalesPrice()))));
+            row.add(AppUtil.formatCurrencyValue(product.getUnitStructure().getSalesPrice()));
            String barcode =  product.getBarcode() != null ? product.getBarcode() : "No Barcode";
             row.add(barcode);
             inventoryProducts.add(row);
