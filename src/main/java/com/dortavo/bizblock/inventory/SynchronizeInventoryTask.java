@@ -57,8 +57,8 @@ public class SynchronizeInventoryTask extends Task<Void>
             System.out.println(categoriesXML);
             List<ProductCategory> categories = (List<ProductCategory>) xStream.fromXML(categoriesXML);
             
-            double productsCount = categories.size();
-            double percentFraction = 40.0/productsCount;
+            double categoriesCount = categories.size();
+            double percentFraction = 40.0/categoriesCount;
             for(ProductCategory category : categories) 
             {
                 if(!isCancelled()){
