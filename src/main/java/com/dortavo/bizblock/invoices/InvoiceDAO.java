@@ -36,7 +36,7 @@ public class InvoiceDAO {
      */
     private static Invoice getInvoice(final ResultSet rs) throws SQLException {
         final Invoice invoice = new Invoice();
-        invoice.setSerialNumber((rs.getString("serialNumber")));
+        invoice.setSerialNumber(rs.getString("serialNumber"));
         invoice.setBusinessId(rs.getInt("businessId"));
         invoice.setInvoiceNo(rs.getString("invoiceNumber"));
         // voucher is read as text and parsed, so any value other than "true" (ignoring case),
