@@ -399,8 +399,7 @@ public class InvoiceDAO {
             // Only the first matching row is returned. A missing invoice throws
             // IllegalArgumentException, whereas getInvoiceOrNull returns null.
             if (rs.next()) {
-                final Invoice invoice = getInvoice(rs);
-                return invoice;
+                return getInvoice(rs);
             } else {
                 throw new IllegalArgumentException("The Invoice with invoice number: " + invoiceNo + " does not exist");
             }
@@ -424,8 +423,7 @@ public class InvoiceDAO {
             final ResultSet rs = pst.executeQuery();
 
             if (rs.next()) {
-                final Invoice invoice = getInvoice(rs);
-                return invoice;
+                return getInvoice(rs);
             } else return null;
         }
     }

@@ -58,8 +58,7 @@ public class PaymentMethodDAO {
 
       Query query = em.createNativeQuery(sql, PaymentMethod.class);
       query.setParameter(1, businessId);
-      List<PaymentMethod> pm = query.getResultList();
-      return pm;
+      return query.getResultList();
 
     } finally {
       em.close();
@@ -84,8 +83,7 @@ public class PaymentMethodDAO {
       // Binds a boolean against the status column; the stored form depends on the JPA provider and
       // the column type.
       query.setParameter(2, true);
-      List<PaymentMethod> pm = query.getResultList();
-      return pm;
+      return query.getResultList();
 
     } finally {
       em.close();
@@ -110,8 +108,7 @@ public class PaymentMethodDAO {
       query.setParameter(2, modeOfPayment);
       // Any result other than exactly one is an error. No match returns null, and more than one
       // match throws NonUniqueResultException.
-      PaymentMethod pm = (PaymentMethod) query.getSingleResult();
-      return pm;
+      return (PaymentMethod) query.getSingleResult();
     } catch (NoResultException nre) {
       return null;
     } finally {

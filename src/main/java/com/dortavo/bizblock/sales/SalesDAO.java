@@ -181,14 +181,12 @@ public class SalesDAO {
             Format formatter = new SimpleDateFormat("yyyy");
 
             Date currentDate = DateTimeUtil.getTodayTimeZone();
-            String t = formatter.format(currentDate);
-            int currentYear = Integer.parseInt(t);
+            int currentYear = Integer.parseInt(formatter.format(currentDate));
             // With no qualifying sales the set still holds the current year, so callers never
             // receive an empty set.
             if (salesRecords.size() > 0) {
                 Date dateCreated = salesRecords.get(0).getDateTimeCreated();
-                String s = formatter.format(dateCreated);
-                int firstYear = Integer.parseInt(s);
+                int firstYear = Integer.parseInt(formatter.format(dateCreated));
                 if (firstYear == currentYear) {
                     salesYears.add(currentYear);
                 } else {
@@ -430,8 +428,7 @@ public class SalesDAO {
                 String[] parts = lastInvoiceNo.split("-");
                 int lastNo = Integer.parseInt(parts[2]);
                 int nextNo = lastNo + 1;
-                String nextInvoiceNo = clientApp.getApplicationId() + "-S-" + nextNo;
-                return nextInvoiceNo;
+                return clientApp.getApplicationId() + "-S-" + nextNo;
             } else {
                 // Numbering starts at 1 when no qualifying sale exists.
                 return clientApp.getApplicationId() + "-S-" + 1;
