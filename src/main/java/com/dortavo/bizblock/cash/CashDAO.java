@@ -42,7 +42,7 @@ public class CashDAO {
      * @throws ClassNotFoundException
      * @throws ParseException
      */
-    public static CashRecord getCashRecord(int sn) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, SQLException, SQLException, SQLException, IOException, SQLException, IOException, ParseException {
+    public static CashRecord getCashRecord(int sn) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
 
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
