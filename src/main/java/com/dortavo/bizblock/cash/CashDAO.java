@@ -540,9 +540,8 @@ public class CashDAO {
             ps.setBoolean(12, cashRecord.isVoided());
             ps.setString(13, cashRecord.getVoidReason());
 
-            int create = ps.executeUpdate();
             // True only when exactly one row was inserted.
-            return create == 1;
+            return ps.executeUpdate() == 1;
         }
 
     }
@@ -570,8 +569,7 @@ public class CashDAO {
 
             // Only a row matching serial number, business id and invoice number is removed; true
             // means exactly one row went.
-            int create = ps.executeUpdate();
-            return create == 1;
+            return ps.executeUpdate() == 1;
         }
     }
 
@@ -653,9 +651,8 @@ public class CashDAO {
             ps.setString(9, cashRecord.getSerialNumber());
             ps.setInt(10, cashRecord.getBusinessId());
 
-            int create = ps.executeUpdate();
             // Returns false when no row matches the serial number and business id.
-            return create == 1;
+            return ps.executeUpdate() == 1;
         }
 
     }
@@ -703,8 +700,7 @@ public class CashDAO {
 
                 // Only this app's numbers are read, so "OLD01-C-41" of another app leaves
                 // "APP02" at its own next number.
-                String nextInvoiceNo = clientApp.getApplicationId() + "-C-" + nextNo;
-                return nextInvoiceNo;
+                return clientApp.getApplicationId() + "-C-" + nextNo;
             }
             // With an empty table the sequence starts at 1, for example "APP01-C-1".
             return clientApp.getApplicationId() + "-C-1";
@@ -739,8 +735,7 @@ public class CashDAO {
 
                 // Only the day of the newest record is used, so the returned range spans that
                 // whole day rather than the single moment.
-                TimeRange timeRange = DateTimeUtil.getDayTimeRange(cal);
-                return timeRange;
+                return DateTimeUtil.getDayTimeRange(cal);
             } else {
                 // A business with no cash records yet has no balance to carry forward.
                 return null;
@@ -879,8 +874,7 @@ public class CashDAO {
             pst.setBoolean(12, cashRecord.isVoided());
             pst.setString(13, cashRecord.getVoidReason());
 
-            int create = pst.executeUpdate();
-            return create == 1;
+            return pst.executeUpdate() == 1;
         }
     }
 
@@ -966,7 +960,6 @@ public class CashDAO {
     public static boolean checkForCashRecord(int businessId, TimeRange tr) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
         // Fetches the full records only to test for emptiness, so the same inclusive range rules
         // as getCashRecords apply.
-        List<CashRecord> cashRecords = CashDAO.getCashRecords(businessId, tr);
-        return !cashRecords.isEmpty();
+        return !CashDAO.getCashRecords(businessId, tr).isEmpty();
     }
 }

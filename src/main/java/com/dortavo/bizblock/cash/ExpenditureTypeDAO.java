@@ -44,8 +44,7 @@ public class ExpenditureTypeDAO {
             Query q = em.createNativeQuery(sql, ExpenditureType.class);
             q.setParameter(1, businessId);
                
-            List<ExpenditureType> expenditureTypes = q.getResultList();
-            return expenditureTypes;
+            return q.getResultList();
         } finally {
             em.close();
         }

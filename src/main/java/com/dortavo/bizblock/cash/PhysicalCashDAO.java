@@ -107,8 +107,7 @@ public class PhysicalCashDAO {
             pst.setDouble(3, pcr.getAmount());
             pst.setDate(4, new Date(pcr.getRecordDate().getTime()));
 
-            int insert = pst.executeUpdate();
-            return (insert == 1);
+            return (pst.executeUpdate() == 1);
         }
 
     }
@@ -139,8 +138,7 @@ public class PhysicalCashDAO {
             pst.setDouble(4, pcr.getAmount());
             pst.setDate(5, new Date(pcr.getRecordDate().getTime()));
 
-            int insert = pst.executeUpdate();
-            return (insert == 1);
+            return (pst.executeUpdate() == 1);
         }
 
     }
@@ -170,9 +168,7 @@ public class PhysicalCashDAO {
             pst.setInt(4, pcr.getBusinessid());
             pst.setDate(5, new Date(pcr.getRecordDate().getTime()));
 
-            int insert = pst.executeUpdate();
-
-            return (insert == 1);
+            return (pst.executeUpdate() == 1);
         }
     }
 
