@@ -165,8 +165,7 @@ public class CustomerDAO {
             pst.setDouble(8, customer.getMaxDebt());
             pst.setTimestamp(9, new Timestamp(customer.getDateTime().getTime()));
             pst.setBoolean(10, false);
-            int inserted = pst.executeUpdate();
-            return inserted == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 
@@ -194,8 +193,7 @@ public class CustomerDAO {
             pst.setBoolean(7, customer.isSynkronized());
             pst.setInt(8, customer.getBusinessId());
             pst.setString(9, customer.getCustomerId());
-            int update = pst.executeUpdate();
-            return update == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 
@@ -217,8 +215,7 @@ public class CustomerDAO {
             pst.setBoolean(3, false);
             pst.setInt(4, customer.getBusinessId());
             pst.setString(5, customer.getCustomerId());
-            int update = pst.executeUpdate();
-            return update == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 

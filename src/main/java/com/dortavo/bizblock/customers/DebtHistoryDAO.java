@@ -316,8 +316,7 @@ public class DebtHistoryDAO {
             // getDateTime() must not be null, or this line throws a NullPointerException before
             // the insert.
             pst.setTimestamp(7, new Timestamp(debtHistory.getDateTime().getTime()));
-            int inserted = pst.executeUpdate();
-            return inserted == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 
@@ -343,8 +342,7 @@ public class DebtHistoryDAO {
             pst.setInt(4, debtHistory.getBusinessId());
             pst.setString(5, debtHistory.getCustomerid());
             pst.setString(6, debtHistory.getDebtHistoryId());
-            int update = pst.executeUpdate();
-            return update == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 
@@ -439,8 +437,7 @@ public class DebtHistoryDAO {
                     + "debtHistoryId" + " = ?";
             PreparedStatement pst = conn.prepareStatement(sql);
             pst.setString(1, debtHistoryId);
-            int update = pst.executeUpdate();
-            return update == 1;
+            return pst.executeUpdate() == 1;
         } //end of Connection
     }
 
