@@ -81,11 +81,7 @@ public class Settings implements Serializable {
     public static final String ALLOW_ZERO_STOCK_SALES = "allowZeroStockSales"; // can be null
     public static final String REQUIRE_CASHIER_INVOICE_APPROVAL = "requireCashierInvoiceApproval";
     public static final String INVOICE_COPIES = "invoiceCopies";
-    /**
-     * This constant's value is the field name "logoMarkUp". The constant name differs from the
-     * value, so search by the value when renaming.
-     */
-    public static final String LOAD_MARK_UP = "logoMarkUp";
+    public static final String LOGO_MARK_UP = "logoMarkUp";
     public static final String DATE_MODIFIED = "dateModified";
     public static final String MODIFIED_BY = "modifiedBy";
 
