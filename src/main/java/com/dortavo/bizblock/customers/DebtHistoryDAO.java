@@ -544,8 +544,8 @@ public class DebtHistoryDAO {
             }
             // SimpleDateFormat is not thread-safe, so a new instance is built for each row rather
             // than shared. The pattern gives output such as "2020-01-31, 14:05:09".
-            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
-            dhp.setDateTime(inputFormat.format(debtHistoryRecord.getDateTime()));
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
+            dhp.setDateTime(dateTimeFormat.format(debtHistoryRecord.getDateTime()));
             dhps.add(dhp);
         }
         //add those invoices whose debt history were not added
@@ -554,8 +554,8 @@ public class DebtHistoryDAO {
                 DebtHistoryPresentation dhp = new DebtHistoryPresentation();
                 String invoiceNo = invoice.getInvoiceNo();
                 dhp.setInvoiceNo(invoiceNo);
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
-                dhp.setDateTime(inputFormat.format(invoice.getDateCreated()));
+                SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd, HH:mm:ss");
+                dhp.setDateTime(dateTimeFormat.format(invoice.getDateCreated()));
                 // The presence check matches on invoice number only, so a cash row carrying the
                 // same invoice number also stops the invoice from being added.
                 if (!dhps.stream().filter(dhpI -> dhpI.getInvoiceNo().equals(dhp.getInvoiceNo())).findFirst().isPresent()) {
