@@ -57,8 +57,7 @@ public class ClientAppDAO {
             pst.setString(2, applicationId);
             ResultSet rs = pst.executeQuery();
             if (rs.next()) {
-                ClientApp clientApp = getClientApp(rs);
-                return clientApp;
+                return getClientApp(rs);
             } else {
                 throw new IllegalArgumentException("The client app with business ID: " + businessId
                         + " and application ID: " + applicationId);

@@ -108,8 +108,7 @@ public class PinDAO {
 			
 			// Only the first matching row is used if the same pin value is stored more than once.
 			if(rs.next()) {
-				Pin validatedPin = getPin(rs);
-				return validatedPin;
+				return getPin(rs);
 			}
 			else {
 				// A missing pin is reported through an exception, never through a null return.

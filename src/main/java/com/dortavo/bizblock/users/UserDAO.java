@@ -180,8 +180,7 @@ public class UserDAO {
             //If the query returns a row, the code below will return the user
             //built from the row
             if (rs.next()) {
-                User user = getUser(rs);
-                return user;
+                return getUser(rs);
             }
             //If the query does not return any row, this block of code will be 
             //executed
@@ -234,8 +233,7 @@ public class UserDAO {
                     //Testing if the password matches
                     boolean matched = matcher.doMatch(password, salt);
                     if (matched) {
-                        User user = getUser(rs);
-                        return user;
+                        return getUser(rs);
                     } else {
                         return null;
                     }
