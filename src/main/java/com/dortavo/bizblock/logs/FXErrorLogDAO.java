@@ -94,9 +94,8 @@ public class FXErrorLogDAO {
 		Business business = BusinessDAO.getClientAppBusiness();
 		String randomString = RandomNumberGenerator.generateRandomAlphanumericCharacters(10, true);
 		String logId = business.getName()+"-"+randomString;
-		FXErrorLog fxel = null;
 		// Draw a new id until no stored log uses it
-		while((fxel = getFXErrorLogById(logId)) != null) {
+		while(getFXErrorLogById(logId) != null) {
 			randomString = RandomNumberGenerator.generateRandomAlphanumericCharacters(10, true);
 			logId = business.getName()+"-"+randomString;
 		}
