@@ -19,7 +19,7 @@ public class AddedStocksLogDAO {
      * This maps the current row only and does not move the cursor. Callers must call rs.next()
      * first. The sn column is not read, so returned logs carry no sn.
      */
-    private static AddedStocksLog getAddedStocksLogs(ResultSet rs) throws SQLException {
+    private static AddedStocksLog getAddedStocksLog(ResultSet rs) throws SQLException {
         AddedStocksLog asl = new AddedStocksLog();
 
         asl.setBusinessid(rs.getInt("businessId"));
@@ -37,7 +37,7 @@ public class AddedStocksLogDAO {
      * This looks up a single log by its sn column. If no row matches, it throws
      * IllegalArgumentException instead of returning null.
      */
-    public static AddedStocksLog getAddedStocksLogs(int sn) throws SQLException,
+    public static AddedStocksLog getAddedStocksLog(int sn) throws SQLException,
             IOException, IllegalArgumentException, ClassNotFoundException {
 
         DBConfiguration dbConfig = new DBConfiguration();
@@ -53,7 +53,7 @@ public class AddedStocksLogDAO {
 
             boolean next = rs.next();
             if (next) {
-                return getAddedStocksLogs(rs);
+                return getAddedStocksLog(rs);
             }
 
             throw new IllegalArgumentException("The added stocks log with sn: " + sn + " does not exist.");
@@ -90,7 +90,7 @@ public class AddedStocksLogDAO {
             // An empty list, not null, is returned when nothing matches.
             List<AddedStocksLog> addedStocksLogs = new ArrayList<>();
             while (rs.next()) {
-                AddedStocksLog asl = getAddedStocksLogs(rs);
+                AddedStocksLog asl = getAddedStocksLog(rs);
                 addedStocksLogs.add(asl);
             }
 
@@ -123,7 +123,7 @@ public class AddedStocksLogDAO {
 
             List<AddedStocksLog> addedStocksLogs = new ArrayList<>();
             while (rs.next()) {
-                AddedStocksLog asl = getAddedStocksLogs(rs);
+                AddedStocksLog asl = getAddedStocksLog(rs);
                 addedStocksLogs.add(asl);
             }
 
