@@ -242,11 +242,11 @@ public class ProductRecord {
      */
     public List<ProductUnit> getUnits() {
         ProductUnit unit;
-        List<ProductUnit> subUnits = new ArrayList<>();
+        List<ProductUnit> units = new ArrayList<>();
         for (unit = getUnitStructure(); unit != null; unit = unit.getSubUnit()) {
-            subUnits.add(unit);
+            units.add(unit);
         }
-        return subUnits;
+        return units;
     }
 
     @Override

@@ -116,18 +116,18 @@ public class ProductUnit extends QuantityUnit {
      * Throws if the product has no unit structure.
      */
     public ProductUnit getParentUnit(ProductRecord product) {
-        ProductUnit subUnitLocal = product.getUnitStructure();
-        if (this.equals(subUnitLocal)) {
+        ProductUnit unit = product.getUnitStructure();
+        if (this.equals(unit)) {
             return null;
         }
         ProductUnit innerUnit;
         do {
-            innerUnit = subUnitLocal.getSubUnit();
+            innerUnit = unit.getSubUnit();
             if (this.equals(innerUnit)) {
-                return subUnitLocal;
+                return unit;
             }
-            subUnitLocal = innerUnit;
-        } while (subUnitLocal != null);
+            unit = innerUnit;
+        } while (unit != null);
         return null;
     }
 
