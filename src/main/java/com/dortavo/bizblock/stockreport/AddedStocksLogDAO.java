@@ -51,8 +51,7 @@ public class AddedStocksLogDAO {
 
             ResultSet rs = pst.executeQuery();
 
-            boolean next = rs.next();
-            if (next) {
+            if (rs.next()) {
                 return getAddedStocksLog(rs);
             }
 

@@ -210,8 +210,7 @@ public class PhysicalStockReportDAO {
 				// non-numeric third part. The number can also overflow past Integer.MAX_VALUE.
 				int lastNo = Integer.parseInt(parts[2]);
 				int nextNo = lastNo + 1;
-				String nextInvoiceNo = clientApp.getApplicationId() + "-P-" + nextNo;
-				return nextInvoiceNo;
+				return clientApp.getApplicationId() + "-P-" + nextNo;
 			} else {
 				// An empty table starts the sequence at 1.
 				return clientApp.getApplicationId() + "-P-1";
