@@ -188,7 +188,7 @@ public class ServicesDAO {
         }
     }
 
-    public static List<ServiceOrder> getUnsyncrhonizedServiceCategories() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
+    public static List<ServiceOrder> getUnsynchronizedServiceOrders() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
             // Orders still flagged "no" are picked up for synchronization. A successful call to
