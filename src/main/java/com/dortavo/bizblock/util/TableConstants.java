@@ -43,7 +43,7 @@ public final class TableConstants {
     public static final BizBlockExceptions BIZBLOCK_EXCEPTIONS = new BizBlockExceptions();
     public static final FXErrorLogs FX_ERROR_LOGS = new FXErrorLogs();
     public static final ActivityLogs ACTIVITY_LOG = new ActivityLogs();
-    public static final DBUploadFiles D_B_UPLOAD_FILES = new DBUploadFiles();
+    public static final DBUploadFiles DB_UPLOAD_FILES = new DBUploadFiles();
     public static final PaymentMethods PAYMENT_METHODS = new PaymentMethods();
     public static final ExpenditureTypes EXPENDITURE_TYPES = new ExpenditureTypes();
 
