@@ -101,8 +101,7 @@ public final class DBConfiguration {
                 case "web":
                     return getWebDatabaseConnection();
                 case "desktop":
-                    Connection derbyEmbeddedConnection = getDesktopDatabaseConnection();
-                    return derbyEmbeddedConnection;
+                    return getDesktopDatabaseConnection();
                 default:
                     throw new UnsupportedOperationException();
             }

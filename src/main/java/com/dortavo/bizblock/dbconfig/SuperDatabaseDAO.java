@@ -71,8 +71,7 @@ public class SuperDatabaseDAO<T extends SuperDatabaseDAO> {
     
     public String getDatabaseLocation() {
         // Get the location of the database from the system properties.
-        String dbLocation = System.getProperty("app.system.database");
-        return dbLocation;
+        return System.getProperty("app.system.database");
     }
     
     public String getDatabaseUrl() {

@@ -101,8 +101,7 @@ public class ServicesDAO {
             pst.setInt(1, ticketId);
             ResultSet rs = pst.executeQuery();
             if (rs.next()) {
-                ServiceOrder serviceOrder = getServiceOrder(rs);
-                return serviceOrder;
+                return getServiceOrder(rs);
             }
             throw new IllegalArgumentException("The service order with ticket id: '" + ticketId + "' does not exist.");
         }

@@ -26,8 +26,7 @@ public class StringManipulator {
         }
         
         // You can join each of the words using space
-        String newWords = String.join(" ", wordsArray);
-        return newWords;
+        return String.join(" ", wordsArray);
     }
     
     public static String formatCurrencyValue(Number value){
