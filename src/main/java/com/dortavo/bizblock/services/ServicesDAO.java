@@ -101,8 +101,7 @@ public class ServicesDAO {
             pst.setInt(1, ticketId);
             ResultSet rs = pst.executeQuery();
             if (rs.next()) {
-                ServiceOrder serviceOrder = getServiceOrder(rs);
-                return serviceOrder;
+                return getServiceOrder(rs);
             }
             throw new IllegalArgumentException("The service order with ticket id: '" + ticketId + "' does not exist.");
         }
@@ -188,7 +187,7 @@ public class ServicesDAO {
         }
     }
 
-    public static List<ServiceOrder> getUnsyncrhonizedServiceCategories() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
+    public static List<ServiceOrder> getUnsynchronizedServiceOrders() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
             // Orders still flagged "no" are picked up for synchronization. A successful call to
