@@ -638,7 +638,7 @@ public class CashRecordsPaneController implements Initializable {
             cashRecordsList.add(row);
         }
 
-        ExportUtil.initPDFExprot(getStage(), cashRecordsList, "cash");
+        ExportUtil.initPDFExport(getStage(), cashRecordsList, "cash");
     }
     
     /**

@@ -234,7 +234,7 @@ public class InventoryPaneController implements Initializable
             inventoryProducts.add(row);
         }
         
-        ExportUtil.initPDFExprot(this.getStage(), inventoryProducts, "inventory");
+        ExportUtil.initPDFExport(this.getStage(), inventoryProducts, "inventory");
     }
     
     private Stage getStage()

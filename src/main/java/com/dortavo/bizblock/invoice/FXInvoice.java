@@ -79,7 +79,7 @@ public class FXInvoice extends Invoice {
      * Appends one item per stored sales record for this invoice number; existing items are kept,
      * so calling it twice duplicates lines. Does nothing when the invoice number is null.
      */
-    public void initIvoiceItems() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
+    public void initInvoiceItems() throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
         if (super.getInvoiceNo() != null) {
             try {
                     List<SalesRecord> salesRecords = SalesDAO.getSalesRecords(super.getBusinessId(), super.getInvoiceNo());
@@ -98,7 +98,7 @@ public class FXInvoice extends Invoice {
      * Same product-and-unit match as updateInvoiceItem, but uses the given product instead of
      * querying the inventory and changes nothing.
      */
-    public boolean containsInvioceItem(InvoiceItem invoiceItem, ProductRecord product) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
+    public boolean containsInvoiceItem(InvoiceItem invoiceItem, ProductRecord product) throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
         for (InvoiceItem i :  invoiceItems) {
             if (i.getProductId() == invoiceItem.getProductId()) {                
                 ProductUnit unit1 = product.getUnitByName(i.getUnit());

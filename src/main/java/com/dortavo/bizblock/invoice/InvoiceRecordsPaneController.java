@@ -1362,7 +1362,7 @@ public class InvoiceRecordsPaneController implements Initializable
         }
 
         // The export covers all loaded invoices of the day, not just the ones a search shows.
-        ExportUtil.initPDFExprot((Stage) invoiceTable.getScene().getWindow(), invoiceRecordsList, "invoice");
+        ExportUtil.initPDFExport((Stage) invoiceTable.getScene().getWindow(), invoiceRecordsList, "invoice");
     }
     
     public SalesRecordsPaneController getSalesRecordsPaneController()
@@ -1389,7 +1389,7 @@ public class InvoiceRecordsPaneController implements Initializable
                 // The invoice is loaded again so the view shows the stored items and amounts
                 // rather than the table row.
                 FXInvoice fxInvoice = convertToFXInvoice(InvoiceDAO.getInvoice(businessId, invoiceNo));
-                fxInvoice.initIvoiceItems();
+                fxInvoice.initInvoiceItems();
                 
                 HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(fxInvoice);
                 String content = htmlInvoice.getDynamicHTML();
@@ -1451,7 +1451,7 @@ public class InvoiceRecordsPaneController implements Initializable
                 throw new IllegalStateException("The selected invoice could not be loaded.");
             }
             FXInvoice fxInvoice = convertToFXInvoice(invoice);
-            fxInvoice.initIvoiceItems();
+            fxInvoice.initInvoiceItems();
             HTMLInvoice htmlInvoice = FXInvoice.convertToHTMLInvoice(fxInvoice);
             // The file is named after the invoice number, and a reprint of the same invoice
             // overwrites the earlier file.

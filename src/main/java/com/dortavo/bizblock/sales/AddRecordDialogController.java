@@ -281,7 +281,7 @@ public class AddRecordDialogController implements Initializable {
             // If the invoice already has this product in the same unit, the existing line is
             // merged rather than duplicated. The table row is then found by matching product id
             // and the resolved unit, and replaced with the result.
-            if (invoice.containsInvioceItem(invoiceItem, selectedProduct)) {
+            if (invoice.containsInvoiceItem(invoiceItem, selectedProduct)) {
                 InvoiceItem updatedItem = invoice.updateInvoiceItem(invoiceItem);
                 if (updatedItem != null) {
                     TableView<InvoiceItem> invTable = addNewSalesDialogController.getSalesItemTable();

@@ -146,7 +146,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
         voucherInvoice = invoice.isVoucher();
 
         invoiceNoTF.setText(fxDialogInvoice.getInvoiceNo());
-        fxDialogInvoice.initIvoiceItems();
+        fxDialogInvoice.initInvoiceItems();
         // Any change to the item list recomputes the summary fields.
         fxDialogInvoice.getInvoiceItems().addListener((ListChangeListener<Object>) c -> super.resetSummaryFields());
         taxTF.setText(String.valueOf(fxDialogInvoice.getTax()));

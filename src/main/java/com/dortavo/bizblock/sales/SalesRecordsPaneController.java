@@ -795,7 +795,7 @@ public class SalesRecordsPaneController implements Initializable {
 
         // The export covers all loaded records for the day, not just the ones shown by the current
         // search filter.
-        ExportUtil.initPDFExprot(getStage(), salesRecordsList, "sales");
+        ExportUtil.initPDFExport(getStage(), salesRecordsList, "sales");
     }
 
     /**

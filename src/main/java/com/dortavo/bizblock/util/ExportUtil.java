@@ -19,7 +19,7 @@ public class ExportUtil {
      * Asks for a save location and exports the rows as a landscape PDF whose first row is the
      * header. Cancelling passes null, so doExportToPdf returns false and nothing more is shown.
      */
-    public static void initPDFExprot( Stage stage, List<List> data, String type) {
+    public static void initPDFExport( Stage stage, List<List> data, String type) {
         Business business = BusinessDAO.getClientAppBusiness();
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle("Save as PDF");
