@@ -164,14 +164,14 @@ public class AddNewCashRecordDialogController implements Initializable {
                 throw new IllegalArgumentException("Please enter the amount of the transaction.");
             } else if (!NumberUtils.isNumber(strAmount)) {
                 throw new IllegalArgumentException("Please enter a real number.");
-            } else if (NumberUtils.isNegetive(strAmount)) {
+            } else if (NumberUtils.isNegative(strAmount)) {
                 throw new IllegalArgumentException("Please enter a non-negative number.");
             } else if (selectedType == null) {
                 throw new IllegalArgumentException("Please select the type of transaction.");
             } else if (paymentMethodCB.getSelectionModel().getSelectedItem() == null) {
                 throw new IllegalArgumentException("Please select the mode of payment.");
             }
-            // strAmount has passed isNumber and isNegetive, so it is parsed here as a non-negative
+            // strAmount has passed isNumber and isNegative, so it is parsed here as a non-negative
             // number.
             double amount = Double.parseDouble(strAmount);
             PaymentMethod paymentMethod = paymentMethodCB.getSelectionModel().getSelectedItem();

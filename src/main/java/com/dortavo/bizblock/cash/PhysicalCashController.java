@@ -94,7 +94,7 @@ public class PhysicalCashController implements Initializable {
             if (!NumberUtils.isNumber(strAmount)) {
                 throw new IllegalArgumentException("Please enter a real number.");
 
-            } else if (NumberUtils.isNegetive(strAmount)) {
+            } else if (NumberUtils.isNegative(strAmount)) {
                 throw new IllegalArgumentException("Please enter a non-negative number.");
             }
 

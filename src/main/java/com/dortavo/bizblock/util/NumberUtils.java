@@ -25,7 +25,7 @@ public final class NumberUtils {
     /**
      * True for a number below zero; "-0" and text that is not a number give false.
      */
-    public static boolean isNegetive(String text) {
+    public static boolean isNegative(String text) {
         return isNumber(text) && Double.parseDouble(text.trim()) < 0;
     }
 }
