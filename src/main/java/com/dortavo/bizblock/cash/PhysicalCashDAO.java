@@ -176,7 +176,7 @@ public class PhysicalCashDAO {
      * True when at least one record falls in the range; this costs a full fetch and mapping of the
      * first row.
      */
-    public static boolean physcalCashRecordExists(int businessId,
+    public static boolean physicalCashRecordExists(int businessId,
             DateTimeUtil.TimeRange timeRange) throws SQLException, IOException,
             IllegalArgumentException, ClassNotFoundException {
         PhysicalCashRecord pcr = PhysicalCashDAO.getPhysicalCashRecord(businessId,
