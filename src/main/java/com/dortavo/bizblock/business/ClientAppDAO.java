@@ -114,7 +114,7 @@ public class ClientAppDAO {
             throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
         DBConfiguration dbConfig = new DBConfiguration();
         try (Connection conn = dbConfig.getDatabaseConnection()) {
-            Timestamp dateVerified = DateTimeUtil.getTodayTimeZone();
+            Timestamp dateVerified = DateTimeUtil.getCurrentTimestamp();
             String sql = "UPDATE " + TableConstants.CLIENT_APPS + " SET "
                     + "dateVerified" + " = ? WHERE "
                     + "businessId" + " = ? AND "
@@ -218,7 +218,7 @@ public class ClientAppDAO {
                     + "businessId" + " = ? AND "
                     + "applicationId" + " = ? ";
             PreparedStatement pst = conn.prepareStatement(sql);
-            Timestamp dateDownloaded = DateTimeUtil.getTodayTimeZone();
+            Timestamp dateDownloaded = DateTimeUtil.getCurrentTimestamp();
             pst.setTimestamp(1, dateDownloaded);
             pst.setInt(2, clientApp.getBusinessId());
             pst.setString(3, clientApp.getApplicationId());

@@ -568,7 +568,7 @@ public class CashRecordsPaneController implements Initializable {
         }
 
         try {
-            Date now = DateTimeUtil.getTodayTimeZone();
+            Date now = DateTimeUtil.getCurrentTimestamp();
             // A false result is turned into an exception so that it reaches the same error alert
             // and log as a thrown failure.
             if (!CashDAO.voidCashRecord(cashRecord.getBusinessId(), cashRecord.getSerialNumber(), reason, now)) {

@@ -88,7 +88,7 @@ public class ExpiringProductRecord
     {
         if (this.expiryDate != null)
         {
-            Date today = DateTimeUtil.getTodayTimeZone();
+            Date today = DateTimeUtil.getCurrentTimestamp();
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(this.expiryDate);

@@ -1047,7 +1047,7 @@ public class InvoiceRecordsPaneController implements Initializable
         {
             int businessId = invoice.getBusinessId();
             List<SalesRecord> salesRecords = SalesDAO.getSalesRecords(businessId, invoiceNumber);
-            java.util.Date now = DateTimeUtil.getTodayTimeZone();
+            java.util.Date now = DateTimeUtil.getCurrentTimestamp();
             // The item details are captured before any sale is marked voided, so the history shows
             // the invoice as it was.
             String beforeDetails = buildHistoryDetails(invoice, salesRecords);

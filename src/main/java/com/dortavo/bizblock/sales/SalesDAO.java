@@ -180,7 +180,7 @@ public class SalesDAO {
             //create SimpleDateFormat to format the years to get sales years
             Format formatter = new SimpleDateFormat("yyyy");
 
-            Date currentDate = DateTimeUtil.getTodayTimeZone();
+            Date currentDate = DateTimeUtil.getCurrentTimestamp();
             int currentYear = Integer.parseInt(formatter.format(currentDate));
             // With no qualifying sales the set still holds the current year, so callers never
             // receive an empty set.

@@ -533,7 +533,7 @@ public class StockReportDAO {
             IOException, IllegalArgumentException, ClassNotFoundException, ParseException {
         // The report date is today's date in the application's time zone, with the time dropped.
         // This keeps it comparable with the DATE column.
-        Date reportDate = Date.valueOf(DateTimeUtil.getTodayTimeZone().toLocalDateTime().toLocalDate());
+        Date reportDate = Date.valueOf(DateTimeUtil.getCurrentTimestamp().toLocalDateTime().toLocalDate());
         Calendar cal1 = Calendar.getInstance();
         cal1.setTime(reportDate);
         
@@ -582,7 +582,7 @@ public class StockReportDAO {
         // generation.
         srr.setClosingStock(unitStructure);
         srr.setReportDate(reportDate);
-        srr.setLastUpdated(DateTimeUtil.getTodayTimeZone());
+        srr.setLastUpdated(DateTimeUtil.getCurrentTimestamp());
         
         return srr;
     }

@@ -79,7 +79,7 @@ public final class DateTimeUtil {
     /**
      * The current moment.
      */
-    public static Timestamp getTodayTimeZone() {
+    public static Timestamp getCurrentTimestamp() {
         return new Timestamp(System.currentTimeMillis());
     }
 
