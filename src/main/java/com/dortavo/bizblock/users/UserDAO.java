@@ -156,7 +156,7 @@ public class UserDAO {
      * @return The user that logged in successfully.
      * @throws java.sql.SQLException
      */
-    public static User loginUser2(String userName, String encryptedPassword)
+    public static User loginUserWithEncryptedPassword(String userName, String encryptedPassword)
             throws SQLException, IOException, IllegalArgumentException, ClassNotFoundException {
 
         DBConfiguration dbConfig = new DBConfiguration();
