@@ -285,7 +285,7 @@ public class CashRecordsPaneController implements Initializable {
             
         } catch (Exception xcp)  {
             Toolkit.getDefaultToolkit().beep();
-            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), new ButtonType[]{ButtonType.OK});
+            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
             alert.showAndWait();
             xcp.printStackTrace(System.err);
             
@@ -318,7 +318,7 @@ public class CashRecordsPaneController implements Initializable {
         } catch (IOException xcp) {
             Toolkit.getDefaultToolkit().beep();
 
-            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), new ButtonType[]{ButtonType.OK});
+            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
             alert.showAndWait();
             xcp.printStackTrace(System.err);
             
@@ -561,7 +561,7 @@ public class CashRecordsPaneController implements Initializable {
 
         Alert confirm = new Alert(Alert.AlertType.WARNING,
                 "Void this cash record? It will remain in history and be excluded from cash totals.",
-                new ButtonType[]{ButtonType.OK, ButtonType.CANCEL});
+                ButtonType.OK, ButtonType.CANCEL);
         confirm.setTitle("Confirm cash void");
         if (!confirm.showAndWait().filter(ButtonType.OK::equals).isPresent()) {
             return;
@@ -679,7 +679,7 @@ public class CashRecordsPaneController implements Initializable {
         } catch (Exception xcp) {
             Toolkit.getDefaultToolkit().beep();
 
-            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), new ButtonType[]{ButtonType.OK});
+            Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
             alert.showAndWait();
             xcp.printStackTrace(System.err);
             
@@ -714,7 +714,7 @@ public class CashRecordsPaneController implements Initializable {
             } catch (Exception xcp) {
                 Toolkit.getDefaultToolkit().beep();
 
-                Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), new ButtonType[]{ButtonType.OK});
+                Alert alert = new Alert(Alert.AlertType.ERROR, xcp.getMessage(), ButtonType.OK);
                 alert.showAndWait();
                 xcp.printStackTrace(System.err);
 

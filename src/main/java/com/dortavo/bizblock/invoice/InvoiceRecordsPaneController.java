@@ -1212,8 +1212,7 @@ public class InvoiceRecordsPaneController implements Initializable
         invoiceTable.setDisable(true);
 
         Alert waiting = new Alert(Alert.AlertType.INFORMATION,
-                "Your request was sent. Voiding will continue after a Business Owner or Prime Admin approves it.",
-                new ButtonType[0]);
+                "Your request was sent. Voiding will continue after a Business Owner or Prime Admin approves it.");
         waiting.setTitle("Approval requested");
         waiting.setHeaderText("Waiting for invoice approval");
         waiting.show();
@@ -1276,8 +1275,7 @@ public class InvoiceRecordsPaneController implements Initializable
         deleteBtn.setDisable(true);
 
         invoiceApprovalWaitingAlert = new Alert(Alert.AlertType.INFORMATION,
-                "Your request was sent. The invoice deletion will continue automatically after a Business Owner or Prime Admin approves it.",
-                new ButtonType[0]);
+                "Your request was sent. The invoice deletion will continue automatically after a Business Owner or Prime Admin approves it.");
         invoiceApprovalWaitingAlert.setTitle("Approval requested");
         invoiceApprovalWaitingAlert.setHeaderText("Waiting for invoice approval");
         invoiceApprovalWaitingAlert.show();

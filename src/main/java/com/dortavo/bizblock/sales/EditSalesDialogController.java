@@ -498,7 +498,7 @@ public class EditSalesDialogController extends AddNewSalesDialogController imple
         // Keep the user informed while the request waits for a decision.
         approvalWaitingAlert = new Alert(Alert.AlertType.INFORMATION,
                 "Your request was sent. This invoice will continue automatically after a "
-                + "Business Owner or Prime Admin approves it.", new ButtonType[0]);
+                + "Business Owner or Prime Admin approves it.");
         approvalWaitingAlert.setTitle("Approval requested");
         approvalWaitingAlert.setHeaderText("Waiting for invoice approval");
         approvalWaitingAlert.show();

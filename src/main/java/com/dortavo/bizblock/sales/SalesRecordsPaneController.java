@@ -608,8 +608,7 @@ public class SalesRecordsPaneController implements Initializable {
         invoiceApprovalWaitingAlert = new Alert(
                 Alert.AlertType.INFORMATION,
                 "Your request was sent. The invoice deletion will continue automatically after a "
-                + "Business Owner or Prime Admin approves it.",
-                new ButtonType[0]);
+                + "Business Owner or Prime Admin approves it.");
         invoiceApprovalWaitingAlert.setTitle("Approval requested");
         invoiceApprovalWaitingAlert.setHeaderText("Waiting for invoice approval");
         invoiceApprovalWaitingAlert.show();
