@@ -572,7 +572,6 @@ public class InvoiceRecordsPaneController implements Initializable
             }
         });
         synchronizedColumn.setCellValueFactory(new PropertyValueFactory<>("synkronized"));
-        synchronizedColumn.setCellValueFactory(new PropertyValueFactory<>("synkronized"));
                 
         //Set alignment for columns
         serialNumberColumn.setStyle("-fx-alignment: CENTER-RIGHT;"); 
