@@ -623,7 +623,7 @@ public class CashRecordsPaneController implements Initializable {
             } else {
                 newAmount = AppUtil.formatCurrencyValue(amount);
             }
-            row.add(String.valueOf(newAmount));
+            row.add(newAmount);
 
             String expensesType = cashRecord.getExpensesType() != null ? cashRecord.getExpensesType() : "Null";
             row.add(expensesType);
