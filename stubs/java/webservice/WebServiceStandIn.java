@@ -444,6 +444,9 @@ public final class WebServiceStandIn {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] content) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // Each call on a connection of its own: a kept-alive one the client reuses after the server
+        // closed it makes a PUT fail with "Unexpected end of file from server".
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, content.length == 0 ? -1 : content.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);
